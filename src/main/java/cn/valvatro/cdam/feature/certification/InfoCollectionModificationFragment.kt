@@ -1,0 +1,75 @@
+package cn.valvatro.cdam.feature.certification
+
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.os.Bundle
+import android.view.View
+import cn.valvatro.cdam.R
+import cn.valvatro.cdam.data.ApiRepository
+import cn.valvatro.cdam.data.remote.response.ApiResponse
+import cn.valvatro.cdam.helper.DialogLifecycleTransformer
+import cn.valvatro.cdam.helper.FragmentID
+import cn.valvatro.cdam.helper.dialog.DialogHelper
+import cn.valvatro.cdam.helper.web.BaseWebFragment
+import cn.valvatro.cdam.util.ToastHelper
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.orhanobut.logger.Logger
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+
+/**
+ * 资料采集(修改)
+ */
+class InfoCollectionModificationFragment : BaseWebFragment() {
+
+    private val disposables = CompositeDisposable()
+
+    override fun getFragmentID() = FragmentID.COMMON_DISPLAY
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // This uses the same bridge name as InfoCollectionFragment, but the page calls a different
+        // method, ziguanInfoCollectionModify.
+        view.findViewById<WebView>(R.id.wv_web)
+            .addJavascriptInterface(WebJSInterface { data -> attemptSubmit(data) }, "AndroidJSPlugin")
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
+    private fun attemptSubmit(data: String) {
+        Logger.d("js data->$data")
+        // TypeToken keeps the Map<String, String> type that erasure would drop. Non-object or
+        // nested JSON throws here, before the request is sent.
+        val map = Gson().fromJson<Map<String, String>>(data, object : TypeToken<Map<String, String>>() {}.type)
+        val dialog = DialogHelper.loading(context!!)
+        ApiRepository.submitInfoCollection(map)
+            .compose(DialogLifecycleTransformer.forDialog(dialog))
+            .subscribe(Consumer<ApiResponse<String>> {
+                // The toast shows before moving on, so the user sees the edit was saved.
+                ToastHelper.showResource(R.string.success_modification)
+                notifyActivityNext()
+            }, Consumer<Throwable> { t ->
+                ToastHelper.show(t.message.toString())
+            })
+    }
+
+    // Webview JS callback interface
+    inner class WebJSInterface(private val callback: (String) -> Unit) {
+
+        /**
+         * Without this annotation the method is not visible to page script.
+         */
+        @JavascriptInterface
+        fun ziguanInfoCollectionModify(data: String) {
+            callback.invoke(data)
+        }
+    }
+
+    companion object {
+        val TAG = javaClass.simpleName!!
+    }
+}

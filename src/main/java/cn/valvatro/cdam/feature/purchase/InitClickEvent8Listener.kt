@@ -1,0 +1,22 @@
+package cn.valvatro.cdam.feature.purchase
+
+import android.view.View
+
+/**
+ * Holds five actions, but a click only ever runs the fifth.
+ */
+internal class InitClickEvent8Listener(
+        private val first: () -> Unit,
+        private val second: () -> Unit,
+        private val third: () -> Unit,
+        private val fourth: () -> Unit,
+        private val fifth: () -> Unit
+) : View.OnClickListener {
+
+    /**
+     * Only the fifth action runs; the view argument is ignored.
+     */
+    override fun onClick(view: View?) {
+        fifth()
+    }
+}

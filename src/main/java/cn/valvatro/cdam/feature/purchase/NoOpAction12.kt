@@ -1,0 +1,9 @@
+package cn.valvatro.cdam.feature.purchase
+
+/**
+ * Stateless singleton action; invoking it has no effect and returns immediately.
+ */
+object NoOpAction12 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package cn.valvatro.cdam.feature.purchase
+
+/**
+ * Hands the input string to onSubmit unchanged, without parsing or checking it.
+ */
+class SubmitInputAction26(private val onSubmit: (String) -> Unit) : (String) -> Unit {
+    override fun invoke(inputStr: String) {
+        return onSubmit.invoke(inputStr)
+    }
+}

@@ -1,0 +1,5 @@
+package cn.valvatro.cdam.util
+
+fun Char.isPlaceHolder(): Boolean {
+    return this == '#'
+}
