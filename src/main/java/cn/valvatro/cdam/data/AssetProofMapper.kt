@@ -9,9 +9,10 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 
 /**
- * files is used only in the updated model, which is sent only for action 301.
+ * files, the ids of removed certs, is used only in the updated model, which is sent only for
+ * action 301.
  */
-internal class AssetProofMapper(private val files: List<ApiResponse<AliOSSFileWrapModel>>,
+internal class AssetProofMapper(private val files: List<Long>,
                        private val action: Int,
                        private val id: Long) : Function<List<ApiResponse<AliOSSFileWrapModel>>, Single<ApiResponse<String>>> {
     override fun apply(resList: List<ApiResponse<AliOSSFileWrapModel>>): Single<ApiResponse<String>> {

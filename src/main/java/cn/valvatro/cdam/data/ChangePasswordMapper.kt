@@ -23,10 +23,10 @@ internal class ChangePasswordMapper(private val oldPassword: String, private val
         if (salt.isNullOrEmpty()) {
             throw IllegalArgumentException("err: salt is empty!!")
         }
-        val enOldPwd = PasswordHasher.instance.hashWhenSet(oldPassword, salt!!)
+        val enOldPwd = PasswordHasher.hashWhenSet(oldPassword, salt!!)
                 ?: throw IllegalArgumentException("err: en password is empty!!")
 
-        val enNewPwd = PasswordHasher.instance.hashWhenLogin(newPassword, salt)
+        val enNewPwd = PasswordHasher.hashWhenLogin(newPassword, salt)
                 ?: throw IllegalArgumentException("err: en password is empty!!")
         /**
          * change password

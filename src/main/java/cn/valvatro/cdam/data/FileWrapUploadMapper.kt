@@ -17,6 +17,6 @@ internal class FileWrapUploadMapper(private val context: Context) : Function<Ali
     }
 
     fun uploadFileWrap(fileWrap: AliOSSFileWrapModel): Flowable<ApiResponse<AliOSSFileWrapModel>> {
-        return AliOSSService.instance.uploadFile(context, fileWrap)
+        return AliOSSService.uploadFile(context, fileWrap)
     }
 }

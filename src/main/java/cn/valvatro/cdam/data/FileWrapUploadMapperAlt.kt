@@ -17,6 +17,6 @@ internal class FileWrapUploadMapperAlt(private val context: Context) : Function<
     }
 
     fun uploadFileWrap(fileWrap: AliOSSFileWrapModel): Flowable<ApiResponse<AliOSSFileWrapModel>> {
-        return AliOSSService.instance.uploadFile(context, fileWrap)
+        return AliOSSService.uploadFile(context, fileWrap)
     }
 }

@@ -26,7 +26,7 @@ internal class LoginMapper(private val password: String,
             throw IllegalArgumentException("err: salt is empty!!")
         }
         // A null hash also stops the login, so no empty password field is sent.
-        val enPwd = PasswordHasher.instance.hashWhenLogin(password, salt!!)
+        val enPwd = PasswordHasher.hashWhenLogin(password, salt!!)
                 ?: throw IllegalArgumentException("err: en password is empty!!")
 
         val params = hashMapOf(

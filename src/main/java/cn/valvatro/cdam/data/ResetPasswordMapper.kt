@@ -25,7 +25,7 @@ internal class ResetPasswordMapper(private val newPassword: String,
         if (salt.isNullOrEmpty()) {
             throw IllegalArgumentException("err: salt is empty!!")
         }
-        val enPwd = PasswordHasher.instance.hashWhenLogin(newPassword, salt!!)
+        val enPwd = PasswordHasher.hashWhenLogin(newPassword, salt!!)
                 ?: throw IllegalArgumentException("err: en password is empty!!")
         val params = hashMapOf(
                 "mobile" to mobile,

@@ -50,7 +50,7 @@ class FundHelper(private val activity: Activity) {
          * Yields null when formatting yields null. Otherwise the day is wrapped in parentheses as
          * "(MM-dd)".
          */
-        fun parsePublishDay(time: Long?): String? = TimeUtils.formatMillis(time, "MM-dd")?.let { "($it)" }
+        fun parsePublishDay(time: Long?): String? = TimeUtils.parseFormatted(time, "MM-dd")?.let { "($it)" }
 
         fun parseTimeUnit(unit: String): String {
             // "N" maps to an empty suffix. Any other unlisted unit throws.
@@ -123,10 +123,10 @@ class FundHelper(private val activity: Activity) {
             } else {
                 val promptString = activity.getString(R.string.cert_risk_tolerance_prompt_content_with_risk_level, fundMatch.fundLevel)
                 DialogHelper.promptRiskTolerance(
-                        activity = activity,
-                        promptString = promptString,
-                        confirmCallback = { RouteHelper.toFundDetailPage(fundMatch.fundId, model.voucherNo) },
-                        certCallback = { CertRiskHelper.onCancel() }
+                        context = activity,
+                        content = promptString,
+                        onContinueBrowsing = { RouteHelper.toFundDetailPage(fundMatch.fundId, model.voucherNo) },
+                        onReRiskAssess = { CertRiskHelper.startRiskAssessment() }
                 ).show()
             }
         } else {

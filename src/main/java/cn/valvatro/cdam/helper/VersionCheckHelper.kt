@@ -22,7 +22,7 @@ class VersionCheckHelper(val activity: Activity) {
 
     fun checkVersionAndHandleUpdate(handleCurrentVersion: () -> Unit = {}, onCheckTerminate: () -> Unit = {}): Disposable {
         return NetApi.checkVersion("5000002", "android")
-                .b { onCheckTerminate() }
+                .doOnTerminate { onCheckTerminate() }
                 .subscribe({
                     if (it.data == null) {
                         handleCurrentVersion()

@@ -52,7 +52,7 @@ class ClearableEditText @JvmOverloads constructor(context: Context, attrs: Attri
         icon.setBounds(5, 1, 20, 20)
         input.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
 
-        EditTextHelper.bindClearButton(input, clearImage)
+        EditTextHelper.bindClearable(input, clearImage)
     }
 
     override fun onSaveInstanceState(): Parcelable? {

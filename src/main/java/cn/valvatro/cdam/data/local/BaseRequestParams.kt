@@ -44,12 +44,12 @@ object BaseRequestParams {
      */
     fun save() {
         val json = JSONObject(buildParams())
-        SPUtils.get(prefsName).putString(paramsKey, json.toString())
+        SPUtils.getInstance(prefsName).put(paramsKey, json.toString())
     }
 
     fun load(): Map<String, String> {
         val params = HashMap<String, String>()
-        val paramsJsonString = SPUtils.get(prefsName).getString(paramsKey)
+        val paramsJsonString = SPUtils.getInstance(prefsName).getString(paramsKey)
         val paramsJsonObject = JSONObject(paramsJsonString)
         val keys = paramsJsonObject.keys()
         while (keys.hasNext()) {

@@ -8,7 +8,7 @@ object UserStore {
 
     private const val prefsName = "sp_users"
 
-    private fun getPrefs() : SPUtils = SPUtils.get(prefsName)
+    private fun getPrefs() : SPUtils = SPUtils.getInstance(prefsName)
 
     fun getAll() : Map<String, User> {
         val result = HashMap<String, User>()
@@ -31,7 +31,7 @@ object UserStore {
     fun saveUser(key: String, user: User) {
         val json = Gson().toJson(user)
         Logger.d("update user->$json")
-        getPrefs().putString(key, json)
+        getPrefs().put(key, json)
     }
 
     fun getUser(key: String): User? {

@@ -47,7 +47,7 @@ class LoginActivity : BaseActivity(), FragmentCallback {
     }
 
     override fun onBackPressed() {
-        val currentFragment = FragmentNavigator.getCurrentFragment(supportFragmentManager)
+        val currentFragment = FragmentNavigator.currentFragment(supportFragmentManager)
         if (currentFragment is BaseFragment) {
             // Back on the pattern lock screen does not pop it. It is routed to notifyActivityNext
             // instead.

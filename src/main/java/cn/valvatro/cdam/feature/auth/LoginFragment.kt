@@ -20,7 +20,7 @@ import cn.valvatro.cdam.helper.DialogLifecycleTransformer
 import cn.valvatro.cdam.helper.EditTextHelper
 import cn.valvatro.cdam.helper.FragmentID
 import cn.valvatro.cdam.helper.dialog.DialogHelper
-import cn.valvatro.cdam.util.TextUtil
+import android.text.TextUtils
 import cn.valvatro.cdam.util.ToastHelper
 import com.orhanobut.logger.Logger
 import io.reactivex.disposables.CompositeDisposable
@@ -50,8 +50,8 @@ class LoginFragment : BaseFragment() {
         Logger.d("fragment life circle---->onViewCreated")
 
         // 初始化界面
-        etMobile = cet_auth_mobile.getInput()
-        etPassword = cet_auth_password.getInput()
+        etMobile = cet_auth_mobile.input
+        etPassword = cet_auth_password.input
 
         // 绑定输入验证
         EditTextHelper.bindMobileInput(etMobile)
@@ -61,7 +61,7 @@ class LoginFragment : BaseFragment() {
         initMobileEditText(etMobile)
 
         // 手机输入框设置焦点
-        if (!TextUtil.isEmpty(etMobile.text ?: "")) {
+        if (!TextUtils.isEmpty(etMobile.text ?: "")) {
             EditTextHelper.requestFocus(etMobile)
         } else {
             etPassword.requestFocus()
@@ -77,7 +77,7 @@ class LoginFragment : BaseFragment() {
                 enableLoginMessage(true)
             }
         }
-        EditTextHelper.bindEnableState(btn_login, etMobile, etPassword)
+        EditTextHelper.enableSubmitWhenFilled(btn_login, etMobile, etPassword)
 
         // 立即注册
         tv_register.setOnClickListener {
@@ -252,7 +252,7 @@ class LoginFragment : BaseFragment() {
                 // not, is just a toast.
                 ApiCode.MUST_SET_PASSWORD.code -> {
                     //密码未设置的提示框
-                    DialogHelper.prompt(activity!!, msg = e.message.toString(), onClickPositive = {
+                    DialogHelper.prompt(activity!!, content = e.message.toString(), onConfirm = {
                         toRecoverPassword()
                     }).show()
                 }

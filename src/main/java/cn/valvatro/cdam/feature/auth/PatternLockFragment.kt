@@ -133,9 +133,9 @@ class PatternLockFragment : BaseFragment() {
                     DialogHelper.chooseWithNoTitle(
                         activity!!,
                         activity!!.getString(R.string.auth_pattern_clear_and_login),
-                        null,
+                        activity!!.getString(R.string.common_cancel),
                         activity!!.getString(R.string.auth_pattern_login_again),
-                        null,
+                        { it.dismiss() },
                         {
                             // 1) 登录页
                             RouteHelper.toLogin()

@@ -50,7 +50,7 @@ class InfoCollectionModificationFragment : BaseWebFragment() {
             .compose(DialogLifecycleTransformer.forDialog(dialog))
             .subscribe(Consumer<ApiResponse<String>> {
                 // The toast shows before moving on, so the user sees the edit was saved.
-                ToastHelper.showResource(R.string.success_modification)
+                ToastHelper.show(R.string.success_modification)
                 notifyActivityNext()
             }, Consumer<Throwable> { t ->
                 ToastHelper.show(t.message.toString())

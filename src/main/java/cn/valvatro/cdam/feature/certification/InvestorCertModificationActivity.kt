@@ -83,7 +83,7 @@ class InvestorCertModificationActivity : BaseActivity(), FragmentCallback {
                         navigateReplace(fragment, getString(R.string.cert_investor_info_collection))
                     } ?: let {
                         // 获取信息失败
-                        ToastHelper.showResId(R.string.error_get_data_failed)
+                        ToastHelper.show(R.string.error_get_data_failed)
                     }
                 }, {
                     ToastHelper.show(it.message.toString())
@@ -102,7 +102,7 @@ class InvestorCertModificationActivity : BaseActivity(), FragmentCallback {
                         val fragment = WebFragmentFactory.withUrl(TaxStatementFragment(), "target_type_url", uri)
                         // The uid goes into the arguments after the URL is set; if the fragment
                         // has no arguments, it is not passed.
-                        fragment.arguments?.putString(TaxStatementFragment.KEY_UID, it.uId.toString())
+                        fragment.arguments?.putString(TaxStatementFragment.TAX_UID, it.uId.toString())
                         navigateReplace(fragment, getString(R.string.cert_tax_statement))
                     } ?: let {
                         // 获取纳税信息失败

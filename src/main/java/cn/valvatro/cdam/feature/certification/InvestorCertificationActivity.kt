@@ -93,6 +93,8 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
             FragmentID.CERT_TAX_STATEMENT -> toTaxStatement()
 
             FragmentID.CERT_INVESTOR_INFO_COLLECTION -> finish()
+
+            else -> {}
         }
     }
 
@@ -137,7 +139,7 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
                     } else {
                         val info = it.data!!
                         val fragment = WebFragmentFactory.withArguments(TaxStatementFragment(), "target_type_url", H5UrlBuilder.getTaxStatement(info.taxResidentIdentity, info.uId))
-                        fragment.arguments?.putString(TaxStatementFragment.uidKey(), info.uId.toString())
+                        fragment.arguments?.putString(TaxStatementFragment.TAX_UID, info.uId.toString())
                         navigateReplace(fragment, getString(R.string.cert_tax_statement))
                     }
                 }, {
@@ -164,7 +166,7 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
     }
 
     override fun onBackPressed() {
-        val fragment = FragmentNavigator.getTopFragment(supportFragmentManager)
+        val fragment = FragmentNavigator.currentFragment(supportFragmentManager)
         // Back first walks back through the web page history, and only then leaves the fragment.
         if (fragment is BaseWebFragment && fragment.wvWeb.canGoBack()) {
             fragment.wvWeb.goBack()

@@ -49,7 +49,7 @@ class RiskAssessmentWrapFragment : BaseWebFragment() {
         // The transformer ties the loading dialog to the request. Only a successful response moves
         // on to the next step. Any error is shown as a toast with its message.
         ApiRepository.submitRiskEvaluation(map)
-                .compose(DialogLifecycleTransformer.dialogTransformer(dialog))
+                .compose(DialogLifecycleTransformer.bindDialog(dialog))
                 .subscribe({ response ->
 
                     notifyActivityNext()

@@ -35,7 +35,7 @@ class TaxStatementFragment : BaseWebFragment() {
     }
 
     override fun onDestroyView() {
-        disposables.a()
+        disposables.clear()
         super.onDestroyView()
     }
 
@@ -64,8 +64,8 @@ class TaxStatementFragment : BaseWebFragment() {
         Gson().fromJson(data, TaxStatementModel::class.java).let {
             // context!! throws if the fragment is no longer attached when the page calls in.
             ApiRepository.submitTaxStatement(it)
-                    .a(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
-                    .a(Consumer<ApiResponse<String>> { notifyActivityNext() }, SubmitErrorConsumer)
+                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
+                    .subscribe(Consumer<ApiResponse<String>> { notifyActivityNext() }, SubmitErrorConsumer)
         }
     }
 
@@ -73,8 +73,8 @@ class TaxStatementFragment : BaseWebFragment() {
         Logger.d("js data->$data")
         Gson().fromJson(data, CertTaxModel::class.java).let {
             ApiRepository.updateCertTax(it)
-                    .a(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
-                    .a(UpdateSuccessConsumer, UpdateErrorConsumer)
+                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
+                    .subscribe(UpdateSuccessConsumer, UpdateErrorConsumer)
         }
     }
 

@@ -20,7 +20,7 @@ class RiskMatchConfirmFragment : BaseWebFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The page must call AndroidJSPlugin.ziguanNoticeLetterConfirm() using exactly these
         // names.
-        requireView().findViewById<WebView>(R.id.wv_web)
+        view.findViewById<WebView>(R.id.wv_web)
             .addJavascriptInterface(WebJSInterface {
                 notifyActivityNext()
             }, "AndroidJSPlugin");

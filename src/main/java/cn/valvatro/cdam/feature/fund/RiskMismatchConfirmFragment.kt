@@ -23,7 +23,7 @@ class RiskMismatchConfirmFragment : BaseWebFragment() {
         // The page calls AndroidJSPlugin.ziguanWarningLetterCancel() or
         // ziguanWarningLetterConfirm(). The strings passed on equal ACTION_CANCEL and
         // ACTION_PURCHASE.
-        requireView().findViewById<WebView>(R.id.wv_web)
+        view.findViewById<WebView>(R.id.wv_web)
             .addJavascriptInterface(WebJSInterface({
                 notifyActivityNext("action_cancel")
             }, {

@@ -1,5 +1,6 @@
 package cn.valvatro.cdam.feature.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.ContextCompat
@@ -8,6 +9,7 @@ import android.view.MenuItem
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.base.BaseActivity
 import cn.valvatro.cdam.data.local.LocalSettings
+import cn.valvatro.cdam.feature.mine.message.MessageCenterActivity
 import cn.valvatro.cdam.helper.VersionCheckHelper
 import cn.valvatro.cdam.helper.dialog.DialogHelper
 import cn.valvatro.cdam.helper.dialog.UserProtocolDialog
@@ -28,7 +30,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         initToolbar(false)
-        ToastHelper.setStatusBarColor(ContextCompat.getColor(this, R.color.black))
+        window.statusBarColor = ContextCompat.getColor(this, R.color.black)
 
         bnv_navigation.inflateMenu(helper.navigationMenuResId)
         bnv_navigation.enableAnimation(false)
@@ -93,6 +95,13 @@ class MainActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.notification, menu)
+        return true
+    }
+
+    // The notification item opens the message centre.
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId != R.id.action_notification) return super.onOptionsItemSelected(item)
+        startActivity(Intent(this, MessageCenterActivity::class.java))
         return true
     }
 

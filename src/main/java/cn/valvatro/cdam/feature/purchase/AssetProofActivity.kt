@@ -68,7 +68,7 @@ class AssetProofActivity : BaseActivity() {
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,7 +134,7 @@ class AssetProofActivity : BaseActivity() {
 
             // init images
             disposables.add(
-                TransactionProcessHelper.fetchStsModel(this) { stsModel ->
+                TransactionProcessHelper.fetchAliOSSSTS(this) { stsModel ->
                     getData()?.let { data ->
                         initCertsImage(stsModel, data.certs)
                         initIDCardImage(stsModel, data.idcard)
@@ -199,7 +199,7 @@ class AssetProofActivity : BaseActivity() {
 
     private fun onAssetImageUpdate(list: List<ImageModel>) {
         // New pictures are appended after the existing ones, and the whole list is redrawn.
-        adapter.getItems().addAll(list)
+        adapter.items.addAll(list)
         adapter.notifyDataSetChanged()
 
         // The submit button must be re-checked whenever the asset list changes.
@@ -279,11 +279,11 @@ class AssetProofActivity : BaseActivity() {
 
     private fun uploadImages() {
         val certBytes: MutableList<ByteArray> = mutableListOf()
-        for (asset in adapter.getItems()) {
+        for (asset in adapter.items) {
             // only new image should be uploaded,
             // old image is already in Alibaba Cloud OSS, there is no need to resend
             if (asset.id < 0) {
-                val bytes = FileUtils.readBytes(this, asset.uri)
+                val bytes = FileUtils.readFileBytes(this, asset.uri)
                 if (bytes != null) {
                     Logger.d("image size -> ${bytes.size / 1024}")
                     certBytes.add(bytes)
@@ -391,16 +391,16 @@ class AssetProofActivity : BaseActivity() {
             300 -> {
                 // A first submission needs at least one asset picture and both ID card sides
                 // shown.
-                btn_submit.isEnabled = adapter.getItems().isNotEmpty() && idCardPositiveStatus == 1 && idCardNegativeStatus == 1
+                btn_submit.isEnabled = adapter.items.isNotEmpty() && idCardPositiveStatus == 1 && idCardNegativeStatus == 1
             }
             301 -> {
                 // This is true if any picture picked on this screen is still in the list.
-                val addedCount = adapter.getItems().any { it.id == -1L } // 只要有新增资产照片，就可以提交信息
+                val addedCount = adapter.items.any { it.id == -1L } // 只要有新增资产照片，就可以提交信息
                 val idCardStatus = isIDCardUpdated // 只要身份证照片有修改，就可以提交信息
                 val delStatus = delCertIds.size > 0 // 只要删除资产照片就可以提交信息
                 // Edit mode also needs a real change: a new asset picture, a deleted one, or a
                 // newly picked ID card side.
-                btn_submit.isEnabled = adapter.getItems().isNotEmpty()
+                btn_submit.isEnabled = adapter.items.isNotEmpty()
                     && idCardPositiveStatus == 1
                     && idCardNegativeStatus == 1
                     && (addedCount || delStatus || idCardStatus)

@@ -12,7 +12,7 @@ import cn.valvatro.cdam.data.remote.ErrorHandler
 import cn.valvatro.cdam.helper.DialogLifecycleTransformer
 import cn.valvatro.cdam.helper.EditTextHelper
 import cn.valvatro.cdam.helper.dialog.DialogHelper
-import cn.valvatro.cdam.helper.enums.BankNames
+import cn.valvatro.cdam.helper.enums.BankDef
 import cn.valvatro.cdam.util.ToastHelper
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_bank_card_binding.*
@@ -49,7 +49,7 @@ class BankCardBindingActivity : BaseActivity() {
         }
 
         tv_binding_bank.setOnClickListener {
-            DialogHelper.selectBank(this, BankNames.getBanks()) {
+            DialogHelper.selectBank(this, BankDef.banks()) {
                 tv_binding_bank.text = it
             }.show()
         }
@@ -107,7 +107,7 @@ class BankCardBindingActivity : BaseActivity() {
                     // Falls back to a plain toast only when ErrorHandler does not handle the
                     // error.
                     if (!ErrorHandler.handle(it, this))
-                        ToastHelper.showErrorToast(it.message.toString())
+                        ToastHelper.show(it.message.toString())
                 }))
     }
 

@@ -158,7 +158,7 @@ class FundPurchaseActivity : BaseActivity() {
         TransactionProcessHelper(
             activity = this,
             nodes = nodes,
-            tradeType = 1
+            transactionType = 1
         )
     }
 
@@ -183,7 +183,7 @@ class FundPurchaseActivity : BaseActivity() {
         // Keep setContentView ahead of every view access below. The first use of helper forces
         // nodes, and nodes reads views from this layout.
         setContentView(R.layout.activity_fund_purchase)
-        initToolbar(hasBackArrow = true)
+        initToolbar(showHomeAsUp = true)
 
         // 基金详情跳转
         tv_order_content.setOnClickListener {
@@ -266,7 +266,7 @@ class FundPurchaseActivity : BaseActivity() {
             )
             .compose(
                 DialogLifecycleTransformer
-                    .transform(DialogHelper.loading(this))
+                    .bindDialog(DialogHelper.loading(this))
             )
             .subscribe(
                 {
@@ -290,7 +290,7 @@ class FundPurchaseActivity : BaseActivity() {
         // Assign the model first: the status update and updateUI read through helper, not only
         // through model.
         helper.processData = model
-        val processState = helper.processState
+        val processState = helper.getProcessState()
         helper.updateProcessNodesStatus(processState)
         helper.updateNodesModificationBtnTextColor()
 
@@ -327,7 +327,7 @@ class FundPurchaseActivity : BaseActivity() {
         updateTransferCertNode(model)
 
         // return visit
-        if (helper.processState == 9) {
+        if (helper.getProcessState() == 9) {
             layout_return_visit_content.visibility = View.VISIBLE
             tv_return_visit_content.text = getString(
                 R.string.purchase_return_visit_prompt,
@@ -341,7 +341,7 @@ class FundPurchaseActivity : BaseActivity() {
         }
 
         // manager confirmation
-        if (helper.processState == 10) {
+        if (helper.getProcessState() == 10) {
             layout_manager_confirmation_content.visibility = View.VISIBLE
             tv_manager_confirmation_content.text =
                 getString(R.string.purchase_manager_confirmation_prompt)
@@ -405,7 +405,7 @@ class FundPurchaseActivity : BaseActivity() {
     private fun updateTransferCertNode(model: OrderProcessModel) {
         if (model.voucher?.approveResult?.approveStatus == null) {
             // not input yet
-            if (helper.processState == 8) {
+            if (helper.getProcessState() == 8) {
                 layout_transfer_certificate_content.visibility = View.VISIBLE
                 tv_transfer_certificate_content.visibility = View.VISIBLE
                 layout_transfer_certificate_items.visibility = View.GONE

@@ -72,7 +72,7 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
         }
 
         val urlId = intent.getStringExtra("investor_statement_url")
-        val url = H5UrlBuilder.instance.buildItemDataUrl(
+        val url = H5UrlBuilder.buildItemDataUrl(
             urlId, mapOf(
                 "investorBook" to "《${riskLetter.name}》",
                 "productName" to "《${fundContract.name}》"
@@ -80,7 +80,7 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
         ).toString()
         // The page is shown only after both contracts are stored, so its link callbacks can read
         // them.
-        val secondFragment = WebFragmentFactory.create(InvestorStatementFragment(), url = url)
+        val secondFragment = WebFragmentFactory.withArguments(InvestorStatementFragment(), url = url)
         navigateReplace(secondFragment)
     }
 
@@ -123,7 +123,7 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
                     // Opens the document at its OSS key through a URL presigned with the STS
                     // credentials.
                     WebFragmentFactory.openWebPage(
-                        AliOSSService.instance.presignUrl(
+                        AliOSSService.presignUrl(
                             cred,
                             contract.fileOssKey
                         ), contract.name

@@ -10,7 +10,7 @@ class ScrollArrowVisibilityListener(
 ) : RecyclerView.OnScrollListener() {
 
     override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
-        super.onScrolled(recyclerView, dx, dy)
+        super.onScrolled(recyclerView!!, dx, dy)
         // Each arrow stays visible only while the list can scroll further that way: -1 is left, 1
         // is right.
         leftArrow.visibility = if (list.canScrollHorizontally(-1)) View.VISIBLE else View.GONE

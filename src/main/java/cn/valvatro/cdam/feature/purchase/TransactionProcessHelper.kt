@@ -23,7 +23,7 @@ import cn.valvatro.cdam.helper.DialogLifecycleTransformer
 import cn.valvatro.cdam.helper.dialog.DialogHelper
 import cn.valvatro.cdam.helper.enums.InvestorRiskLevel
 import cn.valvatro.cdam.util.NumberUtils
-import cn.valvatro.cdam.util.TextUtils2
+import cn.valvatro.cdam.util.TextUtils
 import cn.valvatro.cdam.util.ToastHelper
 import com.alibaba.android.arouter.launcher.ARouter
 import io.reactivex.disposables.Disposable
@@ -126,7 +126,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
         initToNodeDetailClickEvent(
             toAssetProof = { toAssetProof() },
             toInvestorStatement = { toInvestorStatement() },
-            toFillAmount = toFillAmount,
+            toFillAmount = FillAmountAction14(toFillAmount),
             toChooseBank = { toChooseBank() },
             toTransferCertificate = { toTransferCertificate() }
         )
@@ -137,7 +137,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
      */
     private fun initToNodeDetailClickEventOfAdd(toFillAmount: () -> Unit) {
         initToNodeDetailClickEvent(
-            toFillAmount = toFillAmount,
+            toFillAmount = FillAmountAction19(toFillAmount),
             toChooseBank = { toChooseBank() },
             toTransferCertificate = { toTransferCertificate() }
         )
@@ -148,17 +148,17 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
      */
     private fun initToNodeDetailClickEventOfRedemption(toFillAmount: () -> Unit) {
         initToNodeDetailClickEvent(
-            toFillAmount = toFillAmount,
+            toFillAmount = FillAmountAction22(toFillAmount),
             toChooseBank = { toChooseBank() }
         )
     }
 
     private fun initToNodeDetailClickEvent(
-        toAssetProof: () -> Unit = {},
-        toInvestorStatement: () -> Unit = {},
-        toFillAmount: () -> Unit = {},
-        toChooseBank: () -> Unit = {},
-        toTransferCertificate: () -> Unit = {}
+        toAssetProof: () -> Unit = NoOpAction10,
+        toInvestorStatement: () -> Unit = NoOpAction11,
+        toFillAmount: () -> Unit = NoOpAction12,
+        toChooseBank: () -> Unit = NoOpAction13,
+        toTransferCertificate: () -> Unit = EmptyUnitLambda
     ) {
         // Only states 3, 4, 5, 6 and 8 get listeners. A step not passed in by the calling flow
         // falls back to the empty default, so its node is clickable but does nothing.
@@ -195,14 +195,10 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
                         toChooseBank.invoke()
                     }
                     val parentView = node.toDetailBtnModify?.parent as RelativeLayout
-                    parentView.setOnClickListener {
-                        toChooseBank.invoke()
-                    }
+                    parentView.setOnClickListener(InitClickEvent7Listener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
                 }
                 8 -> {
-                    node.toDetail?.setOnClickListener {
-                        toTransferCertificate.invoke()
-                    }
+                    node.toDetail?.setOnClickListener(InitClickEvent8Listener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
                 }
                 else -> { }
             }
@@ -403,9 +399,9 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
         return when(transactionType) {
             // Purchase requires a minimum, and a null minInput throws here. Add and redemption
             // share one dialog, where null means no minimum.
-            1 -> inputAmountOfPurchase(activity, minInput!!) { id -> onSubmit.invoke(id) }
-            2 -> inputAmountOfAdd(activity, minInput) { num -> onSubmit.invoke(num) }
-            3 -> inputAmountOfAdd(activity, minInput) { num -> onSubmit.invoke(num) }
+            1 -> inputAmountOfPurchase(activity, minInput!!, SubmitInputAction24(onSubmit))
+            2 -> inputAmountOfAdd(activity, minInput, SubmitInputAction25(onSubmit))
+            3 -> inputAmountOfAdd(activity, minInput, SubmitInputAction26(onSubmit))
             else ->  throw IllegalArgumentException("unknown transaction type -> $transactionType")
         }
     }
@@ -554,7 +550,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
     companion object {
         @Suppress("WeakerAccess")
         fun formatBankCard(bcn: String): String {
-            return TextUtils2.insertDivider(
+            return TextUtils.insertDivider(
                 bcn,
                 " ",
                 4,
@@ -581,14 +577,8 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             // Disabled is the default, in which case no listener is added and the icons stay as
             // laid out.
             if (!enabled) return
-            rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    super.onScrolled(recyclerView, dx, dy)
-                    // 根据是否还能左右滚动显示或隐藏提示图标
-                    icon_left.visibility = if (rv.canScrollHorizontally(-1)) View.VISIBLE else View.GONE
-                    icon_right.visibility = if (rv.canScrollHorizontally(1)) View.VISIBLE else View.GONE
-                }
-            })
+            // 根据是否还能左右滚动显示或隐藏提示图标
+            rv.addOnScrollListener(ScrollArrowVisibilityListener(rv, icon_left, icon_right))
         }
     }
 }

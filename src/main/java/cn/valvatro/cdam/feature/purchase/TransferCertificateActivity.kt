@@ -78,11 +78,11 @@ class TransferCertificateActivity : BaseActivity() {
         val tvTransferAccountBank = findViewById<TextView>(R.id.tv_transfer_account_bank)
         tvTransferAccountBank.text = data.fund.raisingAccBank + data.fund.raisingAccBankBranch
         val tvTransferAccountNumber = findViewById<TextView>(R.id.tv_transfer_account_number)
-        tvTransferAccountNumber.text = TransactionProcessHelper.formatBankCardNo(data.fund.raisingAccBankCardNo)
+        tvTransferAccountNumber.text = TransactionProcessHelper.formatBankCard(data.fund.raisingAccBankCardNo)
         val tvTransferAccountName = findViewById<TextView>(R.id.tv_transfer_account_name)
         tvTransferAccountName.text = data.fund.raisingAccName
         val tvTransferAccountLargePaymentNumber = findViewById<TextView>(R.id.tv_transfer_account_large_payment_number)
-        tvTransferAccountLargePaymentNumber.text = TransactionProcessHelper.formatBankCardNo(data.fund.largePayNo)
+        tvTransferAccountLargePaymentNumber.text = TransactionProcessHelper.formatBankCard(data.fund.largePayNo)
         val tvTransferAccountRemark = findViewById<TextView>(R.id.tv_transfer_account_remark)
         tvTransferAccountRemark.text =
             getString(R.string.purchase_transfer_account_remark_content, data.fund.raisingRemark)
@@ -96,7 +96,7 @@ class TransferCertificateActivity : BaseActivity() {
         } else {
             uploadAction = 301
             disposables.add(
-                TransactionProcessHelper.requestAliOSSSTS(this) {
+                TransactionProcessHelper.fetchAliOSSSTS(this) {
                     initTransferImage(it, data.voucher.vouchers)
                 }
             )
@@ -112,7 +112,7 @@ class TransferCertificateActivity : BaseActivity() {
     }
 
     private fun addImage() {
-        pictureHelper.obtainPictures({
+        pictureHelper.obtainPicture({
             // New local pictures get id -1. Upload treats any negative id as new, and the button
             // check looks for -1.
             onTransferImageUpdate(listOf(ImageModel(-1L, it)))
@@ -120,7 +120,7 @@ class TransferCertificateActivity : BaseActivity() {
             if (it.isNotEmpty()) {
                 onTransferImageUpdate(it.map { uri -> ImageModel(-1L, uri) })
             }
-        }, adapter.addibleCount)
+        }, adapter.getAddibleCount())
     }
 
     /**

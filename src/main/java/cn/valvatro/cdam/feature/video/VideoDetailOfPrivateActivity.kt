@@ -12,7 +12,7 @@ import cn.valvatro.cdam.base.BaseActivity
 import cn.valvatro.cdam.data.model.VideoModel
 import cn.valvatro.cdam.helper.H5UrlBuilder
 import cn.valvatro.cdam.helper.dialog.DialogHelper
-import cn.valvatro.cdam.helper.web.WebFragment
+import cn.valvatro.cdam.helper.web.WebFragmentFactory
 import cn.valvatro.cdam.util.TimeUtils
 import io.reactivex.disposables.CompositeDisposable
 
@@ -33,9 +33,9 @@ class VideoDetailOfPrivateActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_video_detail_of_private)
     initToolbar(true)
-    WebFragment.bindWebView(this, findViewById(R.id.wv_video_portrait), findViewById(R.id.tv_video_loading))
-    // Set after bindWebView, so this client replaces any set there.
-    findViewById<WebView>(R.id.wv_video_portrait).webChromeClient = helper.getFullScreenClient2()
+    WebFragmentFactory.initWebView(this, findViewById(R.id.wv_video_portrait), findViewById(R.id.tv_video_loading))
+    // Set after initWebView, so this client replaces any set there.
+    findViewById<WebView>(R.id.wv_video_portrait).webChromeClient = helper.fullScreenClient
 
     findViewById<View>(R.id.include_tel_consultation).setOnClickListener {
       DialogHelper.telConsultation(this).show()
@@ -45,7 +45,7 @@ class VideoDetailOfPrivateActivity : BaseActivity() {
     })
     // Kept so the pending request is disposed in onDestroy.
     disposables.add(disposable)
-    helper.showWifiReminder()
+    helper.checkNetEnvironment()
   }
 
   override fun onResume() {
@@ -75,15 +75,15 @@ class VideoDetailOfPrivateActivity : BaseActivity() {
   private fun bindVideoModel(model: VideoModel) {
     findViewById<TextView>(R.id.tv_video_topic).text = model.title
     // publishDate is read as epoch milliseconds.
-    findViewById<TextView>(R.id.tv_video_date).text = TimeUtils.formatMillis(model.publishDate.toLong(), "yyyy-MM-dd")
+    findViewById<TextView>(R.id.tv_video_date).text = TimeUtils.parseFormatted(model.publishDate.toLong(), "yyyy-MM-dd")
     findViewById<TextView>(R.id.tv_video_speakers).text = model.speaker
     findViewById<TextView>(R.id.tv_video_duration).text = model.videoLength
     findViewById<WebView>(R.id.wv_video_portrait).loadUrl(H5UrlBuilder.getVideoUrl(model.videoExtId))
   }
 
   override fun onBackPressed() {
-    // When checkNetEnvironment returns true, back leaves fullscreen instead of closing the
+    // When isFullScreen returns true, back leaves fullscreen instead of closing the
     // activity.
-    helper.run { if (this.checkNetEnvironment()) this.exitFullScreen() else super@VideoDetailOfPrivateActivity.onBackPressed() }
+    helper.run { if (this.isFullScreen()) this.exitFullScreen() else super@VideoDetailOfPrivateActivity.onBackPressed() }
   }
 }

@@ -38,7 +38,7 @@ class VideoDetailOfProductActivity : BaseActivity() {
         setContentView(R.layout.activity_video_detail_of_product)
         initToolbar(true)
 
-        WebFragmentFactory.attach(this, wv_video_portrait, tv_video_loading)
+        WebFragmentFactory.initWebView(this, wv_video_portrait, tv_video_loading)
         wv_video_portrait.webChromeClient = helper.fullScreenClient
 
         include_tel_consultation.setOnClickListener {
@@ -49,9 +49,9 @@ class VideoDetailOfProductActivity : BaseActivity() {
             showAppointmentOfFinancialPlanner()
         }
 
-        disposables.a(helper.fetchData("product", ::handleData))
+        disposables.add(helper.fetchData("product", ::handleData))
 
-        helper.showWifiReminder()
+        helper.checkNetEnvironment()
     }
 
     override fun onResume() {
@@ -76,7 +76,7 @@ class VideoDetailOfProductActivity : BaseActivity() {
             stopLoading()
             destroy()
         }
-        disposables.a()
+        disposables.dispose()
         super.onDestroy()
     }
 
@@ -84,11 +84,11 @@ class VideoDetailOfProductActivity : BaseActivity() {
         fundId = model.fund?.id
         tv_video_topic.text = model.title
         tv_video_password.text = model.videoPassword
-        tv_video_date.text = TimeUtils.formatMillis(model.publishDate.toLong(), "yyyy-MM-dd")
+        tv_video_date.text = TimeUtils.parseFormatted(model.publishDate.toLong(), "yyyy-MM-dd")
         tv_video_address.text = model.position
         tv_video_speakers.text = model.speaker
         tv_video_duration.text = model.videoLength
-        wv_video_portrait.loadUrl(H5UrlBuilder.buildVideoUrl(model.videoExtId))
+        wv_video_portrait.loadUrl(H5UrlBuilder.getVideoUrl(model.videoExtId))
     }
 
     override fun onBackPressed() {
@@ -104,7 +104,7 @@ class VideoDetailOfProductActivity : BaseActivity() {
         val title = getString(R.string.video_appointment_of_financial_planner)
         val message = getString(R.string.video_appointment_call_back_soon)
         val positiveText = getString(R.string.video_appointment_right_now)
-        DialogHelper.prompt(this, title, message, positiveText = positiveText) {
+        DialogHelper.prompt(this, title, message, confirmText = positiveText) {
             disposables.addAll(toAppointment())
         }.show()
     }
@@ -112,7 +112,7 @@ class VideoDetailOfProductActivity : BaseActivity() {
     // A missing fund id, or pressing before data has arrived, sends -1 as the fund id.
     private fun toAppointment() =
             ApiRepository.appointmentOfFinancialPlanner(fundId ?: -1L)
-                    .compose(DialogLifecycleTransformer.bindTo(DialogHelper.loading(this)))
+                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(this)))
                     .subscribe(AppointmentSuccessHandler, Consumer {
                         // Only errors that ErrorHandler does not handle itself fall back to a
                         // toast of the raw message.

@@ -158,7 +158,7 @@ class VideoFragment : BaseFragment() {
         if (null == data.fundMatch) {
             //未做测评，弹窗
             CertRiskHelper(activity!!)
-                    .showDialog("cert_name_risk")
+                    .showPrompt("cert_name_risk")
         } else {
             //已做测评
             if (data.fundMatch.levelMatch) {
@@ -166,7 +166,7 @@ class VideoFragment : BaseFragment() {
                 gotoDetailActivity(videoTypeTag, id, data.voucherNo)
             } else {
                 //不匹配，弹窗
-                DialogHelper.choose(activity!!, null,
+                DialogHelper.choose(activity!!, getString(R.string.cert_risk_tolerance_prompt), getString(R.string.cert_risk_tolerance_prompt_content),
                         getString(R.string.cert_continue_browsing),
                         getString(R.string.cert_renew_risk_assessment),
                         { dialog ->

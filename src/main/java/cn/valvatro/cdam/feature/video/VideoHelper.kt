@@ -30,7 +30,7 @@ class VideoHelper(
     }
 
     fun isFullScreen(): Boolean {
-        return fullScreenHelper.isFullScreen
+        return fullScreenHelper.isFullScreen()
     }
 
     fun exitFullScreen() {
@@ -45,7 +45,7 @@ class VideoHelper(
 
         // The loading dialog is tied to this request. The caller owns the returned Disposable.
         return NetApi.getVideo(videoType, videoId, voucherNo).compose(
-            DialogLifecycleTransformer.bindToDialog(
+            DialogLifecycleTransformer.bindDialog(
                 DialogHelper.loading(
                     activity
                 )
@@ -60,7 +60,7 @@ class VideoHelper(
         if (!NetworkUtils.isWifi(activity)) {
             val msg = activity.getString(R.string.video_wifi_reminder)
             val confirm = activity.getString(R.string.video_continue)
-            DialogHelper.prompt(activity, message = msg, confirm = confirm)
+            DialogHelper.prompt(activity, content = msg, confirmText = confirm)
                 .show()
         }
     }

@@ -22,7 +22,7 @@ class DisplayWebActivity: BaseActivity() {
             return
         }
         // The fragment reads these back as "target_type" and "target_data" in onViewCreated.
-        val fragment = WebFragmentFactory.putTargetArgs(DisplayWebFragment(), "target_type_url", url)
+        val fragment = WebFragmentFactory.withArguments(DisplayWebFragment(), "target_type_url", url)
         navigateReplace(fragment, title, false)
     }
 

@@ -48,12 +48,12 @@ class PDFViewActivity: BaseActivity() {
                     // unhandled.
                     ToastHelper.show(R.string.error_get_data_failed_and_contact)
                 })
-            disposables.a(disposable)
+            disposables.add(disposable)
         }
     }
 
     override fun onDestroy() {
-        disposables.a()
+        disposables.dispose()
         super.onDestroy()
     }
 

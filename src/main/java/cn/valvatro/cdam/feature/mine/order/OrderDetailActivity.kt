@@ -5,7 +5,7 @@ import android.os.Bundle
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.base.BaseActivity
 import cn.valvatro.cdam.data.model.UserOrdersItemModel
-import cn.valvatro.cdam.helper.enums.OrderTypeDesc
+import cn.valvatro.cdam.helper.enums.ParamDef
 import cn.valvatro.cdam.util.NumberUtils
 import cn.valvatro.cdam.util.TimeUtils
 import kotlinx.android.synthetic.main.activity_order_detail.*
@@ -63,13 +63,13 @@ class OrderDetailActivity : BaseActivity() {
             }
         }
 
-        tv_operation_type.text = OrderTypeDesc.getOrderTypeDesc(model.orderType)
+        tv_operation_type.text = ParamDef.getOrderTypeDesc(model.orderType)
         tv_fund_name.text = model.fundName
         // applyTime and publishDay are epoch milliseconds held as strings.
         tv_operation_time.text =
-            TimeUtils.formatMillis(model.applyTime.toLong(), "yyyy-MM-dd HH:mm")
+            TimeUtils.parseFormatted(model.applyTime.toLong(), "yyyy-MM-dd HH:mm")
         tv_deal_net_value.text = model.fundUnitValue
-        tv_deal_date.text = TimeUtils.formatMillis(model.publishDay.toLong(), "yyyy-MM-dd")
+        tv_deal_date.text = TimeUtils.parseFormatted(model.publishDay.toLong(), "yyyy-MM-dd")
 
         // The fee is set only when it is present and not blank. Otherwise tv_order_fee keeps its
         // layout text.
@@ -81,12 +81,12 @@ class OrderDetailActivity : BaseActivity() {
 
     }
 
-    // d.toString() uses scientific notation for large values (1.0E7), and setScale2 receives that
+    // d.toString() uses scientific notation for large values (1.0E7), and setScale receives that
     // text. Its result must be non-null or !! throws.
     private fun formatToShare(d: Double): String {
         return StringBuilder().append(
             NumberUtils.parseToCommaFormat(
-                NumberUtils.setScale2(
+                NumberUtils.setScale(
                     d.toString(),
                     2
                 )!!
@@ -98,7 +98,7 @@ class OrderDetailActivity : BaseActivity() {
     private fun formatToAmount(d: Double): String {
         return StringBuilder().append(
             NumberUtils.parseToCommaFormat(
-                NumberUtils.setScale2(
+                NumberUtils.setScale(
                     d.toString(),
                     2
                 )!!

@@ -30,12 +30,12 @@ class MyPositionActivity : BaseActivity() {
         initToolbar(true)
         rcv_positions.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rcv_positions.adapter = adapter
-        disposables.a(fetchData())
+        disposables.add(fetchData())
     }
 
     private fun fetchData(): Disposable {
         return ApiRepository.userPositionList()
-                .a(DialogLifecycleTransformer.bind(DialogHelper.loading(this)))
+                .compose(DialogLifecycleTransformer.bind(DialogHelper.loading(this)))
                 .subscribe(Consumer<ApiResponse<UserPositionListModel>> { apiResponse ->
                     val data = apiResponse.data
                     // A null body or null item list hides the list. An empty list still shows it,
@@ -65,7 +65,7 @@ class MyPositionActivity : BaseActivity() {
     private fun openFundDetail(fundId: String) {
         // Fund ids must be numeric strings, because toLong() throws NumberFormatException on
         // anything else.
-        disposables.a(FundHelper(this@MyPositionActivity).toFundDetailByFundId(fundId.toLong()))
+        disposables.add(FundHelper(this@MyPositionActivity).toFundDetailByFundId(fundId.toLong()))
     }
 
 }

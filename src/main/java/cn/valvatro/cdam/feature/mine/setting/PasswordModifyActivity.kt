@@ -36,7 +36,7 @@ class PasswordModifyActivity : BaseActivity() {
         EditTextHelper.setupInput(etNewPassword)
         EditTextHelper.setupInput(etNewPasswordConfirm)
         btn_submit.setOnClickListener { attemptSubmit() }
-        EditTextHelper.bindSubmit(btn_submit, etOldPassword, etNewPassword, etNewPasswordConfirm)
+        EditTextHelper.enableSubmitWhenFilled(btn_submit, etOldPassword, etNewPassword, etNewPasswordConfirm)
         tv_contact_customer_service.text = "021-55550123"
         tv_contact_customer_service.setOnClickListener {
             DialogHelper.telConsultation(this).show()
@@ -70,8 +70,8 @@ class PasswordModifyActivity : BaseActivity() {
             return
         }
 
-        disposables.a(ApiRepository.changePassword(oldPsd, newPsd1)
-                .a(DialogLifecycleTransformer.bind(DialogHelper.loading(this)))
+        disposables.add(ApiRepository.changePassword(oldPsd, newPsd1)
+                .compose(DialogLifecycleTransformer.bind(DialogHelper.loading(this)))
                 .subscribe(Consumer<ApiResponse<String>> { apiResponse ->
                     //修改成功，退出
                     val string = getText(R.string.password_modify_change_password_success)
@@ -90,7 +90,7 @@ class PasswordModifyActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        disposables.a()
+        disposables.dispose()
         super.onDestroy()
     }
 }

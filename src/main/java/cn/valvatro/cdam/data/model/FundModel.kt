@@ -1,0 +1,7 @@
+package cn.valvatro.cdam.data.model
+
+import java.io.Serializable
+
+data class FundModel(
+        val id: Long,
+        val fundName: String) : Serializable

@@ -1,0 +1,5 @@
+package cn.valvatro.cdam.data.model
+
+data class InvestorCollectedInfoAndIDCardModel(
+        val infoModel: InvestorCollectedInfoModel,
+        val idCardModel: IDCardModel)

@@ -1,0 +1,6 @@
+package cn.valvatro.cdam.data.model
+
+/**
+ * Token payload; exp is the expiry in epoch seconds.
+ */
+data class TokenDecodeModel(val exp: Long)

@@ -1,0 +1,3 @@
+package cn.valvatro.cdam.data.model
+
+data class UserOrdersModel(val items: List<UserOrdersItemModel>?)

@@ -1,0 +1,8 @@
+package cn.valvatro.cdam.data.model
+
+/**
+ * fundId is a numeric string.
+ */
+data class UserPositionListItemModel(
+        val fundId: String,
+        val fundName: String)

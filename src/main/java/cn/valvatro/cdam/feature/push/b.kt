@@ -1,0 +1,35 @@
+package cn.valvatro.cdam.feature.push
+
+import cn.valvatro.cdam.helper.RouteHelper
+import com.orhanobut.logger.Logger
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * 推送内容处理. The content is a JSON object naming its target the way the app's pages do:
+ * "target_type" "target_type_url" opens "target_data" as a web page, "target_type_route" opens the
+ * route path in "target_data". Anything else is only logged.
+ */
+class b private constructor() {
+
+    companion object b {
+        private val instance = cn.valvatro.cdam.feature.push.b()
+
+        fun a() = instance
+    }
+
+    fun a(content: String?) {
+        if (content.isNullOrEmpty()) return
+        try {
+            val json = JSONObject(content)
+            val data = json.getString("target_data")
+            when (json.getString("target_type")) {
+                "target_type_url" -> RouteHelper.toBannerDetail(data)
+                "target_type_route" -> RouteHelper.build(data).navigation()
+                else -> Logger.d("push target unknown -> $content")
+            }
+        } catch (e: JSONException) {
+            Logger.d("push content unreadable -> $content")
+        }
+    }
+}
