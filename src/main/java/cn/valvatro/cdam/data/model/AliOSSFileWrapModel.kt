@@ -13,7 +13,8 @@ class AliOSSFileWrapModel(
         val stsModel: AliOSSSTSModel)
 
 /**
- * Object keys of the uploaded files tagged tag, in upload order. Responses without data are skipped.
+ * Object keys of the uploaded files tagged tag, in upload order. Responses without data are
+ * skipped.
  */
 internal fun List<ApiResponse<AliOSSFileWrapModel>>.keysOf(tag: Int): List<String> =
         mapNotNull { it.data }.filter { it.tag == tag }.map { it.key.key }

@@ -13,10 +13,11 @@ data class AssetProofUpdatedModel(
         val cardNegOssKey: String?) {
 
     companion object {
-        fun fromWraps(resList: List<ApiResponse<AliOSSFileWrapModel>>, delCertIds: List<*>) = AssetProofUpdatedModel(
-                resList.keysOf(202),
-                delCertIds.toIds(),
-                resList.keysOf(200).firstOrNull(),
-                resList.keysOf(201).firstOrNull())
+        fun fromWraps(resList: List<ApiResponse<AliOSSFileWrapModel>>, delCertIds: List<*>) =
+                AssetProofUpdatedModel(
+                        resList.keysOf(202),
+                        delCertIds.toIds(),
+                        resList.keysOf(200).firstOrNull(),
+                        resList.keysOf(201).firstOrNull())
     }
 }

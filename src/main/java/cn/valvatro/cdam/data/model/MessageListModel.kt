@@ -7,11 +7,7 @@ data class MessageListModel(
         val items: List<MessageModel>?,
         val page: PageModel) {
 
-    /**
-     * createTime is in epoch millis.
-     */
     data class MessageModel(
             val title: String,
-            val content: String,
-            val createTime: Long)
+            val content: String)
 }

@@ -60,11 +60,8 @@ open class FundPurchaseAddActivity : BaseActivity() {
         setContentView(R.layout.activity_fund_purchase)
         initToolbar(true)
 
-        // nodes this process does not have
-        allNodes.filter { it.state in skippedStates }.forEach { node ->
-            listOf(node.statusDot, node.statusLineUp, node.statusLineDown, node.title, node.content, node.toDetail)
-                .forEach { it?.visibility = View.GONE }
-        }
+        // Nodes this process does not have are hidden whole (title -> node body -> node row).
+        allNodes.filter { it.state in skippedStates }.forEach { (it.title.parent.parent as View).visibility = View.GONE }
 
         // 基金详情跳转
         tv_order_content.setOnClickListener {

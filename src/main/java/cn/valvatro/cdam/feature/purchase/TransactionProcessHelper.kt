@@ -214,7 +214,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
 
     private fun toInvestorStatement() {
         ARouter.getInstance().build("/cdam/fund/purchase/investor_statement")
-            .withString("fund_id", this.processData.fund.id)
+            .withLong("fund_id", this.processData.fund.id)
             .withLong("order_id", getOrderId())
             .withString("investor_statement_url", this.processData.investorStatement.statementUrl)
             .navigation()
