@@ -4,6 +4,7 @@ package cn.valvatro.cdam.stub
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -13,21 +14,22 @@ import java.net.URI
 internal object OssStub {
 
     /**
-     * The endpoint is "http://localhost:<port>" and the SDK PUTs to "<endpoint>/<key>" (a host
-     * name other than an OSS one is taken as a bound domain: no bucket in host or path). Its
-     * presigned URLs, however, drop the port ("http://localhost/<key>?Expires=..."), so requests to
-     * localhost without a port are routed to the storage, as an HTTP proxy that serves them.
+     * The storage's host name for a port: "oss-<port>.invalid". The SDK takes a name that is not an
+     * address for a bound domain (no bucket in host or path), and its presigned URLs drop the port;
+     * the reserved .invalid domain never resolves, so requests to such a host (by OkHttp or
+     * HttpURLConnection) are routed, as through an HTTP proxy, to the storage on that loopback port.
      */
-    fun route(storage: InetSocketAddress) {
-        ProxySelector.setDefault(StorageRoute(storage, original))
+    fun host(port: Int) = "oss-$port.invalid"
+
+    fun route() {
+        val current = ProxySelector.getDefault()
+        if (current?.javaClass?.name != StorageRoute::class.java.name) ProxySelector.setDefault(StorageRoute(current))
     }
 
-    private val original: ProxySelector? = ProxySelector.getDefault()?.takeUnless { it.javaClass.name == StorageRoute::class.java.name }
-
-    private class StorageRoute(private val storage: InetSocketAddress, private val next: ProxySelector?) : ProxySelector() {
-        override fun select(uri: URI): List<Proxy> =
-                if (uri.scheme == "http" && uri.host == "localhost" && (uri.port == -1 || uri.port == 80)) listOf(Proxy(Proxy.Type.HTTP, storage))
-                else next?.select(uri) ?: listOf(Proxy.NO_PROXY)
+    private class StorageRoute(private val next: ProxySelector?) : ProxySelector() {
+        override fun select(uri: URI): List<Proxy> = Regex("oss-(\\d+)\\.invalid").matchEntire(uri.host ?: "")?.let {
+            listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), it.groupValues[1].toInt())))
+        } ?: next?.select(uri) ?: listOf(Proxy.NO_PROXY)
 
         override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
     }
@@ -66,8 +68,8 @@ internal object OssStub {
         when (result) {
             is Obj -> ex.send(200, if (ex.requestMethod == "GET") result.bytes else ByteArray(0), result.type,
                     headers + ("ETag" to "\"${hex("MD5", result.bytes)}\""))
-            is Pair<*, *> -> ex.send(result.first as Int, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>${result.second}</Code>" +
-                    "<Message>${result.second}</Message><RequestId>$id</RequestId></Error>").toByteArray(), "application/xml", headers)
+            is Pair<*, *> -> ex.send(result.first as Int, "<Error><Code>${result.second}</Code><RequestId>$id</RequestId></Error>"
+                    .toByteArray(), "application/xml", headers)
         }
     }
 }

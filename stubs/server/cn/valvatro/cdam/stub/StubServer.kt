@@ -15,8 +15,6 @@ import java.util.concurrent.Executors
 
 object StubServer {
 
-    private var api: HttpServer? = null
-    private var oss: HttpServer? = null
     private val lock = Any()
     private lateinit var state: StubState
 
@@ -25,27 +23,23 @@ object StubServer {
     /**
      * Starts both servers once and returns the server's base URL ("http://localhost:<port>/").
      * Every call sets the system property cdam.api.base to it, which RemoteApi reads when first used,
-     * and routes the storage's presigned URLs here (see OssStub.route).
+     * and routes requests to the storage's host name to it (see OssStub.host).
      */
     @Synchronized
     fun start(): String {
-        val server = api ?: run {
+        if (!::state.isInitialized) {
             val executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
             fun serve(handler: HttpHandler) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
                 createContext("/", handler)
                 setExecutor(executor)
                 start()
-            }
-            oss = serve(HttpHandler { OssStub.handle(it) })
-            serve(HttpHandler { StubApi.handle(it) }).also {
-                api = it
-                state = StubState("http://localhost:${it.address.port}/", "http://localhost:${oss!!.address.port}")
-            }
+            }.address.port
+            val oss = serve { OssStub.handle(it) }
+            state = StubState("http://localhost:${serve { StubApi.handle(it) }}/", "http://${OssStub.host(oss)}")
         }
-        val base = "http://localhost:${server.address.port}/"
-        System.setProperty("cdam.api.base", base)
-        OssStub.route(oss!!.address)
-        return base
+        System.setProperty("cdam.api.base", state.base)
+        OssStub.route()
+        return state.base
     }
 
     /** Back to the start catalogue: no accounts, orders, codes or uploads. */

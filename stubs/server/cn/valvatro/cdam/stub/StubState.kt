@@ -7,7 +7,6 @@ import cn.valvatro.cdam.data.model.OrderProcessModel.*
 import cn.valvatro.cdam.helper.enums.InvestorCertStatus.*
 import cn.valvatro.cdam.helper.enums.SmsCodeType
 import com.google.gson.Gson
-import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.security.MessageDigest
@@ -15,14 +14,11 @@ import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.sin
 
-/** A refused request: the reply carries code and message. */
 internal class Fail(val code: String, message: String) : RuntimeException(message)
 
 internal fun fail(message: String, code: String = "4000"): Nothing = throw Fail(code, message)
@@ -77,10 +73,13 @@ internal class Fund(val id: Long, val short: String, val level: String, val stra
         FundValueModel(unit.toPlainString(), unit.subtract(BigDecimal.ONE).toPlainString(), day(k.toLong()))
     }
     val latest get() = values.firstOrNull()
-    val docs = listOf(FundContractWrapModel.ContractModel("contract", "${short}基金合同", "funds/$id/contract.pdf"),
-            FundContractWrapModel.ContractModel("risk_disclosure", "${short}风险揭示书", "funds/$id/risk_disclosure.pdf"))
-    /** A weekly report for every five days of net values, newest first. */
-    val announcements = (days / 5 downTo 1).map { AliOSSFileReadingModel("${short}第${it}期周报", "funds/$id/announcements/$it.html") }
+    val docs = listOf("contract" to "基金合同", "risk_disclosure" to "风险揭示书")
+            .map { FundContractWrapModel.ContractModel(it.first, short + it.second, "funds/$id/${it.first}.pdf") }
+    /** A weekly report (with its page) for every five days of net values, newest first. */
+    val reports = (days / 5 downTo 1).map {
+        AliOSSFileReadingModel("${short}第${it}期周报", "funds/$id/reports/$it.html") to
+                "<meta charset=\"utf-8\"><h3>${short}第${it}期周报</h3><p>单位净值：${values[days - it * 5].fundUnitValue}</p>"
+    }
     val feeRules = TIERS.map { FundFeeRuleModel(it.third, pct(it.second)) } + FundFeeRuleModel("赎回", pct(REDEEM_RATE))
 
     /** Investor level Cn matches fund levels R1..Rn; null without a risk assessment. */
@@ -99,7 +98,7 @@ internal class Fund(val id: Long, val short: String, val level: String, val stra
     }
 }
 
-internal class Video(val id: Long, val type: String, val fund: Fund?, val model: VideoModel)
+internal class Video(val id: Long, val type: String, val model: VideoModel)
 
 internal class Deal(val share: BigDecimal, val amount: BigDecimal, val fee: String, val value: FundValueModel)
 
@@ -132,7 +131,6 @@ internal class Cred(val model: AliOSSCredentialsModel, val expires: Long, val wr
 
 internal class Obj(val bytes: ByteArray, val type: String, val public: Boolean = false)
 
-internal class Version(val version: String, val description: String, val force: Boolean, val key: String)
 
 internal class StubState(val base: String, val ossBase: String) {
     private val secret = rnd(32).toByteArray()
@@ -144,7 +142,8 @@ internal class StubState(val base: String, val ossBase: String) {
     val vouchers = mutableMapOf<String, String>()
     val creds = mutableMapOf<String, Cred>()
     val objects = mutableMapOf<String, Obj>()
-    lateinit var newest: Version
+    /** The newest app version held, with the bean the version check sends. */
+    lateinit var newest: Pair<String, VersionBean>
 
     val funds = listOf(Fund(1, "稳健增利1号", "R2", "债券策略", "1000000", "100000", 120),
             Fund(2, "量化对冲3号", "R3", "市场中性", "1000000", "100000", 60),
@@ -157,30 +156,25 @@ internal class StubState(val base: String, val ossBase: String) {
         val speakers = listOf("王磊", "李娜", "张伟")
         val topics = listOf("资产配置入门", "认识私募基金", "读懂基金净值", "风险与收益", "债券投资基础", "量化投资简介")
         videos = (1..24L).map {
-            Video(it, "study", null, VideoModel(null, "私塾课第${it}讲：${topics[(it % 6).toInt()]}", speakers[(it % 3).toInt()],
+            Video(it, "study", VideoModel(null, "私塾课第${it}讲：${topics[(it % 6).toInt()]}", speakers[(it % 3).toInt()],
                     null, day(it * 7).toString(), "${30 + it % 4 * 5}分钟", null, "study-$it"))
         } + funds.map {
-            Video(100 + it.id, "product", it, VideoModel(FundModel(it.id, it.name), "${it.short}产品路演", speakers[(it.id % 3).toInt()],
+            Video(100 + it.id, "product", VideoModel(FundModel(it.id, it.name), "${it.short}产品路演", speakers[(it.id % 3).toInt()],
                     "线上直播", day(it.id * 3).toString(), "60分钟", "%06d".format(random.nextInt(1_000_000)), "roadshow-${it.id}"))
         }
         funds.forEach { f ->
             f.docs.forEach { objects[it.fileOssKey] = Obj(pdf("${it.type} of fund ${f.id}"), "application/pdf") }
-            f.announcements.forEach {
-                objects[it.fileOssKey] = Obj("<html><meta charset=\"utf-8\"><h3>${it.name}</h3><p>${f.name}本期单位净值${f.latest?.fundUnitValue}。</p></html>"
-                        .toByteArray(), "text/html;charset=utf-8")
-            }
+            f.reports.forEach { objects[it.first.fileOssKey] = Obj(it.second.toByteArray(), "text/html;charset=utf-8") }
         }
         publish("1.0.0", "首个版本", false)
     }
 
     fun next() = ++seq
 
+    /** The version's package is a public object of the storage. */
     fun publish(version: String, description: String, force: Boolean) {
-        val key = "app/cdam-$version.apk"
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { it.putNextEntry(ZipEntry("version.txt")); it.write(version.toByteArray()) }
-        objects[key] = Obj(out.toByteArray(), "application/vnd.android.package-archive", public = true)
-        newest = Version(version, description, force, key)
+        objects["app/cdam-$version.apk"] = Obj("cdam $version".toByteArray(), "application/vnd.android.package-archive", true)
+        newest = version to VersionBean(description, "$ossBase/app/cdam-$version.apk", if (force) "1" else "0")
     }
 
     fun fund(id: Long) = funds.firstOrNull { it.id == id } ?: fail("产品不存在")
@@ -192,10 +186,9 @@ internal class StubState(val base: String, val ossBase: String) {
 
     fun salt(mobile: String) = salts.getOrPut(mobile) { rnd(16) }
 
-    /** MD5 of the salt as PasswordHasher writes it: upper-case hex. */
     private fun saltMd5(mobile: String) = hex("MD5", salt(mobile).toByteArray())
 
-    /** The kept form: SHA-256 of the password's SHA-512 and the salt's MD5 head, as login sends it. */
+    /** The kept form, as login sends it: SHA-256 of the password's SHA-512 and the salt MD5's head. */
     fun salted(mobile: String, sha512: String) = hex("SHA-256", (sha512 + saltMd5(mobile).take(24)).toByteArray())
 
     /** Opens the AES form of registration, reset and change (key: the salt MD5's last 16 chars). */
@@ -256,9 +249,9 @@ internal class StubState(val base: String, val ossBase: String) {
         const val BUCKET = "cdam-files"
         const val REGION = "oss-local"
 
-        /** A one-page PDF showing text (ASCII). */
+        /** A one-page PDF showing text (letters and digits). */
         fun pdf(text: String): ByteArray {
-            val content = "BT /F1 18 Tf 60 760 Td (${text.replace(Regex("[^A-Za-z0-9 .,:-]"), " ")}) Tj ET"
+            val content = "BT /F1 18 Tf 60 760 Td (${text.replace(Regex("[^A-Za-z0-9 ]"), " ")}) Tj ET"
             val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                     "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
                     "<< /Length ${content.length} >>\nstream\n$content\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
