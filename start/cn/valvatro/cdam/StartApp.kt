@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,12 +16,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * The start command (README): runs the Application and the launcher under Robolectric against
  * the stand-in server, follows the screens it opens, prints their texts and writes a picture of
- * the last one to target/start-screen.png.
+ * the last one to target/start-screen.png (pom.xml passes the path).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,9 @@ class StartApp {
         StubServer.start()
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         repeat(5) {
+            settle()
+            // On a first start the guide shows: tap its page as a user would.
+            activity.findViewById<ViewPager>(R.id.vp_guide)?.let { it.getChildAt(it.currentItem).performClick() }
             settle()
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
             @Suppress("UNCHECKED_CAST")
@@ -43,8 +48,12 @@ class StartApp {
         texts(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val out = File("target/start-screen.png")
+        val out = File(System.getProperty("cdam.screen"))
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("== dialog")
+            texts(dialog.window!!.decorView).forEach { println("  $it") }
+        }
         println("== picture: ${out.absolutePath}")
     }
 

@@ -38,38 +38,21 @@ internal object OssStub {
         val key = ex.requestURI.path.trimStart('/')
         val q = StubApi.query(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes()
-        val id = "R" + rnd(8)
-        val result: Any = StubServer.sync {
-            val now = now()
-            when (ex.requestMethod) {
-                "PUT" -> {
-                    // Authorization: "OSS <AccessKeyId>:<signature>"
-                    val cred = ex.requestHeaders.getFirst("Authorization")?.removePrefix("OSS ")?.substringBefore(':')?.let { creds[it] }
-                    when {
-                        cred == null || cred.expires < now -> 403 to "InvalidAccessKeyId"
-                        key !in cred.writable -> 403 to "AccessDenied"
-                        else -> Obj(body, ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream").also { objects[key] = it }
-                    }
-                }
-                "GET" -> {
-                    val obj = objects[key]
-                    val cred = q["OSSAccessKeyId"]?.firstOrNull()?.let { creds[it] }
-                    when {
-                        obj == null -> 404 to "NoSuchKey"
-                        obj.public -> obj
-                        cred == null || cred.expires < now || (q["Expires"]?.firstOrNull()?.toLongOrNull() ?: 0) * 1000 < now -> 403 to "AccessDenied"
-                        else -> obj
-                    }
-                }
-                else -> 405 to "MethodNotAllowed"
+        val put = ex.requestMethod == "PUT"
+        val result = StubServer.sync {
+            // A PUT is signed "Authorization: OSS <AccessKeyId>:<signature>", a presigned GET carries
+            // OSSAccessKeyId and Expires (seconds); the credentials must be live ones this server granted.
+            val id = if (put) ex.requestHeaders.getFirst("Authorization")?.substringAfter("OSS ")?.substringBefore(':') else q["OSSAccessKeyId"]?.first()
+            val cred = id?.let { creds[it] }?.takeIf { it.expires > now() }
+            val obj = objects[key]
+            when {
+                put -> if (cred != null && key in cred.writable) Obj(body, ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream").also { objects[key] = it } else null
+                obj == null -> "NoSuchKey"
+                obj.public || cred != null && (q["Expires"]?.first()?.toLongOrNull() ?: 0) * 1000 > now() -> obj
+                else -> null
             }
         }
-        val headers = mapOf("x-oss-request-id" to id)
-        when (result) {
-            is Obj -> ex.send(200, if (ex.requestMethod == "GET") result.bytes else ByteArray(0), result.type,
-                    headers + ("ETag" to "\"${hex("MD5", result.bytes)}\""))
-            is Pair<*, *> -> ex.send(result.first as Int, "<Error><Code>${result.second}</Code><RequestId>$id</RequestId></Error>"
-                    .toByteArray(), "application/xml", headers)
-        }
+        if (result is Obj) ex.send(200, if (put) ByteArray(0) else result.bytes, result.type, mapOf("ETag" to "\"${hex("MD5", result.bytes)}\""))
+        else ex.send(if (result == null) 403 else 404, "<Error><Code>${result ?: "AccessDenied"}</Code></Error>".toByteArray(), "application/xml")
     }
 }

@@ -11,7 +11,6 @@ import cn.valvatro.cdam.helper.enums.InvestorRiskLevel
 import cn.valvatro.cdam.helper.enums.SmsCodeType
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import java.math.BigDecimal
 import java.net.URLDecoder
@@ -21,9 +20,7 @@ internal class Call(val s: StubState, val id: Long, val query: Map<String, List<
                     private val body: String, private val auth: String?) {
     fun q(name: String) = query[name]?.firstOrNull()
     val json: JsonObject by lazy { gson.fromJson(body, JsonObject::class.java) ?: JsonObject() }
-    val form: Map<String, String> by lazy {
-        gson.fromJson<Map<String, String>>(body, object : TypeToken<Map<String, String>>() {}.type) ?: emptyMap()
-    }
+    val form by lazy { json.entrySet().associate { it.key to it.value.asString } }
     fun f(name: String) = form[name]?.trim()?.takeIf { it.isNotEmpty() } ?: fail("缺少参数 $name")
     fun list(name: String): List<String> = (json.get(name) as? JsonArray)?.map { it.asString } ?: emptyList()
     fun key(name: String) = json.get(name)?.takeIf { it.isJsonPrimitive }?.asString
@@ -232,7 +229,7 @@ internal object StubApi {
             val neg = keys("card-back", 1)[0]
             val granted = (certs + vouchers + pos + neg).map { it.key }.toSet()
             o.keys += granted
-            AliOSSWriteOrderModel(s.cred(granted), StubState.BUCKET, StubState.REGION, s.ossBase, certs, pos, neg, vouchers)
+            AliOSSWriteOrderModel(s.cred(granted), BUCKET, REGION, s.ossBase, certs, pos, neg, vouchers)
         }
         // 300 actions create (POST), 301 actions change (PUT); both apply what is added and removed.
         on("(?:POST|PUT) order/{}/asset-proof") {
@@ -300,7 +297,7 @@ internal object StubApi {
         }
         on("GET oss/sts") {
             user
-            AliOSSSTSModel(s.cred(), StubState.BUCKET, null, StubState.REGION, s.ossBase)
+            AliOSSSTSModel(s.cred(), BUCKET, null, REGION, s.ossBase)
         }
     }
 

@@ -23,6 +23,8 @@ internal class Fail(val code: String, message: String) : RuntimeException(messag
 
 internal fun fail(message: String, code: String = "4000"): Nothing = throw Fail(code, message)
 
+internal const val BUCKET = "cdam-files"
+internal const val REGION = "oss-local"
 internal val gson = Gson()
 internal val random = SecureRandom()
 internal fun now() = System.currentTimeMillis()
@@ -244,24 +246,19 @@ internal class StubState(val base: String, val ossBase: String) {
             o.certs, InvestorStatementModel("${base}h5/investor-statement", o.statement), o.amount, o.bank, o.contract,
             o.voucher, o.calm?.let { CalmnessModel(it) }, o.confirmed,
             o.account.shares[o.fund.id]?.let { UserPositionsModel(it.toPlainString(), frozen(o.account, o.fund.id).setScale(2).toPlainString()) })
+}
 
-    companion object {
-        const val BUCKET = "cdam-files"
-        const val REGION = "oss-local"
-
-        /** A one-page PDF showing text (letters and digits). */
-        fun pdf(text: String): ByteArray {
-            val content = "BT /F1 18 Tf 60 760 Td (${text.replace(Regex("[^A-Za-z0-9 ]"), " ")}) Tj ET"
-            val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                    "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                    "<< /Length ${content.length} >>\nstream\n$content\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
-            val sb = StringBuilder("%PDF-1.4\n")
-            val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-            val xref = sb.length
-            sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
-            offsets.forEach { sb.append("%010d 00000 n \n".format(it)) }
-            sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-            return sb.toString().toByteArray(Charsets.US_ASCII)
-        }
-    }
+/** A one-page PDF showing text (letters and digits). */
+private fun pdf(text: String): ByteArray {
+    val content = "BT /F1 18 Tf 60 760 Td (${text.replace(Regex("[^A-Za-z0-9 ]"), " ")}) Tj ET"
+    val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${content.length} >>\nstream\n$content\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+    val sb = StringBuilder("%PDF-1.4\n")
+    val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+    val xref = sb.length
+    sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+    offsets.forEach { sb.append("%010d 00000 n \n".format(it)) }
+    sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+    return sb.toString().toByteArray(Charsets.US_ASCII)
 }
