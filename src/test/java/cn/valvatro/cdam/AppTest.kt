@@ -6,7 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cn.valvatro.cdam.data.ApiRepository
+import cn.valvatro.cdam.data.UserRepository
+import cn.valvatro.cdam.data.local.User
+import cn.valvatro.cdam.helper.enums.SmsCodeType
 import cn.valvatro.cdam.stub.StubServer
+import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -51,6 +56,35 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** Waits for a request of the app's own repository, letting the main looper run meanwhile. */
+    fun <T : Any> await(flowable: Flowable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        flowable.subscribe({ result = it }, { error = it })
+        val end = System.currentTimeMillis() + 10_000
+        while (result == null && error == null && System.currentTimeMillis() < end) settle(1)
+        error?.let { throw it }
+        return result ?: throw AssertionError("no answer")
+    }
+
+    /**
+     * Registers the mobile with the stand-in server through the app's repository, then logs in as
+     * LoginFragment does when its request succeeds.
+     */
+    fun logIn(mobile: String = MOBILE, password: String = PASSWORD): User {
+        await(ApiRepository.sendSmsCode(mobile, SmsCodeType.REGISTER))
+        await(ApiRepository.loginWithVerifyCode(mobile, password, StubServer.smsCode(mobile)!!))
+        val user = User(mobile, await(ApiRepository.login(mobile, password)).data, isLogin = true)
+        UserRepository.saveUser(mobile, user)
+        UserRepository.setCurrentMobile(mobile)
+        return user
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { settle() }
+
+    companion object {
+        const val MOBILE = "13812345678"
+        const val PASSWORD = "abc12345"
+    }
 }
