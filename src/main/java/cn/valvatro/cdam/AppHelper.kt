@@ -124,11 +124,11 @@ object AppHelper {
                     if (activity is BaseActivity) {
                         PatternLockHelper.showConfirm(activity.supportFragmentManager)
                         it.needShowPatternLock = false
-                        // Saved so the cleared flag survives being read back from the repository.
-                        UserRepository.saveUser(it.mobile, it)
                     }
                 }
             }
+            // Saved so the flag, set or cleared, survives being read back from the repository.
+            UserRepository.saveUser(it.mobile, it)
         }
         // 刷新token
         if (UserRepository.getAppState().isBackground()) {

@@ -8,9 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cn.valvatro.cdam.data.ApiRepository
 import cn.valvatro.cdam.data.UserRepository
+import cn.valvatro.cdam.data.local.BaseRequestParams
 import cn.valvatro.cdam.data.local.User
 import cn.valvatro.cdam.helper.enums.SmsCodeType
 import cn.valvatro.cdam.stub.StubServer
+import cn.valvatro.cdam.util.SPUtils
+import android.support.v4.util.SimpleArrayMap
 import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,10 +30,18 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    /**
+     * Each test gets a new application, but SPUtils' cache and ARouter keep the first test's:
+     * this points them at the current one, as on a fresh install.
+     */
     @Before
-    fun startServer() {
+    fun freshInstall() {
         StubServer.start()
         StubServer.reset()
+        (SPUtils::class.java.getDeclaredField("spCache").apply { isAccessible = true }.get(null) as SimpleArrayMap<*, *>).clear()
+        BaseRequestParams.save()
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
     }
 
     /** Lets the main looper and the background requests run until the screen settles. */

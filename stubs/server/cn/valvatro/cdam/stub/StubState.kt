@@ -67,7 +67,7 @@ internal class Account(val mobile: String, val uid: Int) {
 internal class Fund(val id: Long, val short: String, val level: String, val strategy: String,
                     val firstPurchase: String, val minAdd: String?, days: Int) {
     val name = "${short}私募证券投资基金"
-    val remark = "本产品采用${strategy}，风险等级$level，适合风险承受能力C${level.drop(1)}及以上的投资者。"
+    val remark = "本产品采用${strategy}，风险等级$level，适合风险承受能力C${level.drop(1)}及以上的投资者。过往业绩不代表未来表现，投资需谨慎。"
     /** Net values, newest first: one a day since launch. */
     val values = (0 until days).map { k ->
         val t = days - k

@@ -33,6 +33,17 @@ class CertRiskHelper(private val activity: Activity) {
                 .putExtra(InvestorCertModificationActivity.CERT_STATUS, InvestorCertStatus.HAS_RISK_ASSESSMENT.value)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
+
+        /**
+         * The investor turned down a fund whose risk level does not fit: the certification goes
+         * back to its risk assessment step, taken as for an expired assessment.
+         */
+        fun onCancel() {
+            val app = AppHelper.getApplication()
+            app.startActivity(Intent(app, InvestorCertificationActivity::class.java)
+                .putExtra(InvestorCertificationActivity.CERT_STATUS, InvestorCertStatus.RISK_ASSESSMENT_EXPIRED.value)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     /**

@@ -126,7 +126,7 @@ class FundHelper(private val activity: Activity) {
                         context = activity,
                         content = promptString,
                         onContinueBrowsing = { RouteHelper.toFundDetailPage(fundMatch.fundId, model.voucherNo) },
-                        onReRiskAssess = { CertRiskHelper.startRiskAssessment() }
+                        onReRiskAssess = { CertRiskHelper.onCancel() }
                 ).show()
             }
         } else {

@@ -253,6 +253,7 @@ class LoginFragment : BaseFragment() {
                 ApiCode.MUST_SET_PASSWORD.code -> {
                     //密码未设置的提示框
                     DialogHelper.prompt(activity!!, content = e.message.toString(), onConfirm = {
+                        it.dismiss()
                         toRecoverPassword()
                     }).show()
                 }

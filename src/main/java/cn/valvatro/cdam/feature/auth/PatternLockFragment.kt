@@ -239,7 +239,7 @@ class PatternLockFragment : BaseFragment() {
                 } else {
                     updatePrompt(R.string.pattern_lock_modification_success)
                     // 设置成功后，通知 Activity
-                    notifyActivityNext()
+                    notifyActivityNext(p)
                 }
             }
             else -> {

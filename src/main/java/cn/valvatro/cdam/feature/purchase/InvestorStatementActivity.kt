@@ -112,9 +112,8 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
     private fun toContract(type: String) {
         // No loading dialog is shown here, but the subscription still goes into disposables.
         ApiRepository.getAliOSSSTS()
-            .subscribe({
-                val cred = it.data
-                if (cred != null) {
+            // Without credentials in the answer the consumer shows the get-data-failed toast.
+            .subscribe(OssStsResponseConsumer { cred ->
                     val contract = when (type) {
                         "contract" -> fundContract
                         "risk_disclosure" -> riskLetter
@@ -128,9 +127,6 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
                             contract.fileOssKey
                         ), contract.name
                     )
-                } else {
-                    ToastHelper.showToastRes(R.string.error_get_data_failed_and_contact)
-                }
             }, {
                 if (ErrorHandler.handle(it, this)) {
                     return@subscribe

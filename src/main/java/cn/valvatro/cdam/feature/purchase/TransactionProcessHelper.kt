@@ -417,7 +417,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             activity,
             title,
             content
-        ) { _, text ->
+        ) { dialog, text ->
             val inputNum = if (text == "." || text.startsWith(".")) {
                 "0$text"
             } else if (text.endsWith(".")) {
@@ -434,7 +434,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
                 // An amount equal to the minimum is accepted. If the minimum itself does not
                 // parse, no lower limit is applied.
                 limitDec != null && inputDec < limitDec -> ToastHelper.showMessage(R.string.purchase_error_less_than_min_purchase_amount)
-                else -> onSubmit.invoke(inputNum)
+                else -> onSubmit.invoke(inputNum).also { dialog.dismiss() }
             }
         }
     }
@@ -453,7 +453,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             activity,
             title,
             content
-        ) { _, text ->
+        ) { dialog, text ->
             val inputNum = if (text == "." || text.startsWith(".")) {
                 "0$text"
             } else if (text.endsWith(".")) {
@@ -466,7 +466,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             when {
                 inputDec == null -> ToastHelper.showMessage(R.string.error_cannot_parse_to_valid_number)
                 limitDec != null && inputDec < limitDec -> ToastHelper.showMessage(R.string.purchase_error_less_than_min_add_amount)
-                else -> onSubmit.invoke(inputNum)
+                else -> onSubmit.invoke(inputNum).also { dialog.dismiss() }
             }
         }
     }

@@ -25,7 +25,7 @@ class VideoDetailOfPrivateActivity : BaseActivity() {
    */
   private val helper: VideoHelper by lazy {
     VideoHelper(this,
-        listOf(findViewById<ScrollView>(R.id.sv_video_portrait), findViewById(R.id.include_tel_consultation)),
+        listOf(findViewById<ScrollView>(R.id.sv_video_portrait), findViewById<View>(R.id.include_tel_consultation)),
         findViewById<FrameLayout>(R.id.video_fullscreen))
   }
 

@@ -66,6 +66,7 @@ class VideoFragment : BaseFragment() {
         // while it is shown. The first resume after onViewCreated finds "study", which
         // loadStudyList sets before subscribing, so nothing loads twice.
         if ("product" == videoTypeTag) {
+            cursor = 0
             loadProductList(cursor.toString())
         }
         super.onResume()
@@ -200,6 +201,7 @@ class VideoFragment : BaseFragment() {
                 return@setOnClickListener
             }
             videoType = 0
+            cursor = 0
             // The no-data mask stays up until a non-empty response hides it.
             setNoDataMaskVisible(true)
             updateTabSelection(videoType)
@@ -213,6 +215,7 @@ class VideoFragment : BaseFragment() {
             }
 
             videoType = 1
+            cursor = 0
             updateTabSelection(videoType)
             setNoDataMaskVisible(true)
             loadProductList(cursor.toString())
@@ -290,7 +293,7 @@ class VideoFragment : BaseFragment() {
             setNoDataMaskVisible(true)
         } else {
             // Takes the next cursor from the server's page info. It must be present and parse as
-            // an Int, or this line throws. Later requests on either tab reuse it.
+            // an Int, or this line throws.
             cursor = result.result?.page?.nextCursor?.toInt()!!
 
             if (isRefresh) {

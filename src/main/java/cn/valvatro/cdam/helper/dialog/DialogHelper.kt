@@ -19,7 +19,9 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import cn.valvatro.cdam.AppHelper
 import cn.valvatro.cdam.R
+import cn.valvatro.cdam.data.UserRepository
 import cn.valvatro.cdam.data.model.FundFeeRuleModel
+import cn.valvatro.cdam.helper.RouteHelper
 
 /**
  * Every builder here only creates the dialog; callers must call show() on the result.
@@ -58,6 +60,12 @@ object DialogHelper {
             content = activity.getString(R.string.auth_to_login_prompt),
             rightText = activity.getString(R.string.auth_to_login),
             onRightClicked = { dialog ->
+                UserRepository.getUser()?.let {
+                    it.patternLockCode = null
+                    UserRepository.saveUser(it.mobile, it)
+                }
+                // For a result, so a login closing with 2100 starts the caller's risk check.
+                RouteHelper.build("/cdam/login").navigation(activity, 2100)
                 dialog.dismiss()
             }
         )

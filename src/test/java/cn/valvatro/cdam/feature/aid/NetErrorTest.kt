@@ -1,0 +1,35 @@
+package cn.valvatro.cdam.feature.aid
+
+import android.net.ConnectivityManager
+import cn.valvatro.cdam.AppTest
+import cn.valvatro.cdam.R
+import cn.valvatro.cdam.data.local.LocalSettings
+import cn.valvatro.cdam.feature.entrance.SplashActivity
+import cn.valvatro.cdam.feature.main.MainActivity
+import cn.valvatro.cdam.feature.main.freshInstall
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class NetErrorTest : AppTest() {
+
+    @Before
+    fun fresh() = freshInstall()
+
+    @Test
+    fun resumingWithoutNetworkOpensErrorPageButNotOnSplashOrItself() {
+        LocalSettings.setProtocolAgreed(true)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        launch(SplashActivity::class.java)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        launch(MainActivity::class.java)
+        val error = launch(NetErrorActivity::class.java, nextStarted(NetErrorActivity::class.java)).get()
+        assertTrue(app.getString(R.string.net_error_unavailable) in texts(error.window.decorView))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}
