@@ -30,7 +30,7 @@ internal val random = SecureRandom()
 internal fun now() = System.currentTimeMillis()
 internal fun hex(alg: String, b: ByteArray) = MessageDigest.getInstance(alg).digest(b).joinToString("") { "%02X".format(it) }
 internal fun rnd(n: Int) = ByteArray(n).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-private val ZONE = ZoneId.of("Asia/Shanghai")
+private val ZONE = ZoneId.systemDefault()
 private fun day(back: Long) = LocalDate.now(ZONE).minusDays(back).atStartOfDay(ZONE).toInstant().toEpochMilli()
 internal fun created() = ApproveResultModel("created", null)
 

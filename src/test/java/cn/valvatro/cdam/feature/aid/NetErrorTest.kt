@@ -6,18 +6,13 @@ import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.local.LocalSettings
 import cn.valvatro.cdam.feature.entrance.SplashActivity
 import cn.valvatro.cdam.feature.main.MainActivity
-import cn.valvatro.cdam.feature.main.freshInstall
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class NetErrorTest : AppTest() {
-
-    @Before
-    fun fresh() = freshInstall()
 
     @Test
     fun resumingWithoutNetworkOpensErrorPageButNotOnSplashOrItself() {

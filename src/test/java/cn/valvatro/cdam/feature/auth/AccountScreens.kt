@@ -9,7 +9,6 @@ import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.view.ClearableEditText
 import com.andrognito.patternlockview.PatternLockView
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
-import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -18,13 +17,6 @@ import org.robolectric.shadows.ShadowToast
 abstract class AccountScreens : AppTest() {
 
     val app get() = RuntimeEnvironment.getApplication()
-
-    /** ARouter initializes once a process and keeps the first test's application: route from this one's. */
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-                .run { isAccessible = true; set(null, app) }
-    }
 
     val Activity.root: View get() = window.decorView
     fun str(id: Int): String = app.getString(id)

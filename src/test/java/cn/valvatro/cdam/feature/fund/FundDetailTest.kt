@@ -26,7 +26,6 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,17 +36,10 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** ARouter keeps the Application of its first init: routes of later tests go through this test's one. */
-internal fun rebindRouter() = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-        .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-
 @Config(qualifiers = "w360dp-h740dp")
 class FundDetailTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun router() = rebindRouter()
 
     /** Logged in, real name, and a risk evaluation unless answer is null ("C": level C3). */
     private fun certify(answer: String? = "C") {

@@ -6,18 +6,13 @@ import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.local.LocalSettings
 import cn.valvatro.cdam.feature.main.MainActivity
-import cn.valvatro.cdam.feature.main.freshInstall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class HomeTest : AppTest() {
-
-    @Before
-    fun fresh() = freshInstall()
 
     @Test
     fun bannerOpensItsPageWhoseBridgeOpensTheCallDialog() {

@@ -6,19 +6,14 @@ import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.ApiRepository
 import cn.valvatro.cdam.feature.certification.InvestorCertificationActivity
 import cn.valvatro.cdam.feature.fund.FundDetailActivity
-import cn.valvatro.cdam.feature.fund.rebindRouter
 import cn.valvatro.cdam.feature.main.MainActivity
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class SunshineFundsTest : AppTest() {
-
-    @Before
-    fun router() = rebindRouter()
 
     @Test
     fun homeEntryListsFundsByCursorAndOpensThemByRiskMatch() {

@@ -2,14 +2,12 @@ package cn.valvatro.cdam.feature.main
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.support.v4.util.SimpleArrayMap
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
 import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.UserRepository
-import cn.valvatro.cdam.data.local.BaseRequestParams
 import cn.valvatro.cdam.data.local.LocalSettings
 import cn.valvatro.cdam.feature.auth.PatternLockFragment
 import cn.valvatro.cdam.feature.entrance.SplashActivity
@@ -17,7 +15,6 @@ import cn.valvatro.cdam.feature.home.HomeFragment
 import cn.valvatro.cdam.feature.mine.message.MessageCenterActivity
 import cn.valvatro.cdam.feature.video.VideoFragment
 import cn.valvatro.cdam.stub.StubServer
-import cn.valvatro.cdam.util.SPUtils
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,28 +23,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Each test gets a new application, but SPUtils' cache and ARouter keep the first test's: this makes
- * them use the current one, as on a fresh install.
- */
-internal fun freshInstall() {
-    (SPUtils::class.java.getDeclaredField("spCache").apply { isAccessible = true }.get(null) as SimpleArrayMap<*, *>).clear()
-    BaseRequestParams.save()
-    Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-}
-
 class MainTest : AppTest() {
-
-    @Before
-    fun fresh() = freshInstall()
 
     private fun MainActivity.tabs() = findViewById<BottomNavigationViewEx>(R.id.bnv_navigation)
 

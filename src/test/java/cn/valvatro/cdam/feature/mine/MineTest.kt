@@ -7,7 +7,6 @@ import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.ApiRepository
 import cn.valvatro.cdam.data.NetApi
 import cn.valvatro.cdam.feature.fund.FundDetailActivity
-import cn.valvatro.cdam.feature.fund.rebindRouter
 import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.feature.mine.message.MessageCenterActivity
 import cn.valvatro.cdam.feature.mine.message.MessageCenterAdapter
@@ -20,7 +19,6 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,9 +28,6 @@ import java.util.Date
 import java.util.Locale
 
 class MineTest : AppTest() {
-
-    @Before
-    fun router() = rebindRouter()
 
     private val fund = "稳健增利1号私募证券投资基金"
 

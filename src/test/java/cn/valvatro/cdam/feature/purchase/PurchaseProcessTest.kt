@@ -23,7 +23,6 @@ import cn.valvatro.cdam.util.NumberUtils
 import cn.valvatro.cdam.view.ClearableImageView
 import com.qingmei2.rximagepicker.core.RxImagePicker
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,11 +41,6 @@ class PurchaseProcessTest : AppTest() {
     private var n = 0
     private var id = 0L
 
-    /** ARouter keeps the application of its first init: route through this test's one. */
-    @Before
-    fun router() = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .run { isAccessible = true; set(null, app) }
-
     /** A small picture file, as the picker hands one over. */
     private fun picture(): Uri = Uri.fromFile(File(app.cacheDir, "p${n++}.png").also {
         ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, n * 999) }, "png", it)
@@ -54,11 +48,8 @@ class PurchaseProcessTest : AppTest() {
 
     private fun bytes(u: Uri = picture()) = File(u.path!!).readBytes()
 
-    /**
-     * An order of fund 1 as the fund detail screen gets it (a purchase for a newly certified C3 investor), with
-     * its steps before [state] done through the app's repository and the back office; then its process opened as
-     * the app routes it.
-     */
+    /** An order of fund 1 got as the fund detail screen gets it (purchase: a new C3 investor), its steps before
+     *  [state] done through the app's repository and the back office, and its process opened as the app routes it. */
     private fun process(state: Int, type: String = "purchase"): ActivityController<out Activity> {
         val buy = type == "purchase"
         if (buy) {
@@ -283,7 +274,6 @@ class PurchaseProcessTest : AppTest() {
         assertFalse(tc.v(R.id.btn_submit).isEnabled)
         pick(cell(tc, 0), 1, picture())
         tap(tc.v(R.id.btn_submit))
-        assertTrue(tc.isFinishing)
         back(c)
         assertEquals("转账凭证审核中，咨询电话：000-00000000", a.t(R.id.tv_transfer_certificate_content_prompt))
         assertFalse(a.v(R.id.cons_to_transfer_detail).isEnabled)

@@ -24,13 +24,6 @@ import java.io.Serializable
 
 class PushTest : AppTest() {
 
-    /** ARouter is set up once a JVM and keeps the first test's application: routes go to this one's. */
-    @org.junit.Before
-    fun bindRouter() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-                .apply { isAccessible = true }.set(null, org.robolectric.RuntimeEnvironment.getApplication())
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** What the push service sends the app's receiver. */

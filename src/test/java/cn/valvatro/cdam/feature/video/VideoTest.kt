@@ -16,7 +16,6 @@ import cn.valvatro.cdam.data.UserRepository
 import cn.valvatro.cdam.data.local.User
 import cn.valvatro.cdam.data.model.VideoLIstSingleModel
 import cn.valvatro.cdam.feature.certification.InvestorCertModificationActivity
-import cn.valvatro.cdam.feature.fund.rebindRouter
 import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.helper.H5UrlBuilder
 import cn.valvatro.cdam.stub.StubServer
@@ -24,7 +23,6 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,9 +35,6 @@ import java.util.Date
 import java.util.Locale
 
 class VideoTest : AppTest() {
-
-    @Before
-    fun router() = rebindRouter()
 
     private lateinit var main: ActivityController<MainActivity>
     private val list get() = main.get().findViewById<ListView>(R.id.lv_video)

@@ -30,13 +30,6 @@ import java.security.MessageDigest
 
 class WebPagesTest : AppTest() {
 
-    /** ARouter is set up once a JVM and keeps the first test's application: routes go to this one's. */
-    @org.junit.Before
-    fun bindRouter() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-                .apply { isAccessible = true }.set(null, org.robolectric.RuntimeEnvironment.getApplication())
-    }
-
     /** The detail screen of fund 1 as FundHelper opens it, on the given tab. */
     private fun fundDetail(tab: Int): FundDetailActivity {
         logIn()
