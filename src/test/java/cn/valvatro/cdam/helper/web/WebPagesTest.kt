@@ -2,19 +2,26 @@ package cn.valvatro.cdam.helper.web
 
 import android.content.Intent
 import android.support.design.widget.TabLayout
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.ListView
+import android.widget.TextView
 import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.NetApi
 import cn.valvatro.cdam.data.local.CacheHelper
 import cn.valvatro.cdam.feature.fund.FundAccessoryFragment
 import cn.valvatro.cdam.feature.fund.FundDetailActivity
+import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.helper.RouteHelper
 import cn.valvatro.cdam.stub.StubServer
 import cn.valvatro.cdam.util.FragmentNavigator
 import com.github.barteksc.pdfviewer.PDFView
 import com.jcodecraeer.xrecyclerview.XRecyclerView
+import java.io.File
+import java.net.URL
+import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,10 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.net.URL
-import java.security.MessageDigest
 
 class WebPagesTest : AppTest() {
 
@@ -69,7 +74,13 @@ class WebPagesTest : AppTest() {
     }
 
     @Test
-    fun pageWithoutTitleAddsSchemeAndBackWalksItsHistory() {
+    fun protocolLinkOpensPageWithoutTitleWhichAddsSchemeAndWalksItsHistory() {
+        launch(MainActivity::class.java)
+        val content = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_dialog_content)
+        val links = (content.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+        links[1].onClick(content)
+        val privacy = launch(WebNoTitleActivity::class.java, nextStarted(WebNoTitleActivity::class.java)).get()
+        assertEquals(privacy.getString(R.string.helpers_protocol_privacy_url), shadowOf(privacy.findViewById<WebView>(R.id.wv_web)).lastLoadedUrl)
         val page = launch(WebNoTitleActivity::class.java,
                 Intent().putExtra("web_url", "app.fundapp.example/bizH5/index.html")).get()
         val web = page.findViewById<WebView>(R.id.wv_web)
