@@ -117,12 +117,13 @@ object AppHelper {
             it.needShowPatternLock = it.needShowPatternLock || UserRepository.getAppState().isBackground() // app切到后台或退出，后续打开app需要先校验图案锁
             if (it.needShowPatternLock && it.isLogin()) {
                 // 去校验
-                if (!it.patternLockCode.isNullOrEmpty() && !PatternLockHelper.isNoLock(activity)
+                if (!PatternLockHelper.isNoLock(activity)
                 ) {
                     // Only a BaseActivity has the fragment manager used for the dialog; other
-                    // activities keep the flag set.
+                    // activities keep the flag set. The first lockable screen takes the flag even
+                    // without a pattern, so a pattern stored later is not asked for at once.
                     if (activity is BaseActivity) {
-                        PatternLockHelper.showConfirm(activity.supportFragmentManager)
+                        if (!it.patternLockCode.isNullOrEmpty()) PatternLockHelper.showConfirm(activity.supportFragmentManager)
                         it.needShowPatternLock = false
                     }
                 }

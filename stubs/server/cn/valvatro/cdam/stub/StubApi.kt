@@ -205,7 +205,7 @@ internal object StubApi {
     }
 
     private fun order() {
-        on("GET order/list") { UserOrdersModel(s.orders.values.filter { it.account == user && it.opened }.sortedByDescending { it.created }.map { it.item() }) }
+        on("GET order/list") { val account = user; UserOrdersModel(s.orders.values.filter { it.account == account && it.opened }.sortedByDescending { it.created }.map { it.item() }) }
         on("GET position/list") { UserPositionListModel(user.shares.keys.map { UserPositionListItemModel(it.toString(), s.fund(it).name) }) }
         // The process opens only after the risk confirmation, so the order counts as confirmed from here.
         on("GET order/{}/process") { s.process(order().also { it.opened = true }) }

@@ -173,6 +173,7 @@ class FundDetailActivity : BaseActivity() {
 
     private fun bindFundDetail(model: FundDetailModel) {
         title = FundHelper.ellipsizeText(model.fundName, 12)
+        hasOrders = model.hasPosition
 
         if (model.hasPosition) {
             // 已持仓，显示追加、赎回按钮

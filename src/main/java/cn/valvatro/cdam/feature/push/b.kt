@@ -7,8 +7,7 @@ import org.json.JSONObject
 
 /**
  * 推送内容处理. The content is a JSON object naming its target the way the app's pages do:
- * "target_type" "target_type_url" opens "target_data" as a web page, "target_type_route" opens the
- * route path in "target_data". Anything else is only logged.
+ * "target_type" "target_type_url" opens "target_data" as a web page. Anything else is only logged.
  */
 class b private constructor() {
 
@@ -25,7 +24,6 @@ class b private constructor() {
             val data = json.getString("target_data")
             when (json.getString("target_type")) {
                 "target_type_url" -> RouteHelper.toBannerDetail(data)
-                "target_type_route" -> RouteHelper.build(data).navigation()
                 else -> Logger.d("push target unknown -> $content")
             }
         } catch (e: JSONException) {

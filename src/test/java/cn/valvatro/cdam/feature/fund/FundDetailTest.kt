@@ -239,7 +239,8 @@ class FundDetailTest : AppTest() {
         val detail = openDetail(1)
         listOf(R.id.btn_fund_add to FundPurchaseAddActivity::class.java, R.id.btn_fund_redeption to FundRedemptionActivity::class.java).forEach {
             detail.window.decorView.tap(it.first)
-            confirmRisk(detail, "risk_match") { p -> (p as RiskMatchConfirmFragment.WebJSInterface).ziguanNoticeLetterConfirm() }
+            val (url) = confirmRisk(detail, "risk_match") { p -> (p as RiskMatchConfirmFragment.WebJSInterface).ziguanNoticeLetterConfirm() }
+            assertEquals(H5UrlBuilder.getRiskMatchLetter("张三", "C3", "稳健增利1号私募证券投资基金", true), url)
             assertTrue(nextStarted(it.second).getLongExtra("order_id", -1) > 0)
         }
     }

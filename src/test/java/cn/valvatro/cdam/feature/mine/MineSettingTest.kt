@@ -10,6 +10,8 @@ import cn.valvatro.cdam.data.UserRepository
 import cn.valvatro.cdam.data.local.User
 import cn.valvatro.cdam.feature.auth.AccountScreens
 import cn.valvatro.cdam.feature.auth.LoginActivity
+import cn.valvatro.cdam.feature.auth.PatternLockFragment
+import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.feature.certification.InvestorCertModificationActivity
 import cn.valvatro.cdam.feature.certification.InvestorCertificationActivity
 import cn.valvatro.cdam.feature.mine.order.MyOrderActivity
@@ -81,6 +83,7 @@ class MineSettingTest : AccountScreens() {
 
     @Test
     fun patternLockIsSetModifiedAndCancelledFromSettings() {
+        launch(MainActivity::class.java).destroy()
         val settings = settings()
         val root = settings.get().root
         fun lock(row: Int): PatternLockActivity {
@@ -102,6 +105,7 @@ class MineSettingTest : AccountScreens() {
         }
         assertEquals(true to "0124", lock.isFinishing to UserRepository.getUser()!!.patternLockCode)
         settings.pause().resume()
+        assertNull(settings.get().supportFragmentManager.findFragmentByTag(PatternLockFragment.TAG))
         assertEquals(str(R.string.my_setting_pattern_modify), root.text(R.id.tv_setting_pattern_lock))
 
         lock = lock(R.id.tv_setting_pattern_lock)

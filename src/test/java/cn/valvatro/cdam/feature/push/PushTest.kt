@@ -6,7 +6,6 @@ import android.content.Intent
 import android.webkit.WebView
 import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
-import cn.valvatro.cdam.feature.auth.LoginActivity
 import cn.valvatro.cdam.feature.home.BannerWebActivity
 import cn.valvatro.cdam.feature.push.xiaomi.MiPushPermissionActivity
 import com.xiaomi.mipush.sdk.MiPushClient
@@ -15,6 +14,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -70,7 +70,7 @@ class PushTest : AppTest() {
         push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, MiPushMessage().apply {
             extra["content"] = """{"target_type":"target_type_route","target_data":"/cdam/login"}"""
         })
-        nextStarted(LoginActivity::class.java)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
