@@ -1,6 +1,5 @@
 // Stand-in for the unserved PatternLockView library: a grid of dots that records the dots a finger
-// (or drawPattern, for code) passes over and tells its listeners when the pattern starts, grows,
-// completes and is cleared.
+// (or drawPattern, for code) passes over and tells its listeners when the pattern is complete.
 package com.andrognito.patternlockview
 
 import android.content.Context
@@ -12,10 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 
 interface PatternLockViewListener {
-    fun onStarted() {}
-    fun onProgress(progressPattern: List<PatternLockView.Dot>) {}
     fun onComplete(pattern: List<PatternLockView.Dot>)
-    fun onCleared() {}
 }
 
 class PatternLockView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -42,7 +38,6 @@ class PatternLockView @JvmOverloads constructor(context: Context, attrs: Attribu
     fun clearPattern() {
         selected.clear()
         invalidate()
-        listeners.toList().forEach { it.onCleared() }
     }
 
     /** Draws a whole pattern through the given dot ids, as a finger would. */
@@ -54,14 +49,12 @@ class PatternLockView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun start() {
         selected.clear()
-        listeners.toList().forEach { it.onStarted() }
     }
 
     private fun add(dot: Dot) {
         if (dot in selected) return
         selected.add(dot)
         invalidate()
-        listeners.toList().forEach { it.onProgress(pattern) }
     }
 
     private fun complete() {

@@ -47,10 +47,7 @@ class BottomNavigationViewEx @JvmOverloads constructor(context: Context, attrs: 
         itemViews[index].setIconTintList(tint)
     }
 
-    /** Menu position of the selected item (-1 if none); setting it selects that item like a tap. */
-    var currentItem: Int
+    /** Menu position of the selected item (-1 if none). */
+    val currentItem: Int
         get() = (0 until menu.size()).indexOfFirst { menu.getItem(it).isChecked }
-        set(value) {
-            selectedItemId = menu.getItem(value).itemId
-        }
 }

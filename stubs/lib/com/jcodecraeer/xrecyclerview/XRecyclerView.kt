@@ -19,14 +19,8 @@ class XRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var listener: LoadingListener? = null
     private var loadingMoreEnabled = true
     private var downY = 0f
-
-    /** Style id of the load-more indicator, as set by setLoadingMoreProgressStyle. */
-    var progressStyle = 0
-        private set
-    var isRefreshing = false
-        private set
-    var isLoadingMore = false
-        private set
+    private var isRefreshing = false
+    private var isLoadingMore = false
 
     fun setLoadingListener(listener: LoadingListener) {
         this.listener = listener
@@ -36,9 +30,8 @@ class XRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribute
         loadingMoreEnabled = enabled
     }
 
-    fun setLoadingMoreProgressStyle(style: Int) {
-        progressStyle = style
-    }
+    /** The indicator's look is not drawn here. */
+    fun setLoadingMoreProgressStyle(style: Int) {}
 
     /** Starts a refresh unless one is running; refreshComplete() ends it. */
     fun refresh() {

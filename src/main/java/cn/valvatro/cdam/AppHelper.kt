@@ -114,6 +114,7 @@ object AppHelper {
         user?.let {
             // The flag stays true until the lock is actually shown, so a resume that cannot show
             // it leaves it for the next one.
+            val flagBefore = it.needShowPatternLock
             it.needShowPatternLock = it.needShowPatternLock || UserRepository.getAppState().isBackground() // app切到后台或退出，后续打开app需要先校验图案锁
             if (it.needShowPatternLock && it.isLogin()) {
                 // 去校验
@@ -128,8 +129,9 @@ object AppHelper {
                     }
                 }
             }
-            // Saved so the flag, set or cleared, survives being read back from the repository.
-            UserRepository.saveUser(it.mobile, it)
+            // Saved when changed, so the flag, set or cleared, survives being read back from the
+            // repository.
+            if (it.needShowPatternLock != flagBefore) UserRepository.saveUser(it.mobile, it)
         }
         // 刷新token
         if (UserRepository.getAppState().isBackground()) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.valvatro.cdam.data.ApiRepository
+import cn.valvatro.cdam.data.NetApi
 import cn.valvatro.cdam.data.UserRepository
 import cn.valvatro.cdam.data.local.BaseRequestParams
 import cn.valvatro.cdam.data.local.User
@@ -30,13 +31,15 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    /** The current test's application. */
+    val app get() = RuntimeEnvironment.getApplication()
+
     /**
      * Each test gets a new application, but SPUtils' cache and ARouter keep the first test's:
      * this points them at the current one, as on a fresh install.
      */
     @Before
     fun freshInstall() {
-        StubServer.start()
         StubServer.reset()
         (SPUtils::class.java.getDeclaredField("spCache").apply { isAccessible = true }.get(null) as SimpleArrayMap<*, *>).clear()
         BaseRequestParams.save()
@@ -91,8 +94,33 @@ abstract class AppTest {
         return user
     }
 
+    /** Logged in, real name, and a risk evaluation unless answer is null ("C": level C3). */
+    fun certify(answer: String? = "C") {
+        logIn()
+        await(ApiRepository.submitRealName("张三", "110101199001011234"))
+        answer?.let { await(ApiRepository.submitRiskEvaluation(mapOf("q1" to it))) }
+    }
+
+    /** A purchase through the app's calls and the back office, confirmed: the fund is held. The order's id. */
+    fun holdFund(fundId: Long = 1): Long {
+        val id = await(ApiRepository.fetchOrderCreationPre(fundId, "purchase")).data!!.orderId
+        val jpg = byteArrayOf(-1, -40, -1, -32)
+        await(NetApi.getOrderProcess(id))
+        await(ApiRepository.submitOrderAction(300, "purchase", fundId, id, "1000000"))
+        await(ApiRepository.submitBankCard(300, id, "招商银行", "6225880112345678", ""))
+        await(ApiRepository.submitAssetProof(app, 300, id, listOf(jpg), emptyList(), jpg, jpg, true).toFlowable())
+        await(ApiRepository.submitStatement(id))
+        await(ApiRepository.uploadTransferCertificate(app, 300, id, listOf(jpg), mutableListOf()).toFlowable())
+        listOf("amount", "bankCard", "certs", "voucher").forEach { StubServer.approve(id, it, true) }
+        StubServer.returnVisit(id)
+        StubServer.confirmOrder(id)
+        return id
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { settle() }
+
+    fun <T : Activity> open(type: Class<T>) = launch(type, nextStarted(type))
 
     companion object {
         const val MOBILE = "13812345678"

@@ -24,14 +24,11 @@ object RxImagePicker {
      */
     @JvmStatic
     fun <T> create(clazz: Class<T>): T = clazz.cast(
-        Proxy.newProxyInstance(clazz.classLoader, arrayOf(clazz)) { proxy, method, args ->
+        Proxy.newProxyInstance(clazz.classLoader, arrayOf(clazz)) { _, method, args ->
             val limit = when {
                 method.isAnnotationPresent(Camera::class.java) -> 1
                 method.isAnnotationPresent(Gallery::class.java) ->
                     args.orEmpty().filterIsInstance<ICustomPickerConfiguration>().firstOrNull()?.maxSelectable ?: 1
-                method.name == "toString" -> return@newProxyInstance "RxImagePicker(${clazz.name})"
-                method.name == "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
-                method.name == "equals" -> return@newProxyInstance proxy === args?.get(0)
                 else -> throw IllegalArgumentException("${method.name} has no @Gallery or @Camera")
             }
             Observable.defer {

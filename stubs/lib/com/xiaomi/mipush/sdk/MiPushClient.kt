@@ -17,14 +17,10 @@ object MiPushClient {
 
     @JvmStatic
     fun registerPush(context: Context, appId: String, appKey: String) {
-        val result = if (appId.isBlank() || appKey.isBlank()) {
-            MiPushCommandMessage(COMMAND_REGISTER, null, 1, "appId and appKey are required")
-        } else {
-            val prefs = context.getSharedPreferences("mipush", Context.MODE_PRIVATE)
-            val regId = prefs.getString(appId, null)
-                ?: UUID.randomUUID().toString().also { prefs.edit().putString(appId, it).apply() }
-            MiPushCommandMessage(COMMAND_REGISTER, listOf(regId), 0, null)
-        }
+        val prefs = context.getSharedPreferences("mipush", Context.MODE_PRIVATE)
+        val regId = prefs.getString(appId, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(appId, it).apply() }
+        val result = MiPushCommandMessage(COMMAND_REGISTER, listOf(regId), 0)
         context.sendBroadcast(
             Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .setPackage(context.packageName)

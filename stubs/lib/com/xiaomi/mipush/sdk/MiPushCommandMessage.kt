@@ -8,6 +8,5 @@ class MiPushCommandMessage(
     val command: String?,
     val commandArguments: List<String>?,
     /** 0 on success. */
-    val resultCode: Long,
-    val reason: String?
+    val resultCode: Long
 ) : Serializable

@@ -129,7 +129,7 @@ internal class Order(val id: Long, val account: Account, val fund: Fund, val typ
 
 internal class Sms(val code: String, val type: SmsCodeType, val time: Long)
 
-internal class Cred(val model: AliOSSCredentialsModel, val expires: Long, val writable: Set<String>)
+internal class Cred(val expires: Long, val writable: Set<String>)
 
 internal class Obj(val bytes: ByteArray, val type: String, val public: Boolean = false)
 
@@ -235,7 +235,7 @@ internal class StubState(val base: String, val ossBase: String) {
     /** STS credentials valid for an hour; they may write only the keys given. */
     fun cred(writable: Set<String> = emptySet()): AliOSSCredentialsModel {
         val m = AliOSSCredentialsModel("STS." + rnd(8), rnd(16), rnd(24))
-        creds[m.accessKeyId] = Cred(m, now() + 3_600_000, writable)
+        creds[m.accessKeyId] = Cred(now() + 3_600_000, writable)
         return m
     }
 

@@ -318,7 +318,7 @@ object ApiRepository {
     fun submitRealName(name: String, idcard: String) =
             api.submitRealName(mapOf("name" to name, "idcard" to idcard)).checked()
 
-    fun queryTaxResidentInfo() = api.queryTaxResidentInfo().checked()
+    fun queryTaxResidentInfo() = getCertTax()
 
     fun getCertTax() = api.getCertTax().checked()
 

@@ -71,7 +71,6 @@ interface RemoteApi {
     @GET("cert/info-collection") fun getInvestorCollectedInfo(): Flowable<ApiResponse<InvestorCollectedInfoModel>>
     @POST("cert/info-collection") fun submitInfoCollection(@Body params: Map<String, String>): Flowable<ApiResponse<String>>
     @POST("cert/risk-evaluation") fun submitRiskEvaluation(@Body params: Map<String, String>): Flowable<ApiResponse<String>>
-    @GET("cert/tax") fun queryTaxResidentInfo(): Flowable<ApiResponse<CertTaxModel>>
     @GET("cert/tax") fun getCertTax(): Flowable<ApiResponse<CertTaxModel>>
     @POST("cert/tax") fun submitTaxStatement(@Body model: TaxStatementModel): Flowable<ApiResponse<String>>
     @PUT("cert/tax") fun updateCertTax(@Body model: CertTaxModel): Flowable<ApiResponse<String>>

@@ -2,7 +2,7 @@ package cn.valvatro.cdam.feature.entrance
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import cn.valvatro.cdam.util.SPUtils
+import cn.valvatro.cdam.data.local.LocalSettings
 import com.alibaba.android.arouter.launcher.ARouter
 
 /**
@@ -14,20 +14,14 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A recreated activity gets its guide back from the fragment manager.
         if (savedInstanceState != null) return
-        val prefs = SPUtils.getInstance(SP_NAME)
-        if (prefs.getBoolean(KEY_GUIDE_SHOWN, false)) {
+        if (LocalSettings.isGuideShown()) {
             ARouter.getInstance().build("/cdam/main").navigation()
             finish()
         } else {
-            prefs.put(KEY_GUIDE_SHOWN, true)
+            LocalSettings.setGuideShown()
             supportFragmentManager.beginTransaction()
                     .replace(android.R.id.content, GuideFragment())
                     .commit()
         }
-    }
-
-    companion object {
-        private const val SP_NAME = "sp_entrance"
-        private const val KEY_GUIDE_SHOWN = "guide_shown"
     }
 }

@@ -70,7 +70,6 @@ open class FundPurchaseAddActivity : BaseActivity() {
 
         rv_transfer_certificate_items.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rv_transfer_certificate_items.adapter = transferCertDisplayAdapter
-        TransactionProcessHelper.addImagesScrollPromptIcon(rv_transfer_certificate_items, iv_transfer_certificate_items_arrow_left, iv_transfer_certificate_items_arrow_right)
 
         helper.initClickEvent { toFillAmount() }
         helper.updateProcessNodesStatus(-1)

@@ -4,27 +4,22 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import cn.valvatro.cdam.R
-import cn.valvatro.cdam.helper.web.DisplayWebActivity
 import cn.valvatro.cdam.util.ToastHelper
 
 /**
- * Opens a link: web addresses in the app's web page, any other scheme in the app that handles it.
+ * Opens a link in the app on the device that handles its scheme.
  */
 object AppRouter {
 
     /**
-     * False, with a toast, when nothing on the device can open url.
+     * Shows a toast instead when nothing on the device can open url.
      */
-    fun open(activity: Activity, url: String): Boolean {
-        val uri = Uri.parse(url)
-        val intent = if (uri.scheme == "http" || uri.scheme == "https")
-            Intent(activity, DisplayWebActivity::class.java).putExtra("web_url", url)
-        else Intent(Intent.ACTION_VIEW, uri)
+    fun open(activity: Activity, url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(activity.packageManager) == null) {
             ToastHelper.show(R.string.helpers_open_failed)
-            return false
+            return
         }
         activity.startActivity(intent)
-        return true
     }
 }

@@ -9,7 +9,6 @@ import cn.valvatro.cdam.feature.main.MainActivity
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class NetErrorTest : AppTest() {
@@ -17,13 +16,12 @@ class NetErrorTest : AppTest() {
     @Test
     fun resumingWithoutNetworkOpensErrorPageButNotOnSplashOrItself() {
         LocalSettings.setProtocolAgreed(true)
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         launch(SplashActivity::class.java)
         assertNull(shadowOf(app).nextStartedActivity)
 
         launch(MainActivity::class.java)
-        val error = launch(NetErrorActivity::class.java, nextStarted(NetErrorActivity::class.java)).get()
+        val error = open(NetErrorActivity::class.java).get()
         assertTrue(app.getString(R.string.net_error_unavailable) in texts(error.window.decorView))
         assertNull(shadowOf(app).nextStartedActivity)
     }

@@ -9,14 +9,11 @@ import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.view.ClearableEditText
 import com.andrognito.patternlockview.PatternLockView
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** What the account tests do on screens: type, click, draw, read dialogs and toasts. */
 abstract class AccountScreens : AppTest() {
-
-    val app get() = RuntimeEnvironment.getApplication()
 
     val Activity.root: View get() = window.decorView
     fun str(id: Int): String = app.getString(id)
@@ -27,7 +24,6 @@ abstract class AccountScreens : AppTest() {
     fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
     fun confirmDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_dialog_right).performClick().also { settle() }
     fun toast() = ShadowToast.getTextOfLatestToast().toString()
-    fun <T : Activity> open(type: Class<T>) = launch(type, nextStarted(type))
 
     fun mineTab(): MainActivity = launch(MainActivity::class.java).get().also {
         it.findViewById<BottomNavigationViewEx>(R.id.bnv_navigation).selectedItemId = R.id.main_mine

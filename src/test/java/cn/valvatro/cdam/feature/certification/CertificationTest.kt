@@ -20,7 +20,6 @@ import cn.valvatro.cdam.util.FragmentNavigator
 import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,7 +30,7 @@ class CertificationTest : AppTest() {
     private fun web(a: AppCompatActivity) = shadowOf((fragment(a) as BaseWebFragment).wvWeb)
     private fun <T> bridge(a: AppCompatActivity, name: String = "AndroidJSPlugin") = web(a).getJavascriptInterface(name) as T
     private fun <T : AppCompatActivity> open(type: Class<T>, status: String?) = launch(type,
-            Intent(RuntimeEnvironment.getApplication(), type).apply { status?.let { putExtra("cert_status", it) } }).get()
+            Intent(app, type).apply { status?.let { putExtra("cert_status", it) } }).get()
     private fun cert(status: String? = null) = open(InvestorCertificationActivity::class.java, status)
     private fun mod(status: String?) = open(InvestorCertModificationActivity::class.java, status)
     private fun status() = await(ApiRepository.getInvestorCertStatus()).data!!.result
@@ -53,7 +52,7 @@ class CertificationTest : AppTest() {
         assertTrue(host.getString(R.string.helpers_cert_prompt) in texts(prompt.window!!.decorView))
         prompt.findViewById<View>(R.id.btn_dialog_right).performClick()
         settle()
-        val first = launch(InvestorCertificationActivity::class.java, nextStarted(InvestorCertificationActivity::class.java)).get()
+        val first = open(InvestorCertificationActivity::class.java).get()
         assertTrue(fragment(first) is RealNameFragment)
         assertEquals(host.getString(R.string.cert_real_name), first.title)
 
@@ -71,7 +70,7 @@ class CertificationTest : AppTest() {
         FundHelper(host).toFundDetail(3)
         settle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_dialog_right).performClick()
-        val again = launch(InvestorCertificationActivity::class.java, nextStarted(InvestorCertificationActivity::class.java)).get()
+        val again = open(InvestorCertificationActivity::class.java).get()
         assertTrue(fragment(again) is RiskAssessmentWrapFragment)
     }
 
@@ -157,7 +156,7 @@ class CertificationTest : AppTest() {
         info()
         launch(MySettingActivity::class.java).get().findViewById<View>(R.id.tv_setting_investor_cert).performClick()
         settle()
-        val a = launch(InvestorCertModificationActivity::class.java, nextStarted(InvestorCertModificationActivity::class.java)).get()
+        val a = open(InvestorCertModificationActivity::class.java).get()
         val data = itemData(web(a).lastLoadedUrl)
         assertEquals(listOf(NAME, ID, "1", "教师", "a@b.cn"), listOf("realName", "idCardNo", "type", "job", "email").map { data[it] })
 

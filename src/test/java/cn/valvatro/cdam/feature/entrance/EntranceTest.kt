@@ -21,7 +21,7 @@ class EntranceTest : AppTest() {
         pager.getChildAt(pager.currentItem).performClick()
         settle()
         assertTrue(splash.isFinishing)
-        val main = launch(MainActivity::class.java, nextStarted(MainActivity::class.java)).get()
+        val main = open(MainActivity::class.java).get()
         val tabs = main.findViewById<BottomNavigationViewEx>(R.id.bnv_navigation).menu
         assertEquals(listOf("首页", "私募学堂", "咨询", "我的"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
         val dialog = ShadowDialog.getLatestDialog()

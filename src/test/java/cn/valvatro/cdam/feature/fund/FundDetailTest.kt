@@ -20,7 +20,6 @@ import cn.valvatro.cdam.helper.H5UrlBuilder
 import cn.valvatro.cdam.helper.RouteHelper
 import cn.valvatro.cdam.helper.web.DisplayWebActivity
 import cn.valvatro.cdam.helper.web.PDFViewActivity
-import cn.valvatro.cdam.stub.StubServer
 import com.github.barteksc.pdfviewer.PDFView
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -39,34 +37,10 @@ import java.util.Date
 @Config(qualifiers = "w360dp-h740dp")
 class FundDetailTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Logged in, real name, and a risk evaluation unless answer is null ("C": level C3). */
-    private fun certify(answer: String? = "C") {
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199001011234"))
-        answer?.let { await(ApiRepository.submitRiskEvaluation(mapOf("q1" to it))) }
-    }
-
     /** The detail as RouteHelper opens it with the fund's voucher. */
     private fun openDetail(fundId: Long): FundDetailActivity {
         RouteHelper.toFundDetailPage(fundId, await(NetApi.getFundDetailVoucher(fundId)).data!!.voucherNo)
-        return launch(FundDetailActivity::class.java, nextStarted(FundDetailActivity::class.java)).get()
-    }
-
-    /** A purchase through the app's calls and the back office, confirmed: the fund is held. */
-    private fun hold(fundId: Long) {
-        val id = await(ApiRepository.fetchOrderCreationPre(fundId, "purchase")).data!!.orderId
-        val jpg = byteArrayOf(-1, -40, -1, -32)
-        await(NetApi.getOrderProcess(id))
-        await(ApiRepository.submitOrderAction(300, "purchase", fundId, id, "1000000"))
-        await(ApiRepository.submitBankCard(300, id, "招商银行", "6225880112345678", ""))
-        await(ApiRepository.submitAssetProof(app, 300, id, listOf(jpg), emptyList(), jpg, jpg, true).toFlowable())
-        await(ApiRepository.submitStatement(id))
-        await(ApiRepository.uploadTransferCertificate(app, 300, id, listOf(jpg), mutableListOf()).toFlowable())
-        listOf("amount", "bankCard", "certs", "voucher").forEach { StubServer.approve(id, it, true) }
-        StubServer.returnVisit(id)
-        StubServer.confirmOrder(id)
+        return open(FundDetailActivity::class.java).get()
     }
 
     private fun View.tap(id: Int) = findViewById<View>(id).performClick().also { settle() }
@@ -114,7 +88,7 @@ class FundDetailTest : AppTest() {
         assertEquals(listOf("新品发行", "--", ""), listOf(R.id.tv_fund_card_income, R.id.tv_fund_card_net_unit_value,
                 R.id.tv_fund_card_publish_date).map { text(launched, it) })
 
-        hold(1)
+        holdFund(1)
         assertEquals(listOf(false, true, true), visible(openDetail(1)))
 
         val noVoucher = Intent(app, FundDetailActivity::class.java).putExtra("fund_id", 1L)
@@ -166,7 +140,7 @@ class FundDetailTest : AppTest() {
 
         list.performItemClick(list.getChildAt(1), 1, 1)
         settle()
-        val pdf = launch(PDFViewActivity::class.java, nextStarted(PDFViewActivity::class.java)).get()
+        val pdf = open(PDFViewActivity::class.java).get()
         assertEquals("稳健增利1号风险揭示书", pdf.title)
         assertEquals(1, pdf.findViewById<PDFView>(R.id.pdf_view).pageCount)
     }
@@ -235,7 +209,7 @@ class FundDetailTest : AppTest() {
     @Test
     fun heldFundAddsAndRedeemsThroughTheirProcesses() {
         certify()
-        hold(1)
+        holdFund(1)
         val detail = openDetail(1)
         listOf(R.id.btn_fund_add to FundPurchaseAddActivity::class.java, R.id.btn_fund_redeption to FundRedemptionActivity::class.java).forEach {
             detail.window.decorView.tap(it.first)

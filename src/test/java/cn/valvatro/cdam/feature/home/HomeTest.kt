@@ -20,11 +20,10 @@ class HomeTest : AppTest() {
         val main = launch(MainActivity::class.java).get()
         main.findViewById<View>(R.id.tv_home_banner).performClick()
         settle()
-        val banner = launch(BannerWebActivity::class.java, nextStarted(BannerWebActivity::class.java)).get()
+        val banner = open(BannerWebActivity::class.java).get()
         val web = shadowOf(banner.findViewById<WebView>(R.id.wv_web))
         assertEquals(banner.getString(R.string.home_banner_url), web.lastLoadedUrl)
-        val plugin = web.getJavascriptInterface("AndroidJSPlugin")
-        plugin.javaClass.getMethod("ziguanCallForVIPSupport").invoke(plugin)
+        (web.getJavascriptInterface("AndroidJSPlugin") as BannerWebActivity.WebJSInterface).ziguanCallForVIPSupport()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing && "021-00000000" in texts(dialog.window!!.decorView))
     }

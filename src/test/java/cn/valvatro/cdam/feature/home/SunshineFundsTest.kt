@@ -17,10 +17,9 @@ class SunshineFundsTest : AppTest() {
 
     @Test
     fun homeEntryListsFundsByCursorAndOpensThemByRiskMatch() {
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199001011234"))
+        certify(null)
         launch(MainActivity::class.java).get().findViewById<View>(R.id.tv_home_sunshine_funds).performClick()
-        val list = launch(SunshineFundsActivity::class.java, nextStarted(SunshineFundsActivity::class.java)).get()
+        val list = open(SunshineFundsActivity::class.java).get()
                 .findViewById<XRecyclerView>(R.id.rv_items)
         assertEquals(listOf("稳健增利1号", "量化对冲3号", "价值成长5号", "宏观配置7号").map { it + "私募证券投资基金" },
                 texts(list).filter { it.isNotEmpty() })

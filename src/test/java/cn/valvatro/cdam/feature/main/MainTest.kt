@@ -126,7 +126,7 @@ class MainTest : AppTest() {
 
         val splash = launch(SplashActivity::class.java).get()
         assertTrue(splash.supportFragmentManager.fragments.none { it is PatternLockFragment })
-        val main = launch(MainActivity::class.java, nextStarted(MainActivity::class.java)).get()
+        val main = open(MainActivity::class.java).get()
         assertNotNull(main.supportFragmentManager.findFragmentByTag(PatternLockFragment.TAG))
         settle()
         assertNotEquals("expired", UserRepository.getUser()!!.userModel!!.authToken!!.token)

@@ -20,7 +20,6 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
@@ -33,9 +32,7 @@ class MineTest : AppTest() {
 
     /** A logged-in investor with real name and risk level C3, on the main screen's Mine tab. */
     private fun mine(): MainActivity {
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199003077777"))
-        await(ApiRepository.submitRiskEvaluation(mapOf("q1" to "C")))
+        certify()
         val main = launch(MainActivity::class.java).get()
         main.findViewById<BottomNavigationViewEx>(R.id.bnv_navigation).selectedItemId = R.id.main_mine
         settle()
@@ -53,29 +50,14 @@ class MineTest : AppTest() {
         return id
     }
 
-    /** A purchase through proofs, statement, approvals, transfer voucher and return visit, confirmed. */
-    private fun confirmedPurchase(): Long {
-        val id = order("purchase", "1000000")
-        val app = RuntimeEnvironment.getApplication()
-        val jpg = byteArrayOf(-1, -40, -1, -32)
-        await(ApiRepository.submitAssetProof(app, 300, id, listOf(jpg), emptyList(), jpg, jpg, true).toFlowable())
-        await(ApiRepository.submitStatement(id))
-        StubServer.approve(id, "certs", true)
-        await(ApiRepository.uploadTransferCertificate(app, 300, id, listOf(jpg), mutableListOf()).toFlowable())
-        StubServer.approve(id, "voucher", true)
-        StubServer.returnVisit(id)
-        StubServer.confirmOrder(id)
-        return id
-    }
-
     private fun time(millis: String, pattern: String) = SimpleDateFormat(pattern, Locale.CHINA).format(Date(millis.toLong()))
 
     @Test
     fun positionsListTheHeldFundsAndOpenTheFundDetail() {
         val main = mine()
-        confirmedPurchase()
+        holdFund()
         main.findViewById<View>(R.id.tv_position).performClick()
-        val positions = launch(MyPositionActivity::class.java, nextStarted(MyPositionActivity::class.java)).get()
+        val positions = open(MyPositionActivity::class.java).get()
         val list = positions.findViewById<RecyclerView>(R.id.rcv_positions)
         assertEquals(listOf(fund), texts(list).filter { it.isNotEmpty() })
 
@@ -89,9 +71,9 @@ class MineTest : AppTest() {
     @Test
     fun ordersOpenTheDetailOrResumeTheProcessAndReloadOnResume() {
         val main = mine()
-        confirmedPurchase()
+        holdFund()
         main.findViewById<View>(R.id.tv_order).performClick()
-        val controller = launch(MyOrderActivity::class.java, nextStarted(MyOrderActivity::class.java))
+        val controller = open(MyOrderActivity::class.java)
         val list = controller.get().findViewById<RecyclerView>(R.id.rcv_orders)
         assertEquals(1, list.adapter!!.itemCount)
 
@@ -109,14 +91,14 @@ class MineTest : AppTest() {
     @Test
     fun orderDetailShowsLabelsAmountsAndTimesByOrderType() {
         mine()
-        confirmedPurchase()
+        holdFund()
         val redemption = order("redemption", "1000")
         StubServer.confirmOrder(redemption)
         val list = launch(MyOrderActivity::class.java).get().findViewById<RecyclerView>(R.id.rcv_orders)
         val items = await(ApiRepository.getUserOrders()).data!!.items!!
         fun detail(row: Int): List<String> {
             list.getChildAt(row).performClick()
-            return texts(launch(OrderDetailActivity::class.java, nextStarted(OrderDetailActivity::class.java)).get()
+            return texts(open(OrderDetailActivity::class.java).get()
                     .findViewById(android.R.id.content))
         }
         fun money(v: String?) = String.format(Locale.US, "%,.2f", BigDecimal(v))
@@ -133,12 +115,11 @@ class MineTest : AppTest() {
 
     @Test
     fun messageCenterReadsAllPagesByCursorRefreshesAndShowsNoData() {
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199003077777"))
+        certify(null)
         repeat(21) { await(ApiRepository.submitRiskEvaluation(mapOf("q1" to "B"))) }
         val main = launch(MainActivity::class.java).get()
         shadowOf(main).clickMenuItem(R.id.action_notification)
-        val controller = launch(MessageCenterActivity::class.java, nextStarted(MessageCenterActivity::class.java))
+        val controller = open(MessageCenterActivity::class.java)
         val rv = controller.get().findViewById<XRecyclerView>(R.id.rv_items)
         assertEquals(0, StubServer.sync { accounts[MOBILE]!!.unread })
         assertEquals(20, rv.adapter!!.itemCount)

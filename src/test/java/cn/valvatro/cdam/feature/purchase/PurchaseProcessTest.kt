@@ -24,7 +24,6 @@ import cn.valvatro.cdam.view.ClearableImageView
 import com.qingmei2.rximagepicker.core.RxImagePicker
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -37,7 +36,6 @@ import javax.imageio.ImageIO
 
 class PurchaseProcessTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private var n = 0
     private var id = 0L
 
@@ -74,7 +72,7 @@ class PurchaseProcessTest : AppTest() {
     }
 
     /** The back-office steps and the transfer voucher before [state]. */
-    private fun steps(state: Int, type: String = "purchase") {
+    private fun steps(state: Int, type: String) {
         if (state > 7) listOfNotNull("certs".takeIf { type == "purchase" }, "amount", "bankCard").forEach { StubServer.approve(id, it, true) }
         if (state > 8 && type != "redemption") {
             await(ApiRepository.uploadTransferCertificate(app, 300, id, listOf(bytes()), mutableListOf()).toFlowable())
@@ -94,7 +92,7 @@ class PurchaseProcessTest : AppTest() {
 
     private fun <T : Activity> child(v: View, type: Class<T>): T {
         tap(v)
-        return launch(type, nextStarted(type)).get()
+        return open(type).get()
     }
 
     /** Back on the screen: it reloads. */

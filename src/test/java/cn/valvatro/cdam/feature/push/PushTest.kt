@@ -17,14 +17,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.Serializable
 
 class PushTest : AppTest() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** What the push service sends the app's receiver. */
     private fun push(action: String, message: Serializable? = null, permissions: Array<String>? = null) {
@@ -35,7 +32,7 @@ class PushTest : AppTest() {
     }
 
     private fun command(command: String, result: Long, vararg args: String) =
-            push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, MiPushCommandMessage(command, args.toList(), result, null))
+            push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, MiPushCommandMessage(command, args.toList(), result))
 
     /** The receiver's cached registration id, account, times, message, topic, alias and user account. */
     private fun cached() = ShadowLog.getLogsForTag("MI_PUSH").last().msg.substringAfter("->")
@@ -64,7 +61,7 @@ class PushTest : AppTest() {
         push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, MiPushMessage().apply {
             extra["content"] = """{"target_type":"target_type_url","target_data":"$url"}"""
         })
-        val page = launch(BannerWebActivity::class.java, nextStarted(BannerWebActivity::class.java)).get()
+        val page = open(BannerWebActivity::class.java).get()
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.wv_web)).lastLoadedUrl)
 
         push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, MiPushMessage().apply {
@@ -77,7 +74,7 @@ class PushTest : AppTest() {
     fun requiredPermissionsAreAskedFor() {
         val permissions = arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         push(PushMessageReceiver.ACTION_ERROR, permissions = permissions)
-        val screen = launch(MiPushPermissionActivity::class.java, nextStarted(MiPushPermissionActivity::class.java)).get()
+        val screen = open(MiPushPermissionActivity::class.java).get()
         assertArrayEquals(permissions, shadowOf(screen).lastRequestedPermission.requestedPermissions)
         screen.onRequestPermissionsResult(1, permissions, intArrayOf(0, 0))
         assertTrue(screen.isFinishing)

@@ -12,8 +12,6 @@ import android.widget.ListView
 import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.ApiRepository
-import cn.valvatro.cdam.data.UserRepository
-import cn.valvatro.cdam.data.local.User
 import cn.valvatro.cdam.data.model.VideoLIstSingleModel
 import cn.valvatro.cdam.feature.certification.InvestorCertModificationActivity
 import cn.valvatro.cdam.feature.main.MainActivity
@@ -24,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -104,8 +101,6 @@ class VideoTest : AppTest() {
 
     @Test
     fun openingAVideoDependsOnTypeLoginAndRiskMatch() {
-        // SPUtils outlives a test's Application here: the user an earlier test left is logged out.
-        UserRepository.getCurrentUser()?.let { UserRepository.saveUser(it.mobile, User(it.mobile, null)) }
         videoTab()
         tap(0)
         assertEquals(1L, nextStarted(VideoDetailOfPrivateActivity::class.java).getLongExtra("video_id", -1))
@@ -113,8 +108,7 @@ class VideoTest : AppTest() {
         click(R.id.road_show)
         tap(0)
         dialogShows(R.string.auth_to_login_prompt)
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199003077777"))
+        certify(null)
         tap(0)
         dialogShows(R.string.helpers_cert_risk_prompt)
 
@@ -133,7 +127,7 @@ class VideoTest : AppTest() {
     fun privateVideoDetailShowsTheVideoRemindsOffWifiAndLeavesFullScreenFirst() {
         videoTab()
         tap(0)
-        val detail = launch(VideoDetailOfPrivateActivity::class.java, nextStarted(VideoDetailOfPrivateActivity::class.java)).get()
+        val detail = open(VideoDetailOfPrivateActivity::class.java).get()
         val video = StubServer.sync { video(1).model }
         assertTrue(texts(detail.findViewById(R.id.sv_video_portrait))
                 .containsAll(listOf(video.title, day(video.publishDate), video.speaker, video.videoLength)))
@@ -158,16 +152,14 @@ class VideoTest : AppTest() {
 
     @Test
     fun roadshowDetailOnWifiShowsPasswordAndAddressAndAppointsThePlanner() {
-        logIn()
-        await(ApiRepository.submitRealName("张三", "110101199003077777"))
-        await(ApiRepository.submitRiskEvaluation(mapOf("q1" to "E")))
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        certify("E")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         videoTab()
         click(R.id.road_show)
         tap(0)
-        val detail = launch(VideoDetailOfProductActivity::class.java, nextStarted(VideoDetailOfProductActivity::class.java)).get()
+        val detail = open(VideoDetailOfProductActivity::class.java).get()
         val video = StubServer.sync { video(101).model }
         assertTrue(texts(detail.findViewById(R.id.sv_video_portrait)).containsAll(listOf(video.title, video.videoPassword,
                 video.position, day(video.publishDate), video.speaker, video.videoLength)))

@@ -39,7 +39,7 @@ class WebPagesTest : AppTest() {
     private fun fundDetail(tab: Int): FundDetailActivity {
         logIn()
         RouteHelper.toFundDetailPage(1, await(NetApi.getFundDetailVoucher(1)).data!!.voucherNo)
-        val detail = launch(FundDetailActivity::class.java, nextStarted(FundDetailActivity::class.java)).get()
+        val detail = open(FundDetailActivity::class.java).get()
         detail.findViewById<TabLayout>(R.id.tl_fund_detail).getTabAt(tab)!!.select()
         settle()
         return detail
@@ -79,7 +79,7 @@ class WebPagesTest : AppTest() {
         val content = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_dialog_content)
         val links = (content.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
         links[1].onClick(content)
-        val privacy = launch(WebNoTitleActivity::class.java, nextStarted(WebNoTitleActivity::class.java)).get()
+        val privacy = open(WebNoTitleActivity::class.java).get()
         assertEquals(privacy.getString(R.string.helpers_protocol_privacy_url), shadowOf(privacy.findViewById<WebView>(R.id.wv_web)).lastLoadedUrl)
         val page = launch(WebNoTitleActivity::class.java,
                 Intent().putExtra("web_url", "app.fundapp.example/bizH5/index.html")).get()

@@ -28,7 +28,6 @@ class MySettingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_setting)
         initToolbar(true)
-        setTitle(R.string.my_setting)
 
         tv_setting_password.setOnClickListener {
             startActivity(Intent(this, PasswordModifyActivity::class.java))
