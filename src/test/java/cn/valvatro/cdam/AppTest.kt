@@ -122,6 +122,24 @@ abstract class AppTest {
 
     fun <T : Activity> open(type: Class<T>) = launch(type, nextStarted(type))
 
+    /** Calls the app as a page's script does: on the WebView's bridge thread, not the main one. */
+    fun fromPage(call: () -> Unit) {
+        var error: Throwable? = null
+        Thread { try { call() } catch (t: Throwable) { error = t } }.run { start(); join() }
+        error?.let { throw it }
+    }
+
+    /** Runs [steps] on a screen set up while the stand-in server holds its answers back; they come after. */
+    fun <T : Activity> whileServerWaits(type: Class<T>, intent: Intent?, steps: ActivityController<T>.() -> Unit) =
+        StubServer.sync { Robolectric.buildActivity(type, intent).setup().apply(steps) }.also { settle() }
+
+    /** The screen is left before its request answers: the late answer changes nothing [shown] on it. */
+    fun <T : Activity> leaveBeforeAnswer(type: Class<T>, intent: Intent?, shown: (T) -> Any?) {
+        var before: Any? = null
+        val c = whileServerWaits(type, intent) { before = shown(get()); pause().stop().destroy() }
+        assertEquals(before, shown(c.get()))
+    }
+
     companion object {
         const val MOBILE = "13812345678"
         const val PASSWORD = "abc12345"

@@ -152,7 +152,7 @@ internal class StubState(val base: String, val ossBase: String) {
             Fund(3, "价值成长5号", "R4", "股票多头", "1000000", null, 30),
             Fund(4, "宏观配置7号", "R5", "宏观对冲", "3000000", "500000", 0))
 
-    val videos: List<Video>
+    var videos: List<Video>
 
     init {
         val speakers = listOf("王磊", "李娜", "张伟")
@@ -202,12 +202,12 @@ internal class StubState(val base: String, val ossBase: String) {
         return salted(mobile, sha512)
     }
 
-    private fun sign(s: String) = Base64.getEncoder().encodeToString(
+    private fun sign(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(
             Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(s.toByteArray()))
 
-    /** header.payload.signature, each standard Base64; the payload holds exp in seconds (one day). */
+    /** header.payload.signature, each URL-safe Base64 as in a JWT; the payload holds exp in seconds (one day). */
     fun token(mobile: String): String {
-        val enc = Base64.getEncoder()
+        val enc = Base64.getUrlEncoder().withoutPadding()
         val head = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())
         val body = enc.encodeToString(gson.toJson(mapOf("sub" to mobile, "exp" to now() / 1000 + 86_400)).toByteArray())
         return "$head.$body.${sign("$head.$body")}"
@@ -215,7 +215,7 @@ internal class StubState(val base: String, val ossBase: String) {
 
     fun tokenUser(token: String?): Account? {
         val p = token?.split(".")?.takeIf { it.size == 3 && sign("${it[0]}.${it[1]}") == it[2] } ?: return null
-        val body = gson.fromJson(String(Base64.getDecoder().decode(p[1])), Map::class.java)
+        val body = gson.fromJson(String(Base64.getUrlDecoder().decode(p[1])), Map::class.java)
         return accounts[body["sub"] as String]?.takeIf { (body["exp"] as Double) * 1000 > now() }
     }
 

@@ -42,11 +42,11 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun setToolbarVisible(showToolbar: Boolean) {
-        val toolbar: Toolbar = findViewById(R.id.tb_toolbar)
+        val toolbar: Toolbar? = findViewById(R.id.tb_toolbar)
         if (toolbar != null && !showToolbar) {
             toolbar.visibility = View.GONE
         } else {
-            toolbar.visibility = View.VISIBLE
+            toolbar?.visibility = View.VISIBLE
         }
     }
 

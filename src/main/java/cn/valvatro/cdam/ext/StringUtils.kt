@@ -16,4 +16,4 @@ fun CharSequence.ellipsize(maxLength: Int): CharSequence =
     }
 
 // 只检查最后一个字符
-fun CharSequence.endsWith(reg: Regex): Boolean = reg.containsMatchIn(this.subSequence(lastIndex, length).toString())
+fun CharSequence.endsWith(reg: Regex): Boolean = reg.containsMatchIn(this.takeLast(1).toString())

@@ -106,7 +106,7 @@ class FundHelper(private val activity: Activity) {
                 .subscribe({ res ->
                     // Opens the detail page without checking the risk level match
                     val model = res.data ?: return@subscribe ToastHelper.show("系统异常: 数据丢失")
-                    RouteHelper.toFundDetailPage(model.fundMatch!!.fundId, model.voucherNo)
+                    RouteHelper.toFundDetailPage(model.fundMatch?.fundId ?: fundId, model.voucherNo)
                 }, {
                     if (ErrorHandler.handle(it, activity))
                         return@subscribe

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 class SmsCodeHelper(val context: Context, private val btnSmsCode: Button, private val smsCodeType: SmsCodeType) {
 
     companion object {
-        val TAG = SmsCodeHelper.javaClass.simpleName
+        val TAG = SmsCodeHelper::class.java.simpleName
         private const val MAX_COUNT_DOWN = 60L
     }
 

@@ -19,9 +19,9 @@ object TokenHelper {
         if (token.isEmpty()) {
             return
         }
-        // The payload is the second dot-separated part of the token.
-        val encodeToken = token.split(".")[1]
-        val decodeToken = Base64.decode(encodeToken, Base64.DEFAULT)
+        // The payload is the second dot-separated part of the token, in the URL-safe alphabet.
+        val encodeToken = token.split(".").getOrNull(1) ?: return
+        val decodeToken = Base64.decode(encodeToken, Base64.URL_SAFE)
         val decodeTokenJson = String(decodeToken)
         // exp is in seconds and time is in milliseconds. Example: exp 10,000 and time 3,000,000
         // leave 7,000,000 ms, which is under 7,200,000, so refresh runs.

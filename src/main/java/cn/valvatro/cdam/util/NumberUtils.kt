@@ -50,7 +50,8 @@ object NumberUtils {
         val builder = StringBuilder()
         val l = s.length
         for (i in 0..(s.length - 1)) {
-            if (i > 0) {
+            // No divider follows a leading minus sign.
+            if (i > 0 && s[i - 1] != '-') {
                 if ((l - i) % period == 0) {
                     builder.append(divider)
                 }

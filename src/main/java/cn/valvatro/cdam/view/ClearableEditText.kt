@@ -50,7 +50,7 @@ class ClearableEditText @JvmOverloads constructor(context: Context, attrs: Attri
         // Fails here if the resource resolves to no drawable.
         val icon = context.getDrawable(iconId)!!
         icon.setBounds(5, 1, 20, 20)
-        input.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
+        input.setCompoundDrawables(icon, null, null, null)
 
         EditTextHelper.bindClearable(input, clearImage)
     }

@@ -41,13 +41,14 @@ object CacheHelper {
         // Keys are lowercased here and in getFile, so "A" and "a" refer to one entry.
         val diskLruCacheEditor = diskLruCache.edit(fileName.toLowerCase())
         try {
-            val outputStream = diskLruCacheEditor.newOutputStream(0)
-            outputStream.write(bytes)
+            diskLruCacheEditor.newOutputStream(0).use { it.write(bytes) }
             diskLruCacheEditor.commit()
         } catch (e: IOException) {
             // On a write failure the edit is aborted, so a partly written file never becomes
             // readable.
             diskLruCacheEditor.abortUnlessCommitted()
+        } finally {
+            diskLruCache.close()
         }
     }
 
@@ -65,6 +66,9 @@ object CacheHelper {
                 inputStream = diskLruCacheSnapshot.getInputStream(0)
             }
         } catch (e: IOException) {
+        } finally {
+            // The snapshot's stream stays open for the caller after the cache closes.
+            diskLruCache.close()
         }
         // Returns null when there is no entry or the read fails. Otherwise the caller owns the
         // stream.

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.fragment_login.*
 class LoginFragment : BaseFragment() {
 
     companion object {
-        val TAG = javaClass.simpleName!!
+        val TAG = LoginFragment::class.java.simpleName!!
     }
 
     private val disposables = CompositeDisposable()
@@ -61,7 +61,7 @@ class LoginFragment : BaseFragment() {
         initMobileEditText(etMobile)
 
         // 手机输入框设置焦点
-        if (!TextUtils.isEmpty(etMobile.text ?: "")) {
+        if (TextUtils.isEmpty(etMobile.text ?: "")) {
             EditTextHelper.requestFocus(etMobile)
         } else {
             etPassword.requestFocus()

@@ -67,7 +67,7 @@ class InfoCollectionFragment : BaseWebFragment() {
          */
         @JavascriptInterface
         fun ziguanInfoCollectionSubmit(data: String) {
-            callback.invoke(data)
+            activity?.runOnUiThread { callback.invoke(data) }
         }
     }
 

@@ -65,7 +65,7 @@ class InfoCollectionModificationFragment : BaseWebFragment() {
          */
         @JavascriptInterface
         fun ziguanInfoCollectionModify(data: String) {
-            callback.invoke(data)
+            activity?.runOnUiThread { callback.invoke(data) }
         }
     }
 

@@ -54,7 +54,7 @@ class RiskAssessmentWrapFragment : BaseWebFragment() {
 
                     notifyActivityNext()
 
-                }, { t -> ToastHelper.showToast(t.message.toString()) })
+                }, { t -> ToastHelper.showToast(t.message.toString()) }).also { disposables.add(it) }
     }
 
     // Bridge exposed to the page's JavaScript; forwards the submitted JSON
@@ -65,7 +65,7 @@ class RiskAssessmentWrapFragment : BaseWebFragment() {
          */
         @JavascriptInterface
         fun ziguanRiskEvaluationSubmit(data: String) {
-            callback(data)
+            activity?.runOnUiThread { callback(data) }
         }
     }
 

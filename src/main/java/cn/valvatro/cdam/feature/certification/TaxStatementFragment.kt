@@ -48,12 +48,12 @@ class TaxStatementFragment : BaseWebFragment() {
          */
         @JavascriptInterface
         fun ziguanTaxStatementSubmit(data: String) {
-            submitCallback.invoke(data)
+            activity?.runOnUiThread { submitCallback.invoke(data) }
         }
 
         @JavascriptInterface
         fun ziguanTaxStatementUpdate(data: String) {
-            updateCallback.invoke(data)
+            activity?.runOnUiThread { updateCallback.invoke(data) }
         }
     }
 

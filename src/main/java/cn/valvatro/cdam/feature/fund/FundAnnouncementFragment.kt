@@ -100,6 +100,8 @@ class FundAnnouncementFragment : Fragment() {
     private fun handleRefreshing(model: FundAnnouncementWrapModel) {
         announcementAdapter.data.clear()
         nextCursor = model.page.nextCursor
+        // A page without a next cursor is the last: loading more stops until a refresh.
+        xrv_fund_announcements.setLoadingMoreEnabled(nextCursor != null)
         announcementAdapter.data.addAll(model.items ?: emptyList())
         announcementAdapter.notifyDataSetChanged()
     }
@@ -107,6 +109,7 @@ class FundAnnouncementFragment : Fragment() {
     // The newest page's cursor replaces the old one, so the next load-more continues from here.
     private fun handleLoadingMore(model: FundAnnouncementWrapModel) {
         nextCursor = model.page.nextCursor
+        xrv_fund_announcements.setLoadingMoreEnabled(nextCursor != null)
         announcementAdapter.appendItems(model.items ?: emptyList())
     }
 

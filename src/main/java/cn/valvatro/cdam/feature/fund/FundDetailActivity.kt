@@ -47,7 +47,7 @@ class FundDetailActivity : BaseActivity() {
     }
 
     private val fragments by lazy {
-        arrayListOf(FundElementsFragment()
+        arrayListOf(FundElementsFragment().apply { arguments = Bundle() }
                 , FundAccessoryFragment()
                 , FundAnnouncementFragment())
     }
@@ -207,11 +207,11 @@ class FundDetailActivity : BaseActivity() {
         tv_fund_card_remark.text = FundHelper.ellipsizeText((model.fundRemark
                 ?: getString(R.string.common_empty_by_line)), 50)
 
-        // The model is handed over only through arguments. onResume is then invoked by hand so
-        // that the first tab gets a chance to use it, even if it is already on screen.
-        fragments[0].arguments = Bundle().apply {
-            putSerializable(FUND_BASE_INFO, model)
-        }
+        // The model is handed over only through arguments, put into the bundle the first tab has
+        // had since its creation: an added fragment's arguments cannot be replaced once its state
+        // is saved. onResume is then invoked by hand so that the first tab gets a chance to use
+        // it, even if it is already on screen.
+        fragments[0].arguments!!.putSerializable(FUND_BASE_INFO, model)
         fragments[0].onResume()
 
         // 已持仓时禁用购买按钮
@@ -315,5 +315,10 @@ class FundDetailActivity : BaseActivity() {
         val count = fragments[1].arguments?.getInt("accessory_count")
         val badge = if (count != null) "($count)" else ""
         tl_fund_detail.getTabAt(1)!!.text = tabTexts[1] + badge
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 }

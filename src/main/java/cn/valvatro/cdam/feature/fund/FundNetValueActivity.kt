@@ -75,9 +75,10 @@ class FundNetValueActivity : BaseActivity() {
     }
 
     private fun handleItemsRefreshing(model: FundNetValueWrapModel) {
-        // If the page has no next cursor, the old one is kept, so the next load-more asks for that
-        // same cursor again.
+        // A page with no next cursor is the last: the old cursor is kept and loading more stops
+        // until a refresh.
         nextCursor = model.page.nextCursor ?: nextCursor
+        rv_items.setLoadingMoreEnabled(model.page.nextCursor != null)
         adapter.data.clear()
         if (!model.items.isNullOrEmpty()) {
             adapter.data.addAll(model.items!!)
@@ -88,6 +89,7 @@ class FundNetValueActivity : BaseActivity() {
     // Unlike refresh, this appends to the existing items.
     private fun handleItemsLoadingMore(model: FundNetValueWrapModel) {
         nextCursor = model.page.nextCursor ?: nextCursor
+        rv_items.setLoadingMoreEnabled(model.page.nextCursor != null)
         if (!model.items.isNullOrEmpty()) {
             adapter.addData(model.items!!)
         }
@@ -103,5 +105,10 @@ class FundNetValueActivity : BaseActivity() {
         override fun onLoadMore() {
             disposables.add(fetchItems(nextCursor, { rv_items.loadMoreComplete() }, { handleItemsLoadingMore(it) }))
         }
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 }

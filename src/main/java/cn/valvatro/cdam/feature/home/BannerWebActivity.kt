@@ -24,7 +24,7 @@ class BannerWebActivity : BaseWebActivity() {
          */
         @JavascriptInterface
         fun ziguanCallForVIPSupport(){
-            DialogHelper.telConsultation(this@BannerWebActivity).show()
+            runOnUiThread { DialogHelper.telConsultation(this@BannerWebActivity).show() }
         }
     }
 }

@@ -112,14 +112,15 @@ class SunshineFundsActivity: BaseActivity() {
 
         if (items.page.nextCursor != null) {
             // A non-numeric next cursor sends paging back to 0; a null one keeps the previous
-            // cursor.
+            // cursor. Either marks the last page, so loading more stops until the list reloads.
             this.cursor = if (items.page.nextCursor?.toIntOrNull() == null) 0 else items.page.nextCursor!!.toInt()
         }
+        rv_items.setLoadingMoreEnabled(items.page.nextCursor?.toIntOrNull() != null)
         val arr = items.items
         if (arr != null && arr.isNotEmpty()) {
             itemsAdapter.items.addAll(arr)
-            itemsAdapter.notifyDataSetChanged()
         }
+        itemsAdapter.notifyDataSetChanged()
 
     }
 
@@ -127,9 +128,10 @@ class SunshineFundsActivity: BaseActivity() {
 
         if (items.page.nextCursor != null) {
             // Same cursor rule as replaceItems: non-numeric becomes 0, null keeps the previous
-            // value.
+            // value, and either is the last page.
             this.cursor = if (items.page.nextCursor?.toIntOrNull() == null) 0 else items.page.nextCursor!!.toInt()
         }
+        rv_items.setLoadingMoreEnabled(items.page.nextCursor?.toIntOrNull() != null)
         val arr = items.items
         if (arr != null && arr.isNotEmpty()) {
             itemsAdapter.addItems(arr)
@@ -143,4 +145,8 @@ class SunshineFundsActivity: BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 }

@@ -296,8 +296,8 @@ class AssetProofActivity : BaseActivity() {
         }
 
         // The ID card bytes are re-encoded as JPEG from the drawable on screen, which Glide loaded
-        // at an override of 600x600, not from the picked file. Both sides are always sent, and
-        // isIDCardModified tells the server whether they changed.
+        // at an override of 600x600, not from the picked file. They are uploaded only when
+        // isIDCardUpdated: the user picked a side.
         val posImageBytes = ImageCompressor.compress(civ_card_positive.image.drawable, Bitmap.CompressFormat.JPEG)
         if (posImageBytes == null) {
             ToastHelper.show("获取文件二进制数据失败")
@@ -317,7 +317,7 @@ class AssetProofActivity : BaseActivity() {
             delCertIds,
             posImageBytes,
             negImageBytes,
-            isIDCardModified
+            isIDCardUpdated
         )
             .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(this)))
             .subscribe({

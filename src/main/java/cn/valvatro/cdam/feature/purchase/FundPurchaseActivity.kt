@@ -612,4 +612,8 @@ class FundPurchaseActivity : BaseActivity() {
         return true
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 }

@@ -45,21 +45,29 @@ class InvestorStatementFragment: BaseWebFragment() {
 
         @JavascriptInterface
         fun ziguanInvestorStatementSubmit(data: String) {
-            // Needs the fragment to be attached, because activity!! throws otherwise.
-            val dialog = DialogHelper.loading(activity!!)
-            // A missing order_id is sent as -1.
-            ApiRepository.submitStatement(activity!!.intent.getLongExtra("order_id", -1L))
-                .compose(DialogLifecycleTransformer.forDialog(dialog))
-                .subscribe({
-                    // Only a successful submit tells the activity to finish.
-                    notifyActivityNext("submit")
-                }, {
-                    if (ErrorHandler.handle(it, activity!!)) {
-                        return@subscribe
-                    }
-                    ToastHelper.showToast(it.message.toString())
-                }).also { disposables.add(it) }
+            // The page calls on the WebView's bridge thread; the dialog and request start on the main one.
+            activity?.runOnUiThread {
+                // Needs the fragment to be attached, because activity!! throws otherwise.
+                val dialog = DialogHelper.loading(activity!!)
+                // A missing order_id is sent as -1.
+                ApiRepository.submitStatement(activity!!.intent.getLongExtra("order_id", -1L))
+                    .compose(DialogLifecycleTransformer.forDialog(dialog))
+                    .subscribe({
+                        // Only a successful submit tells the activity to finish.
+                        notifyActivityNext("submit")
+                    }, {
+                        if (ErrorHandler.handle(it, activity!!)) {
+                            return@subscribe
+                        }
+                        ToastHelper.showToast(it.message.toString())
+                    }).also { disposables.add(it) }
+            }
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     companion object {

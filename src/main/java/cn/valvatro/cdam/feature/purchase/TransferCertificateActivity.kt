@@ -212,4 +212,9 @@ class TransferCertificateActivity : BaseActivity() {
         onBackPressed()
         return true
     }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 }

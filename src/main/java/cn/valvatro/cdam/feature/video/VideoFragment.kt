@@ -109,7 +109,7 @@ class VideoFragment : BaseFragment() {
     /**
      * 路演
      */
-    private fun loadProductList(cursor: String) {
+    private fun loadProductList(cursor: String, isRefresh: Boolean = true) {
         val dialog = DialogHelper.loading(activity!!)
         videoTypeTag = "product"
         val disposable = ApiRepository.getVideoList(videoTypeTag, pageSize, cursor).compose(DialogLifecycleTransformer.bindDialog(dialog))
@@ -117,13 +117,14 @@ class VideoFragment : BaseFragment() {
                     if (null == response.data) {
                         ToastHelper.show("系统异常")
                     } else {
-                        // Always replaces the adapter contents, so roadshow load more does not
-                        // append to earlier pages.
-                        handleToVideoListResult(response.data)
+                        handleToVideoListResult(response.data, isRefresh)
                     }
                     view!!.findViewById<SwipeRefreshView>(R.id.srv_refresh).setRefreshing(false)
                     view!!.findViewById<SwipeRefreshView>(R.id.srv_refresh).setLoading(false)
-                }, Consumer<Throwable> {
+                }, Consumer<Throwable> { throwable ->
+                    if (!ErrorHandler.handle(throwable, activity!!)) {
+                            ToastHelper.show(throwable.message.toString())
+                    }
                     view!!.findViewById<SwipeRefreshView>(R.id.srv_refresh).setRefreshing(false)
                     view!!.findViewById<SwipeRefreshView>(R.id.srv_refresh).setLoading(false)
                 })
@@ -271,11 +272,8 @@ class VideoFragment : BaseFragment() {
             if (videoType == 0) {
                 loadStudyList(cursor.toString(), false) //获取更多数据
             } else if (videoType == 1) {
-                // Roadshow paging steps the cursor by one before requesting, and the response then
-                // overwrites it with nextCursor. The study tab requests with the stored cursor
-                // unchanged.
-                cursor = cursor + 1
-                loadProductList(cursor.toString()) //获取更多数据
+                // Both tabs request with the stored cursor, the nextCursor of the last page.
+                loadProductList(cursor.toString(), false) //获取更多数据
             }
 
         }
@@ -286,11 +284,13 @@ class VideoFragment : BaseFragment() {
      * 处理获取列表的结果
      */
     private fun handleToVideoListResult(result: VideoListInfoModel?, isRefresh: Boolean = true) {
-        // An empty page clears the adapter and shows the no-data mask, including a page fetched by
-        // load more.
+        // An empty page clears the adapter and shows the no-data mask; an empty page fetched by
+        // load more keeps the loaded items.
         if (result == null || result.result.items.isEmpty()) {
-            clearAdapterItems()
-            setNoDataMaskVisible(true)
+            if (isRefresh) {
+                clearAdapterItems()
+                setNoDataMaskVisible(true)
+            }
         } else {
             // Takes the next cursor from the server's page info. It must be present and parse as
             // an Int, or this line throws.
@@ -353,7 +353,8 @@ class VideoFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // Stops pending callbacks, which dereference view!! and would fail once the view is gone.
-        disposables.dispose()
+        // clear() keeps the container usable for the next view of this fragment.
+        disposables.clear()
         super.onDestroyView()
     }
 

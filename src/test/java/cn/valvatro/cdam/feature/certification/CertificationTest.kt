@@ -101,12 +101,12 @@ class CertificationTest : AppTest() {
         val a = cert(BIND_ID_CARD.value)
         assertEquals(H5UrlBuilder.getRiskAssessment(), web(a).lastLoadedUrl)
         val page = bridge<RiskAssessmentWrapFragment.WebJSInterface>(a, "AndroidJSPlugin1")
-        page.ziguanRiskEvaluationSubmit("{}")
+        fromPage { page.ziguanRiskEvaluationSubmit("{}") }
         settle()
         assertEquals("请完成全部题目", ShadowToast.getTextOfLatestToast())
         assertFalse(a.isFinishing)
 
-        page.ziguanRiskEvaluationSubmit("""{"q1":"D","q2":"E"}""")
+        fromPage { page.ziguanRiskEvaluationSubmit("""{"q1":"D","q2":"E"}""") }
         settle()
         assertTrue(a.isFinishing)
         assertEquals(HAS_RISK_ASSESSMENT.value, status())
@@ -119,7 +119,7 @@ class CertificationTest : AppTest() {
         risk()
         val a = cert()
         assertTrue(web(a).lastLoadedUrl.endsWith("#/taxStatement"))
-        bridge<TaxStatementFragment.WebJSInterface>(a).ziguanTaxStatementSubmit("""{"taxResidentIdentity":"1"}""")
+        fromPage { bridge<TaxStatementFragment.WebJSInterface>(a).ziguanTaxStatementSubmit("""{"taxResidentIdentity":"1"}""") }
         settle()
         assertEquals(a.getString(R.string.cert_investor_info_collection), a.title)
         assertEquals(mapOf("realName" to NAME, "idCardNo" to ID, "version" to "1.7.3"), itemData(web(a).lastLoadedUrl))
@@ -127,7 +127,7 @@ class CertificationTest : AppTest() {
         val m = mod(HAS_TAX_STATEMENT.value)
         val uid = fragment(m)!!.arguments!!.getString(TaxStatementFragment.TAX_UID)!!
         assertTrue(web(m).lastLoadedUrl.endsWith("taxResidentIdentity=1&uId=$uid"))
-        bridge<TaxStatementFragment.WebJSInterface>(m).ziguanTaxStatementUpdate("""{"uId":$uid,"taxResidentIdentity":"2"}""")
+        fromPage { bridge<TaxStatementFragment.WebJSInterface>(m).ziguanTaxStatementUpdate("""{"uId":$uid,"taxResidentIdentity":"2"}""") }
         settle()
         assertEquals("税收声明已修改", ShadowToast.getTextOfLatestToast())
         assertEquals("2", await(ApiRepository.getCertTax()).data!!.taxResidentIdentity)
@@ -140,7 +140,7 @@ class CertificationTest : AppTest() {
         risk()
         tax()
         val a = cert()
-        bridge<InfoCollectionFragment.WebJSInterface>(a).ziguanInfoCollectionSubmit("""{"job":"教师","email":"a@b.cn"}""")
+        fromPage { bridge<InfoCollectionFragment.WebJSInterface>(a).ziguanInfoCollectionSubmit("""{"job":"教师","email":"a@b.cn"}""") }
         settle()
         assertTrue(a.isFinishing)
         assertEquals(HAS_EXTRA_INFO.value, status())
@@ -160,7 +160,7 @@ class CertificationTest : AppTest() {
         val data = itemData(web(a).lastLoadedUrl)
         assertEquals(listOf(NAME, ID, "1", "教师", "a@b.cn"), listOf("realName", "idCardNo", "type", "job", "email").map { data[it] })
 
-        bridge<InfoCollectionModificationFragment.WebJSInterface>(a).ziguanInfoCollectionModify("""{"job":"医生","email":"c@d.cn"}""")
+        fromPage { bridge<InfoCollectionModificationFragment.WebJSInterface>(a).ziguanInfoCollectionModify("""{"job":"医生","email":"c@d.cn"}""") }
         settle()
         assertEquals(a.getString(R.string.success_modification), ShadowToast.getTextOfLatestToast())
         assertTrue(a.isFinishing)

@@ -1,5 +1,6 @@
 package cn.valvatro.cdam.feature.fund
 
+import android.os.Bundle
 import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.view.View
@@ -217,5 +218,25 @@ class FundDetailTest : AppTest() {
             assertEquals(H5UrlBuilder.getRiskMatchLetter("张三", "C3", "稳健增利1号私募证券投资基金", true), url)
             assertTrue(nextStarted(it.second).getLongExtra("order_id", -1) > 0)
         }
+    }
+
+    @Test
+    fun detailAnsweringAfterItsStateIsSavedStillFillsTheElementsTab() {
+        certify()
+        RouteHelper.toFundDetailPage(1, await(NetApi.getFundDetailVoucher(1)).data!!.voucherNo)
+        val c = whileServerWaits(FundDetailActivity::class.java, nextStarted(FundDetailActivity::class.java)) {
+            pause().saveInstanceState(Bundle()).stop()
+        }
+        c.start().resume()
+        settle()
+        assertEquals(c.get().getString(R.string.fund_elements_name, "稳健增利1号私募证券投资基金"), text(c.get(), R.id.tv_fund_elements_name))
+    }
+
+    @Test
+    fun detailAndNetValuesLeftMidRequestDropTheirAnswers() {
+        certify()
+        RouteHelper.toFundDetailPage(1, await(NetApi.getFundDetailVoucher(1)).data!!.voucherNo)
+        leaveBeforeAnswer(FundDetailActivity::class.java, nextStarted(FundDetailActivity::class.java)) { text(it, R.id.tv_fund_card_net_unit_value) }
+        leaveBeforeAnswer(FundNetValueActivity::class.java, Intent().putExtra("fund_id", 1L)) { it.findViewById<XRecyclerView>(R.id.rv_items).adapter!!.itemCount }
     }
 }

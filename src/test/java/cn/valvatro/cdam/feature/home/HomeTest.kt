@@ -23,7 +23,8 @@ class HomeTest : AppTest() {
         val banner = open(BannerWebActivity::class.java).get()
         val web = shadowOf(banner.findViewById<WebView>(R.id.wv_web))
         assertEquals(banner.getString(R.string.home_banner_url), web.lastLoadedUrl)
-        (web.getJavascriptInterface("AndroidJSPlugin") as BannerWebActivity.WebJSInterface).ziguanCallForVIPSupport()
+        fromPage { (web.getJavascriptInterface("AndroidJSPlugin") as BannerWebActivity.WebJSInterface).ziguanCallForVIPSupport() }
+        settle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing && "021-00000000" in texts(dialog.window!!.decorView))
     }

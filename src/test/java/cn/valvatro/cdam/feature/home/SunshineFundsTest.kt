@@ -44,4 +44,9 @@ class SunshineFundsTest : AppTest() {
         settle()
         assertEquals(3L, nextStarted(FundDetailActivity::class.java).getLongExtra("fund_id", -1))
     }
+
+    @Test
+    fun listLeftMidRequestDropsItsAnswer() {
+        leaveBeforeAnswer(SunshineFundsActivity::class.java, null) { it.findViewById<XRecyclerView>(R.id.rv_items).adapter!!.itemCount }
+    }
 }

@@ -1,5 +1,7 @@
 package cn.valvatro.cdam.feature.main
 
+import cn.valvatro.cdam.helper.TokenHelper
+import java.util.Base64
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v7.widget.Toolbar
@@ -130,5 +132,18 @@ class MainTest : AppTest() {
         assertNotNull(main.supportFragmentManager.findFragmentByTag(PatternLockFragment.TAG))
         settle()
         assertNotEquals("expired", UserRepository.getUser()!!.userModel!!.authToken!!.token)
+    }
+
+    @Test
+    fun tokenInTheUrlSafeFormNearItsExpiryIsRefreshed() {
+        val user = logIn()
+        // "???" encodes as "Pz8_": the payload holds a URL-safe character, as JWT payloads may.
+        val payload = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("{\"exp\":${System.currentTimeMillis() / 1000 + 3600},\"n\":\"???????\"}".toByteArray())
+        user.userModel!!.authToken!!.token = "h.$payload.s"
+        UserRepository.saveUser(MOBILE, user)
+        TokenHelper.refreshByTime(System.currentTimeMillis())
+        settle()
+        assertNotEquals("h.$payload.s", UserRepository.getUser()!!.userModel!!.authToken!!.token)
     }
 }

@@ -66,6 +66,19 @@ class MineTest : AppTest() {
         val detail = nextStarted(FundDetailActivity::class.java)
         assertEquals(1L, detail.getLongExtra("fund_id", -1))
         assertEquals(fund, await(ApiRepository.fundDetailByVoucher(1, detail.getStringExtra("voucher_no")!!)).data!!.fundName)
+
+        StubServer.sync { accounts[MOBILE]!!.risk = null }
+        list.getChildAt(0).performClick()
+        settle()
+        assertEquals(1L, nextStarted(FundDetailActivity::class.java).getLongExtra("fund_id", -1))
+    }
+
+    @Test
+    fun positionsAndOrdersLeftMidRequestDropTheirAnswers() {
+        certify()
+        holdFund()
+        leaveBeforeAnswer(MyPositionActivity::class.java, null) { it.findViewById<RecyclerView>(R.id.rcv_positions).adapter!!.itemCount }
+        leaveBeforeAnswer(MyOrderActivity::class.java, null) { it.findViewById<RecyclerView>(R.id.rcv_orders).adapter }
     }
 
     @Test

@@ -171,6 +171,7 @@ class PurchaseProcessTest : AppTest() {
     @Test
     fun assetProofEditNeedsAChangeAndTakesAtMostTenPictures() {
         val c = process(4)
+        val cards = images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).toList() }
         val edit = child(c.get().v(R.id.tv_to_asset_proof_detail_modify).parent as View, AssetProofActivity::class.java)
         val submit = edit.v(R.id.btn_submit)
         assertTrue(edit.v(R.id.civ_card_positive).isShown && edit.v(R.id.civ_card_negative).isShown)
@@ -188,6 +189,21 @@ class PurchaseProcessTest : AppTest() {
         back(c)
         assertEquals(3, images(c.get(), R.id.rv_asset_proof_items).size)
         assertArrayEquals(bytes(added), read(images(c.get(), R.id.rv_asset_proof_items)[0]))
+        assertEquals(cards, images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).toList() })
+    }
+
+    @Test
+    fun processAndVoucherScreensLeftMidRequestDropTheirAnswers() {
+        val c = process(8)
+        await(ApiRepository.uploadTransferCertificate(app, 300, id, listOf(bytes()), mutableListOf()).toFlowable())
+        StubServer.approve(id, "voucher", false, "金额不符")
+        RouteHelper.toPurchaseProcess(id)
+        leaveBeforeAnswer(FundPurchaseActivity::class.java, nextStarted(FundPurchaseActivity::class.java)) { texts(it.window.decorView) }
+        back(c)
+        tap(c.get().v(R.id.cons_to_transfer_detail))
+        leaveBeforeAnswer(TransferCertificateActivity::class.java, nextStarted(TransferCertificateActivity::class.java)) {
+            it.findViewById<RecyclerView>(R.id.rv_items).adapter!!.itemCount
+        }
     }
 
     @Test
@@ -203,7 +219,7 @@ class PurchaseProcessTest : AppTest() {
         val doc = nextStarted(DisplayWebActivity::class.java)
         assertEquals("稳健增利1号风险揭示书", doc.getStringExtra("page_title"))
         assertEquals("%PDF", String(read(Uri.parse(doc.getStringExtra("web_url"))), 0, 4))
-        js.ziguanInvestorStatementSubmit("")
+        fromPage { js.ziguanInvestorStatementSubmit("") }
         settle()
         assertTrue(st.isFinishing)
         back(c)

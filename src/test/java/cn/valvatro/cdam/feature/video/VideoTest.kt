@@ -1,5 +1,7 @@
 package cn.valvatro.cdam.feature.video
 
+import cn.valvatro.cdam.data.model.VideoModel
+import cn.valvatro.cdam.stub.Video
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v4.widget.SwipeRefreshLayout
@@ -97,6 +99,28 @@ class VideoTest : AppTest() {
 
         click(R.id.private_school)
         assertEquals("私塾课第1讲：认识私募基金", titles()[0])
+
+        val tabs = main.get().findViewById<BottomNavigationViewEx>(R.id.bnv_navigation)
+        tabs.selectedItemId = R.id.main_home
+        settle()
+        tabs.selectedItemId = R.id.main_video
+        settle()
+        assertEquals(20, titles().size)
+    }
+
+    @Test
+    fun roadshowLoadsMoreFromTheNextCursorAndAnEmptyLastPageKeepsTheList() {
+        StubServer.sync {
+            videos = videos.filter { it.id > 4 } + (1..21L).map {
+                Video(200 + it, "product", VideoModel(null, "路演$it", "王磊", null, "0", "60分钟", null, "r$it"))
+            }
+        }
+        videoTab()
+        scrollToEnd()
+        assertEquals(20, titles().size)
+        click(R.id.road_show)
+        scrollToEnd()
+        assertEquals((17..21).map { "路演$it" }, titles().drop(20))
     }
 
     @Test

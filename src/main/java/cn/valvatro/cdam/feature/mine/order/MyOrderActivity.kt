@@ -93,4 +93,9 @@ class MyOrderActivity : BaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 }

@@ -68,4 +68,8 @@ class MyPositionActivity : BaseActivity() {
         disposables.add(FundHelper(this@MyPositionActivity).toFundDetailByFundId(fundId.toLong()))
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 }
