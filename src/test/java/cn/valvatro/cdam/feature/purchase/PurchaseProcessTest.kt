@@ -171,7 +171,7 @@ class PurchaseProcessTest : AppTest() {
     @Test
     fun assetProofEditNeedsAChangeAndTakesAtMostTenPictures() {
         val c = process(4)
-        val cards = images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).toList() }
+        val cards = images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).contentHashCode() }
         val edit = child(c.get().v(R.id.tv_to_asset_proof_detail_modify).parent as View, AssetProofActivity::class.java)
         val submit = edit.v(R.id.btn_submit)
         assertTrue(edit.v(R.id.civ_card_positive).isShown && edit.v(R.id.civ_card_negative).isShown)
@@ -189,7 +189,7 @@ class PurchaseProcessTest : AppTest() {
         back(c)
         assertEquals(3, images(c.get(), R.id.rv_asset_proof_items).size)
         assertArrayEquals(bytes(added), read(images(c.get(), R.id.rv_asset_proof_items)[0]))
-        assertEquals(cards, images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).toList() })
+        assertEquals(cards, images(c.get(), R.id.rv_asset_proof_items).drop(1).map { read(it).contentHashCode() })
     }
 
     @Test
