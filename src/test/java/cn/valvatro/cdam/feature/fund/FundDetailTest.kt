@@ -1,7 +1,7 @@
 package cn.valvatro.cdam.feature.fund
 
-import android.os.Bundle
 import android.content.Intent
+import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup

@@ -1,7 +1,5 @@
 package cn.valvatro.cdam.feature.main
 
-import cn.valvatro.cdam.helper.TokenHelper
-import java.util.Base64
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v7.widget.Toolbar
@@ -16,8 +14,10 @@ import cn.valvatro.cdam.feature.entrance.SplashActivity
 import cn.valvatro.cdam.feature.home.HomeFragment
 import cn.valvatro.cdam.feature.mine.message.MessageCenterActivity
 import cn.valvatro.cdam.feature.video.VideoFragment
+import cn.valvatro.cdam.helper.TokenHelper
 import cn.valvatro.cdam.stub.StubServer
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals

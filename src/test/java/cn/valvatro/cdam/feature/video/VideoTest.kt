@@ -1,7 +1,5 @@
 package cn.valvatro.cdam.feature.video
 
-import cn.valvatro.cdam.data.model.VideoModel
-import cn.valvatro.cdam.stub.Video
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v4.widget.SwipeRefreshLayout
@@ -15,10 +13,12 @@ import cn.valvatro.cdam.AppTest
 import cn.valvatro.cdam.R
 import cn.valvatro.cdam.data.ApiRepository
 import cn.valvatro.cdam.data.model.VideoLIstSingleModel
+import cn.valvatro.cdam.data.model.VideoModel
 import cn.valvatro.cdam.feature.certification.InvestorCertModificationActivity
 import cn.valvatro.cdam.feature.main.MainActivity
 import cn.valvatro.cdam.helper.H5UrlBuilder
 import cn.valvatro.cdam.stub.StubServer
+import cn.valvatro.cdam.stub.Video
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
