@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
-import cn.valvatro.cdam.feature.push.b
+import cn.valvatro.cdam.feature.push.PushContentHandler
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -28,11 +28,11 @@ class MiPushReceiver : PushMessageReceiver() {
     /**
      * Logs the message's fields when one is given, otherwise the cached state.
      */
-    private fun log(What: String, message: MiPushMessage? = null) {
+    private fun log(what: String, message: MiPushMessage? = null) {
         if (message != null) {
             Log.d(
                 TAG,
-                What +
+                what +
                 " -> " +
                 message + ", title -> " + message.title +
                 ", content ->" +
@@ -42,7 +42,7 @@ class MiPushReceiver : PushMessageReceiver() {
         } else {
             Log.e(
                 TAG,
-                What + "->" + mRegId + ", " + mAccount + ", " + mStartTime + ", " + mEndTime + ", " + mMessage + ", " + mTopic + ", " + mAlias + ", " + mUserAccount
+                what + "->" + mRegId + ", " + mAccount + ", " + mStartTime + ", " + mEndTime + ", " + mMessage + ", " + mTopic + ", " + mAlias + ", " + mUserAccount
             )
         }
     }
@@ -54,7 +54,7 @@ class MiPushReceiver : PushMessageReceiver() {
     override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
         log("onNotificationMessageClicked", message)
         // Passes null when the message, its extras or the "content" key is absent.
-        b.b.a().a(message?.extra?.get("content"))
+        PushContentHandler.getInstance().handle(message?.extra?.get("content"))
     }
 
     override fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {
@@ -134,7 +134,7 @@ class MiPushReceiver : PushMessageReceiver() {
                 Log.e(TAG, "to grand permission")
                 val intent = Intent()
                 intent.putExtra("permissions", permissions)
-                intent.component = ComponentName(context.packageName, MiPushPermissionActivity::class.java!!.getCanonicalName())
+                intent.component = ComponentName(context.packageName, MiPushPermissionActivity::class.java.getCanonicalName())
                 // FLAG_ACTIVITY_NEW_TASK is needed because this context is not an Activity, so
                 // startActivity would otherwise fail. EXCLUDE_FROM_RECENTS keeps the permission
                 // screen out of the recents list.

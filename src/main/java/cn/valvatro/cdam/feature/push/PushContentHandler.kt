@@ -9,15 +9,15 @@ import org.json.JSONObject
  * 推送内容处理. The content is a JSON object naming its target the way the app's pages do:
  * "target_type" "target_type_url" opens "target_data" as a web page. Anything else is only logged.
  */
-class b private constructor() {
+class PushContentHandler private constructor() {
 
-    companion object b {
-        private val instance = cn.valvatro.cdam.feature.push.b()
+    companion object {
+        private val instance = PushContentHandler()
 
-        fun a() = instance
+        fun getInstance() = instance
     }
 
-    fun a(content: String?) {
+    fun handle(content: String?) {
         if (content.isNullOrEmpty()) return
         try {
             val json = JSONObject(content)
