@@ -157,13 +157,13 @@ class AssetProofActivity : BaseActivity() {
 
     private fun addAssetImage() {
         pictureHelper.obtainPicture({
-            onAssetImageUpdate(listOf(ImageModel(-1, it)))
+            onAssetImageUpdate(listOf(ImageModel(ImageModel.NEW, it)))
         }, {
             // An empty pick list changes nothing.
             if (it.isNotEmpty()) {
                 val assets = mutableListOf<ImageModel>().apply {
                     for (uri in it) {
-                        add(ImageModel(-1, uri))
+                        add(ImageModel(ImageModel.NEW, uri))
                     }
                 }
 
@@ -395,15 +395,15 @@ class AssetProofActivity : BaseActivity() {
             }
             301 -> {
                 // This is true if any picture picked on this screen is still in the list.
-                val addedCount = adapter.items.any { it.id == -1L } // 只要有新增资产照片，就可以提交信息
-                val idCardStatus = isIDCardUpdated // 只要身份证照片有修改，就可以提交信息
-                val delStatus = delCertIds.size > 0 // 只要删除资产照片就可以提交信息
+                val hasNewAsset = adapter.items.any { it.id == ImageModel.NEW } // 只要有新增资产照片，就可以提交信息
+                val idCardChanged = isIDCardUpdated // 只要身份证照片有修改，就可以提交信息
+                val hasDeletedAsset = delCertIds.size > 0 // 只要删除资产照片就可以提交信息
                 // Edit mode also needs a real change: a new asset picture, a deleted one, or a
                 // newly picked ID card side.
                 btn_submit.isEnabled = adapter.items.isNotEmpty()
                     && idCardPositiveStatus == 1
                     && idCardNegativeStatus == 1
-                    && (addedCount || delStatus || idCardStatus)
+                    && (hasNewAsset || hasDeletedAsset || idCardChanged)
             }
             else -> {
                 throw IllegalArgumentException("unknown upload action -> $uploadAction")
@@ -434,7 +434,7 @@ class AssetProofActivity : BaseActivity() {
         // Deletions are recorded only in edit mode and only for pictures that already have a
         // server id. A new picture (-1) that is cleared needs no server call.
         if (uploadAction == 301) {
-            if (id != -1L) {
+            if (id != ImageModel.NEW) {
                 delCertIds.add(id)
             }
         }

@@ -84,9 +84,9 @@ class BankCardBindingActivity : BaseActivity() {
         // Sent as -1 when the intent carries no order id.
         val orderId = intent.getLongExtra("order_id", -1)
 
-        val host = met_card_bank.text.toString()
+        val bankName = met_card_bank.text.toString()
         // rawText may be null; an empty string is sent instead.
-        val num = met_card_number.rawText ?: ""
+        val cardNo = met_card_number.rawText ?: ""
         val bankBranch = met_card_branch_bank.text.toString().trim()
 
         // The branch is the only field checked here, after trimming, so whitespace-only input is
@@ -98,7 +98,7 @@ class BankCardBindingActivity : BaseActivity() {
 
         val dialog = DialogHelper.loading(this)
         // Tracked so onDestroy disposes a pending request; the screen closes only on success.
-        disposables.add(ApiRepository.submitBankCard(bindType, orderId, host, num, bankBranch)
+        disposables.add(ApiRepository.submitBankCard(bindType, orderId, bankName, cardNo, bankBranch)
                 .compose(DialogLifecycleTransformer.forDialog(dialog))
                 .subscribe({
                     ToastHelper.showToast(R.string.purchase_bind_bank_successfully)

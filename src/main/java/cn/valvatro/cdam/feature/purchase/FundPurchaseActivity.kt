@@ -567,8 +567,8 @@ class FundPurchaseActivity : BaseActivity() {
         // only the two ID images appear.
         val uris = ArrayList<Uri>()
         model.certs.forEach {
-            val url = Uri.parse(AliOSSService.presignUrl(stsModel, it.fileOssKey))
-            uris.add(url)
+            val uri = Uri.parse(AliOSSService.presignUrl(stsModel, it.fileOssKey))
+            uris.add(uri)
         }
         model.idcard.also { idCardModel ->
             // pos
@@ -596,8 +596,8 @@ class FundPurchaseActivity : BaseActivity() {
     ) {
         val uris = ArrayList<Uri>()
         model.vouchers.forEach {
-            val url = Uri.parse(AliOSSService.presignUrl(stsModel, it.fileOssKey))
-            uris.add(url)
+            val uri = Uri.parse(AliOSSService.presignUrl(stsModel, it.fileOssKey))
+            uris.add(uri)
         }
         transferCertDisplayAdapter.apply {
             data.clear()

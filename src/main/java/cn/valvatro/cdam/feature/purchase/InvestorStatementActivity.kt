@@ -46,9 +46,9 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
             .compose(DialogLifecycleTransformer.forDialog(DialogHelper.loading(this)))
             .subscribe({
                 // A null item list shows an error toast instead of the page.
-                val all = it.data?.items
-                if (all != null) {
-                    toStatement(all)
+                val contracts = it.data?.items
+                if (contracts != null) {
+                    toStatement(contracts)
                 } else {
                     ToastHelper.showToastRes(R.string.error_get_data_failed)
                 }
@@ -61,10 +61,10 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
             })
     }
 
-    private fun toStatement(all: List<FundContractWrapModel.ContractModel>) {
+    private fun toStatement(contracts: List<FundContractWrapModel.ContractModel>) {
         // With duplicate types the last item wins. If either type is absent, its field stays
         // uninitialized and reading its name below throws.
-        all.forEach {
+        contracts.forEach {
             when (it.type) {
                 "contract" -> fundContract = it
                 "risk_disclosure" -> riskLetter = it
@@ -80,8 +80,8 @@ class InvestorStatementActivity: BaseActivity(), FragmentCallback {
         ).toString()
         // The page is shown only after both contracts are stored, so its link callbacks can read
         // them.
-        val secondFragment = WebFragmentFactory.withArguments(InvestorStatementFragment(), url = url)
-        navigateReplace(secondFragment)
+        val statementFragment = WebFragmentFactory.withArguments(InvestorStatementFragment(), url = url)
+        navigateReplace(statementFragment)
     }
 
     // Fund id passed in the intent, null when missing

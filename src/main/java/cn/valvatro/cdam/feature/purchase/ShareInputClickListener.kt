@@ -17,10 +17,9 @@ class ShareInputClickListener(
     override fun onClick(v: View?) {
         val valueString = input.text.toString()
         val decimal = NumberUtils.toDecimal(valueString)
-        val max = maxShare
-        // The limit is checked before the format. With max 10, 10.001 gets the limit prompt and
+        // The limit is checked before the format. With maxShare 10, 10.001 gets the limit prompt and
         // 9.999 gets the format prompt.
-        if (decimal == null || decimal > max) {
+        if (decimal == null || decimal > maxShare) {
             ToastHelper.showToast(R.string.purchase_fill_share_limit_prompt)
         } else if (decimal.scale() > 2) {
             // At most two decimal places are allowed

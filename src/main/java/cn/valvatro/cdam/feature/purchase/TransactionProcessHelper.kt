@@ -45,11 +45,11 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             throw IllegalArgumentException("name is empty or id card number length is not 18")
         }
         // Only the first character of the name is masked, so "张三" becomes "*三".
-        val firstParsed = name.replaceRange(0, 1, "*")
+        val maskedName = name.replaceRange(0, 1, "*")
         // Indices 5 to 15 are masked, keeping the first 5 and last 2 characters. For example,
         // "110101199001011234" becomes "11010***********34".
-        val secondParsed = idcard.replaceRange(5, 16, "***********")
-        return "${firstParsed}/${secondParsed}"
+        val maskedIdCard = idcard.replaceRange(5, 16, "***********")
+        return "${maskedName}/${maskedIdCard}"
     }
 
     @Throws(IllegalArgumentException::class)
@@ -126,7 +126,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
         initToNodeDetailClickEvent(
             toAssetProof = { toAssetProof() },
             toInvestorStatement = { toInvestorStatement() },
-            toFillAmount = FillAmountAction14(toFillAmount),
+            toFillAmount = PurchaseFillAmountAction(toFillAmount),
             toChooseBank = { toChooseBank() },
             toTransferCertificate = { toTransferCertificate() }
         )
@@ -137,7 +137,7 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
      */
     private fun initToNodeDetailClickEventOfAdd(toFillAmount: () -> Unit) {
         initToNodeDetailClickEvent(
-            toFillAmount = FillAmountAction19(toFillAmount),
+            toFillAmount = AddFillAmountAction(toFillAmount),
             toChooseBank = { toChooseBank() },
             toTransferCertificate = { toTransferCertificate() }
         )
@@ -148,16 +148,16 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
      */
     private fun initToNodeDetailClickEventOfRedemption(toFillAmount: () -> Unit) {
         initToNodeDetailClickEvent(
-            toFillAmount = FillAmountAction22(toFillAmount),
+            toFillAmount = RedemptionFillAmountAction(toFillAmount),
             toChooseBank = { toChooseBank() }
         )
     }
 
     private fun initToNodeDetailClickEvent(
-        toAssetProof: () -> Unit = NoOpAction10,
-        toInvestorStatement: () -> Unit = NoOpAction11,
-        toFillAmount: () -> Unit = NoOpAction12,
-        toChooseBank: () -> Unit = NoOpAction13,
+        toAssetProof: () -> Unit = AssetProofNoOpAction,
+        toInvestorStatement: () -> Unit = InvestorStatementNoOpAction,
+        toFillAmount: () -> Unit = FillAmountNoOpAction,
+        toChooseBank: () -> Unit = ChooseBankNoOpAction,
         toTransferCertificate: () -> Unit = EmptyUnitLambda
     ) {
         // Only states 3, 4, 5, 6 and 8 get listeners. A step not passed in by the calling flow
@@ -195,10 +195,10 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
                         toChooseBank.invoke()
                     }
                     val parentView = node.toDetailBtnModify?.parent as RelativeLayout
-                    parentView.setOnClickListener(InitClickEvent7Listener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
+                    parentView.setOnClickListener(ChooseBankRowClickListener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
                 }
                 8 -> {
-                    node.toDetail?.setOnClickListener(InitClickEvent8Listener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
+                    node.toDetail?.setOnClickListener(TransferCertificateClickListener(toAssetProof, toInvestorStatement, toFillAmount, toChooseBank, toTransferCertificate))
                 }
                 else -> { }
             }
@@ -222,10 +222,10 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
 
     private fun toChooseBank() {
         // Tells the bank card screen whether the bank step (6) is the current one.
-        val newBankFlag = getNodeDetailAction(6)
+        val bindType = getNodeDetailAction(6)
         ARouter.getInstance().build("/cdam/fund/purchase/bind_bank_card")
             .withLong("order_id", getOrderId())
-            .withInt("purchase_action", newBankFlag)
+            .withInt("purchase_action", bindType)
             .withSerializable("bank_binding_data", this.processData.bankCard)
             .navigation()
     }
@@ -271,9 +271,9 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
                 else -> null
             }
             // Only modify buttons that are TextViews are recolored.
-            when(val parentView = it.toDetailBtnModify) {
+            when(val modifyBtn = it.toDetailBtnModify) {
                 is TextView -> updateSingleNodeModificationBtnTextColor(
-                    parentView,
+                    modifyBtn,
                     approveStatus
                 )
             }
@@ -399,9 +399,9 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
         return when(transactionType) {
             // Purchase requires a minimum, and a null minInput throws here. Add and redemption
             // share one dialog, where null means no minimum.
-            1 -> inputAmountOfPurchase(activity, minInput!!, SubmitInputAction24(onSubmit))
-            2 -> inputAmountOfAdd(activity, minInput, SubmitInputAction25(onSubmit))
-            3 -> inputAmountOfAdd(activity, minInput, SubmitInputAction26(onSubmit))
+            1 -> inputAmountOfPurchase(activity, minInput!!, PurchaseSubmitInputAction(onSubmit))
+            2 -> inputAmountOfAdd(activity, minInput, AddSubmitInputAction(onSubmit))
+            3 -> inputAmountOfAdd(activity, minInput, RedemptionSubmitInputAction(onSubmit))
             else ->  throw IllegalArgumentException("unknown transaction type -> $transactionType")
         }
     }
@@ -473,9 +473,9 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
 
     @SuppressLint("InflateParams")
     fun inputAmountOfRedemption(context: Activity, data: UserPositionsModel, title: Int, onSubmit: (input: String) -> Unit): AlertDialog {
-        val dialog = AlertDialog.Builder(context, R.style.Dialog_Bullet)
+        val builder = AlertDialog.Builder(context, R.style.Dialog_Bullet)
         val view = LayoutInflater.from(context).inflate(R.layout.view_dialog_input_redemption, null, false)
-        val d = dialog.setView(view).setCancelable(true).create()
+        val dialog = builder.setView(view).setCancelable(true).create()
 
         val et = view.findViewById<EditText>(R.id.et_dialog_input)
         val btn = view.findViewById<Button>(R.id.btn_dialog_confirm)
@@ -485,8 +485,8 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
         // fundShare must parse and have at most two decimals, because setScale(2) without a
         // rounding mode throws otherwise.
         val validFundShareDec = NumberUtils.toDecimal(data.fundShare)!!.setScale(2)
-        val tvDialogMin = view.findViewById<TextView>(R.id.tv_dialog_content_prompt_redemption)
-        tvDialogMin.text = context.getString(
+        val tvDialogContentPrompt = view.findViewById<TextView>(R.id.tv_dialog_content_prompt_redemption)
+        tvDialogContentPrompt.text = context.getString(
             R.string.purchase_fill_share_part,
             NumberUtils.parseToCommaFormat(validFundShareDec.toString())
         )
@@ -526,11 +526,11 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
             }
             // The dialog closes only after every check passes; on any failure it stays open with a
             // toast.
-            d.dismiss()
+            dialog.dismiss()
             onSubmit.invoke(numDec.toString())
         }
 
-        return d
+        return dialog
     }
 
     fun getTransferCertificateErrorPrompt(note: String?): String {
@@ -549,9 +549,9 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
 
     companion object {
         @Suppress("WeakerAccess")
-        fun formatBankCard(bcn: String): String {
+        fun formatBankCard(bankCardNo: String): String {
             return TextUtils.insertDivider(
-                bcn,
+                bankCardNo,
                 " ",
                 4,
                 false
@@ -573,12 +573,12 @@ class TransactionProcessHelper constructor(private val activity: Activity, priva
                 })
         }
 
-        fun addImagesScrollPromptIcon(rv: RecyclerView, icon_left: View, icon_right: View, enabled: Boolean = false) {
+        fun addImagesScrollPromptIcon(rv: RecyclerView, iconLeft: View, iconRight: View, enabled: Boolean = false) {
             // Disabled is the default, in which case no listener is added and the icons stay as
             // laid out.
             if (!enabled) return
             // 根据是否还能左右滚动显示或隐藏提示图标
-            rv.addOnScrollListener(ScrollArrowVisibilityListener(rv, icon_left, icon_right))
+            rv.addOnScrollListener(ScrollArrowVisibilityListener(rv, iconLeft, iconRight))
         }
     }
 }

@@ -51,10 +51,8 @@ class TransferCertificateActivity : BaseActivity() {
         setContentView(R.layout.activity_transfer_certificate)
         initToolbar(true)
 
-        val rvItems = findViewById<RecyclerView>(R.id.rv_items)
-        rvItems.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        val rvItems1 = findViewById<RecyclerView>(R.id.rv_items)
-        rvItems1.adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_items).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        findViewById<RecyclerView>(R.id.rv_items).adapter = adapter
 
         val data = getData()
         // Throws if the order carries no amount.
@@ -115,10 +113,10 @@ class TransferCertificateActivity : BaseActivity() {
         pictureHelper.obtainPicture({
             // New local pictures get id -1. Upload treats any negative id as new, and the button
             // check looks for -1.
-            onTransferImageUpdate(listOf(ImageModel(-1L, it)))
+            onTransferImageUpdate(listOf(ImageModel(ImageModel.NEW, it)))
         }, {
             if (it.isNotEmpty()) {
-                onTransferImageUpdate(it.map { uri -> ImageModel(-1L, uri) })
+                onTransferImageUpdate(it.map { uri -> ImageModel(ImageModel.NEW, uri) })
             }
         }, adapter.getAddibleCount())
     }
@@ -137,18 +135,17 @@ class TransferCertificateActivity : BaseActivity() {
         onTransferImageUpdate(imageModels)
     }
 
-    private fun onTransferImageUpdate(ims: List<ImageModel>) {
+    private fun onTransferImageUpdate(images: List<ImageModel>) {
         // Appends to the current list, so cloud and local images can coexist.
-        adapter.items.addAll(ims)
+        adapter.items.addAll(images)
         adapter.notifyDataSetChanged()
         updateSubmitBtnStatus()
     }
 
     private fun uploadImages() {
         val imageBytes = mutableListOf<ByteArray>()
-        val curData = adapter.items
         // Only local images are read and sent. Cloud images are kept unless listed in delImageIds.
-        curData.forEach {
+        adapter.items.forEach {
             // 本地新增的图片 id 为负数
             if (it.id < 0L) {
                 val fileBytes = FileUtils.readFileBytes(this, it.uri)
@@ -177,7 +174,7 @@ class TransferCertificateActivity : BaseActivity() {
 
     private fun toClearImage(id: Long) {
         // 重复上传时记录被删除的云端凭证
-        if (uploadAction == 301 && id != -1L) {
+        if (uploadAction == 301 && id != ImageModel.NEW) {
             delImageIds.add(id)
         }
         updateSubmitBtnStatus()
@@ -195,7 +192,7 @@ class TransferCertificateActivity : BaseActivity() {
             // cloud one, and must still leave at least one image.
             301 -> {
                 // 必须存在本地凭证或被删除了部分凭证才允许提交
-                val localExists = adapter.items.any { it.id == -1L }
+                val localExists = adapter.items.any { it.id == ImageModel.NEW }
                 findViewById<Button>(R.id.btn_submit).isEnabled =
                     (localExists || delImageIds.size > 0) && adapter.items.isNotEmpty()
             }

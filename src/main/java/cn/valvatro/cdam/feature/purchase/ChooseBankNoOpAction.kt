@@ -3,7 +3,7 @@ package cn.valvatro.cdam.feature.purchase
 /**
  * Stateless singleton action; invoking it has no effect and returns immediately.
  */
-object NoOpAction13 : () -> Unit {
+object ChooseBankNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package cn.valvatro.cdam.feature.purchase
 /**
  * Stateless singleton action; invoking it has no effect and returns immediately.
  */
-object NoOpAction12 : () -> Unit {
+object InvestorStatementNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

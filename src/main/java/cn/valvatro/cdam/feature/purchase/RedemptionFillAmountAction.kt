@@ -3,7 +3,7 @@ package cn.valvatro.cdam.feature.purchase
 /**
  * Forwards every invocation straight to toFillAmount and keeps no state itself.
  */
-class FillAmountAction19(private val toFillAmount: () -> Unit) : () -> Unit {
+class RedemptionFillAmountAction(private val toFillAmount: () -> Unit) : () -> Unit {
     override fun invoke() {
         return toFillAmount.invoke()
     }
