@@ -243,7 +243,7 @@ object ApiRepository {
      * update (301) of the cert with this id.
      */
     constructor(
-            private val list: MutableList<*>,
+            private val delVoucherIds: MutableList<*>,
             private val action: Int,
             private val id: Long
     ) : Function<List<ApiResponse<AliOSSFileWrapModel>>, Single<ApiResponse<String>>> {
@@ -254,8 +254,8 @@ object ApiRepository {
 
         fun upload(resList: List<ApiResponse<AliOSSFileWrapModel>>): Single<ApiResponse<String>> {
             val createParams = TransferCertCreatedModel.build(resList)
-            // toMutableList copies list, so the builder never receives the caller's list itself.
-            val updatedParams = TransferCertUpdatedModel.build(resList, list.toMutableList())
+            // toMutableList copies delVoucherIds, so the builder never receives the caller's list itself.
+            val updatedParams = TransferCertUpdatedModel.build(resList, delVoucherIds.toMutableList())
             // Any action other than 300 or 301 throws IllegalArgumentException from apply, which
             // ends the stream with an error.
             return when(action) {

@@ -9,10 +9,10 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 
 /**
- * files, the ids of removed certs, is used only in the updated model, which is sent only for
+ * delCertIds, the ids of removed certs, is used only in the updated model, which is sent only for
  * action 301.
  */
-internal class AssetProofMapper(private val files: List<Long>,
+internal class AssetProofMapper(private val delCertIds: List<Long>,
                        private val action: Int,
                        private val id: Long) : Function<List<ApiResponse<AliOSSFileWrapModel>>, Single<ApiResponse<String>>> {
     override fun apply(resList: List<ApiResponse<AliOSSFileWrapModel>>): Single<ApiResponse<String>> {
@@ -22,8 +22,8 @@ internal class AssetProofMapper(private val files: List<Long>,
     fun submitAssetProof(resList: List<ApiResponse<AliOSSFileWrapModel>>): Single<ApiResponse<String>> {
         // Both models are built before the action is checked, even though only one is sent.
         val created = AssetProofCreatedModel.fromWraps(resList)
-        // toMutableList passes a new list, so fromWraps never receives the files list itself.
-        val updated = AssetProofUpdatedModel.fromWraps(resList, files.toMutableList())
+        // toMutableList passes a new list, so fromWraps never receives the delCertIds list itself.
+        val updated = AssetProofUpdatedModel.fromWraps(resList, delCertIds.toMutableList())
         // Action 300 sends the created model and action 301 the updated one; any other action
         // throws.
         return when (action) {

@@ -18,9 +18,9 @@ object AppUtils {
             return null
         }
         return try {
-            val pi =
+            val packageInfo =
                 UtilsSetting.getApplication().packageManager.getPackageInfo(packageName, 0)
-            pi?.versionName
+            packageInfo?.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             null
@@ -33,9 +33,9 @@ object AppUtils {
             return 0
         }
         return try {
-            val pi =
+            val packageInfo =
                 UtilsSetting.getApplication().packageManager.getPackageInfo(packageName, 0)
-            pi?.versionCode!!
+            packageInfo?.versionCode!!
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             0
@@ -46,15 +46,15 @@ object AppUtils {
      * App 是否在前台
      */
     fun isAppForeground(): Boolean {
-        val am = UtilsSetting.getApplication()
+        val activityManager = UtilsSetting.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val info = am.runningAppProcesses
-        if (info == null || info.size == 0) return false
-        for (aInfo in info) {
-            if (aInfo.importance ==
+        val processes = activityManager.runningAppProcesses
+        if (processes == null || processes.size == 0) return false
+        for (process in processes) {
+            if (process.importance ==
                 ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             ) {
-                return aInfo.processName == UtilsSetting.getApplication().packageName
+                return process.processName == UtilsSetting.getApplication().packageName
             }
         }
         return false

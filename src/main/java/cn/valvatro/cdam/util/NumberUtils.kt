@@ -31,28 +31,28 @@ object NumberUtils {
      * 整数部分每3位插入逗号分隔符
      */
     fun parseToCommaFormat(amount: String): String {
-        var a = amount
-        if (a.contains(",")) {
-            a = a.replace(",", "")
+        var plain = amount
+        if (plain.contains(",")) {
+            plain = plain.replace(",", "")
         }
-        return if (a.contains(".")) {
-            val s = a.split(".", limit = 2)
-            val a1 = s[0]
-            val a2 = s[1]
-            insertDivider(a1, ",", 3).plus(".").plus(a2)
+        return if (plain.contains(".")) {
+            val parts = plain.split(".", limit = 2)
+            val integerPart = parts[0]
+            val fractionPart = parts[1]
+            insertDivider(integerPart, ",", 3).plus(".").plus(fractionPart)
         } else {
-            insertDivider(a, ",", 3)
+            insertDivider(plain, ",", 3)
         }
 
     }
 
     private fun insertDivider(s: String, divider: String, period: Int): String {
         val builder = StringBuilder()
-        val l = s.length
+        val length = s.length
         for (i in 0..(s.length - 1)) {
             // No divider follows a leading minus sign.
             if (i > 0 && s[i - 1] != '-') {
-                if ((l - i) % period == 0) {
+                if ((length - i) % period == 0) {
                     builder.append(divider)
                 }
             }

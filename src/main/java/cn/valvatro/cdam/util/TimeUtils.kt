@@ -33,16 +33,16 @@ object TimeUtils {
                 day1 = day2
                 day2 = temp
             }
-            var day2DaysTmp = 0
-            val y2d1 = day1.get(Calendar.DAY_OF_YEAR)
+            var yearDays = 0
+            val day1DayOfYear = day1.get(Calendar.DAY_OF_YEAR)
             // 逐年回退较晚的日期，累加每年的天数
             while (day1.get(Calendar.YEAR) > day2.get(Calendar.YEAR)) {
                 day1.add(Calendar.YEAR, -1)
-                day2DaysTmp += day1.getActualMaximum(Calendar.DAY_OF_YEAR)
+                yearDays += day1.getActualMaximum(Calendar.DAY_OF_YEAR)
             }
             // Counts calendar days and ignores time of day. For day 1 of year Y+1 against day 366
             // of leap year Y: 1 + 366 − 366 = 1.
-            return y2d1 + day2DaysTmp - day2.get(Calendar.DAY_OF_YEAR)
+            return day1DayOfYear + yearDays - day2.get(Calendar.DAY_OF_YEAR)
         }
     }
 }

@@ -15,10 +15,10 @@ object UserStore {
         val userMap = getPrefs().getAll()
         // Only String preference values are kept. Entries of any other type are dropped without
         // parsing.
-        val newUserMap = userMap.mapValues { it.value as? String }
+        val userJsonMap = userMap.mapValues { it.value as? String }
                 .filterValues { it != null }
                 .mapValues { it.value!! }
-        newUserMap.forEach { entry ->
+        userJsonMap.forEach { entry ->
             val key = entry.key
             val value = entry.value
             // Malformed JSON throws here, unlike getUser, which returns null.
@@ -36,10 +36,10 @@ object UserStore {
 
     fun getUser(key: String): User? {
         var result: User? = null
-        val editedString = getPrefs().getString(key)
+        val json = getPrefs().getString(key)
         // Unparseable JSON gives null instead of an exception.
         try {
-            result = Gson().fromJson(editedString, User::class.java)
+            result = Gson().fromJson(json, User::class.java)
         } catch (e: Exception) {
         }
         return result

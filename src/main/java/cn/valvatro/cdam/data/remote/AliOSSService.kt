@@ -52,8 +52,8 @@ object AliOSSService {
         // through onError.
         val bytes = ImageCompressor.compress(fileWrapData.bytes, 2 * 1024 * 1024.toLong())
                 ?: throw IllegalArgumentException("找不到图片")
-        val put = PutObjectRequest(fileWrapData.stsModel.bucket, fileWrapData.key.key, bytes)
-        return Flowable.create(UploadFileEmitter(ossClient, put, fileWrapData), BackpressureStrategy.BUFFER)
+        val request = PutObjectRequest(fileWrapData.stsModel.bucket, fileWrapData.key.key, bytes)
+        return Flowable.create(UploadFileEmitter(ossClient, request, fileWrapData), BackpressureStrategy.BUFFER)
     }
 
     /**

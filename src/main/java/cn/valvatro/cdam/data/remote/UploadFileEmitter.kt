@@ -27,12 +27,12 @@ class UploadFileEmitter(private val client: OSSClient,
      */
     override fun subscribe(subscriber: FlowableEmitter<ApiResponse<AliOSSFileWrapModel>>) {
         client.asyncPutObject(request, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-            override fun onFailure(request: PutObjectRequest?, e1: ClientException?, e2: ServiceException?) {
-                Logger.d("upload file failed -> ${e2?.message}")
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+                Logger.d("upload file failed -> ${serviceException?.message}")
                 // Uses the service's error code and raw message when the server replied. Otherwise
                 // uses ERROR_UNKNOWN with a null message.
-                subscriber.onError(ApiException(if (e2 != null) e2.errorCode else ApiCode.ERROR_UNKNOWN.code,
-                        e2?.rawMessage))
+                subscriber.onError(ApiException(if (serviceException != null) serviceException.errorCode else ApiCode.ERROR_UNKNOWN.code,
+                        serviceException?.rawMessage))
             }
 
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {

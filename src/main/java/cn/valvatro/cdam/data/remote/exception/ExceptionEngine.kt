@@ -67,7 +67,7 @@ object ExceptionEngine {
             ex = e
         } else {
             // 若该异常为其它情况，需要进行判断，进行相应的处理
-            val code = when (e) {
+            val apiCode = when (e) {
                 is HttpException -> {
                     // 请求的 Api 接口方法异常
                     val httpCode = e.code()
@@ -102,7 +102,7 @@ object ExceptionEngine {
                 }
             }
             // Only the ApiCode's code and description are passed on.
-            ex = ApiException(code.code, code.description)
+            ex = ApiException(apiCode.code, apiCode.description)
         }
         return ex
     }
