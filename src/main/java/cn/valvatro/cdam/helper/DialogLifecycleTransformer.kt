@@ -40,17 +40,17 @@ class DialogLifecycleTransformer<T>(private val dialog: Dialog?) :
 
     override fun apply(upstream: Observable<T>): ObservableSource<T> =
         upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { d -> showDialog { d.dispose() } }
+            .doOnSubscribe { disposable -> showDialog { disposable.dispose() } }
             .doFinally { dismissDialog() }
 
     override fun apply(upstream: Flowable<T>): Publisher<T> =
         upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { s -> showDialog { s.cancel() } }
+            .doOnSubscribe { subscription -> showDialog { subscription.cancel() } }
             .doFinally { dismissDialog() }
 
     override fun apply(upstream: Single<T>): SingleSource<T> =
         upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { d -> showDialog { d.dispose() } }
+            .doOnSubscribe { disposable -> showDialog { disposable.dispose() } }
             .doFinally { dismissDialog() }
 
     private fun showDialog(onCancel: () -> Unit) {

@@ -75,8 +75,8 @@ class FundHelper(private val activity: Activity) {
                     AppHelper.getColor(R.color.color_red_dark),
                     AppHelper.getColor(R.color.color_red_dark),
                     AppHelper.getColor(R.color.color_green))
-            // The formatted amount is followed by the percent form of the same raw text.
-            val percent = TextColorHelper.formatAmount(value).toString() + NumberUtils.parseToPercent(text.toString())
+            // The sign prefix is followed by the percent form of the same raw text.
+            val percent = TextColorHelper.signPrefix(value).toString() + NumberUtils.parseToPercent(text.toString())
             return TextColorHelper.colorize(valueTextColor, percent)
         }
 

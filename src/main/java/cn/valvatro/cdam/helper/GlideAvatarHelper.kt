@@ -21,13 +21,13 @@ object GlideAvatarHelper {
             // Without a fragment or activity the view is left as it is. A fragment takes
             // precedence when both are given.
             if (fragment == null && activity == null) return
-            var mGlide: RequestManager? = null
+            var requestManager: RequestManager? = null
             if (fragment != null) {
-                mGlide = Glide.with(fragment)
+                requestManager = Glide.with(fragment)
             } else if (activity != null) {
-                mGlide = Glide.with(activity)
+                requestManager = Glide.with(activity)
             }
-            mGlide?.let {
+            requestManager?.let {
                 it.load(GlideDynamicAvatarUrl(url!!))
                         .apply(RequestOptions.signatureOf(ObjectKey(imageVersion)))
                         .apply(RequestOptions.placeholderOf(R.drawable.ic_avatar_default))

@@ -69,12 +69,12 @@ object H5UrlBuilder {
      * @param uid 用户 id
      */
     fun getTaxStatement(taxResidentIdentity: String, uid: Int): String {
-        var param = "${HOST}#/taxStatement"
-        param += "?taxResidentIdentity="
-        param += taxResidentIdentity
-        param += "&uId="
-        param += uid
-        return param
+        var url = "${HOST}#/taxStatement"
+        url += "?taxResidentIdentity="
+        url += taxResidentIdentity
+        url += "&uId="
+        url += uid
+        return url
     }
 
     /**

@@ -16,8 +16,8 @@ object PasswordHasher {
         val saltMD5Sub: CharSequence? = EncryptUtils.encryptMD5ToString(salt)?.subSequence(0, 24).apply {
             Logger.d("saltMD5Sub->${this}")
         }
-        EncryptUtils.encryptSHA512ToString(password.toByteArray())?.let { sha512Sub ->
-            EncryptUtils.encryptSHA256ToString(sha512Sub + saltMD5Sub)?.let {
+        EncryptUtils.encryptSHA512ToString(password.toByteArray())?.let { passwordSha512 ->
+            EncryptUtils.encryptSHA256ToString(passwordSha512 + saltMD5Sub)?.let {
                 return it
             }
         }
@@ -31,13 +31,13 @@ object PasswordHasher {
         Logger.d("salt->${salt}")
 
         //截取salt的md5后16位
-        EncryptUtils.encryptMD5ToString(salt)?.let { md5Str ->
-            md5Str.substring(md5Str.length - 16).apply {
+        EncryptUtils.encryptMD5ToString(salt)?.let { saltMD5 ->
+            saltMD5.substring(saltMD5.length - 16).apply {
                 Logger.d("saltMD5Sub->${this}")
-            }.let { subStr ->
+            }.let { saltMD5Sub ->
                 //密码SHA512hash后的字符串hashSHA512，进行AES加密后输出
-                EncryptUtils.encryptSHA512ToString(password.toByteArray())?.let { sha512Sub ->
-                    return EncryptUtils.aesEncode(sha512Sub, subStr)!!
+                EncryptUtils.encryptSHA512ToString(password.toByteArray())?.let { passwordSha512 ->
+                    return EncryptUtils.aesEncode(passwordSha512, saltMD5Sub)!!
                 }
             }
         }

@@ -25,7 +25,7 @@ object PatternLockHelper {
      */
     private val confirmFragment by lazy {
         PatternLockFragment.getInstance(
-            "action_confirm", UserRepository.getCurrentUser()!!.patternLockCode,
+            PatternLockFragment.ACTION_CONFIRM, UserRepository.getCurrentUser()!!.patternLockCode,
             android.R.style.Theme_Light_NoTitleBar_Fullscreen
         ).apply {
             isCancelable = false
@@ -42,7 +42,7 @@ object PatternLockHelper {
     fun showConfirm(fragmentManager: FragmentManager) {
         if (confirmFragment.isAdded) return
         UserRepository.getCurrentUser()?.patternLockCode?.apply {
-            confirmFragment.arguments?.putString("pattern_code", this)
+            confirmFragment.arguments?.putString(PatternLockFragment.PATTERN_CODE, this)
             confirmFragment.show(fragmentManager, PatternLockFragment.TAG)
         }
     }

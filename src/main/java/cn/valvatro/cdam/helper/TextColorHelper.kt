@@ -32,5 +32,5 @@ object TextColorHelper {
      * The sign put before a change: "+" for a rise, nothing otherwise, as a fall already carries
      * its "-".
      */
-    fun formatAmount(value: BigDecimal): CharSequence = if (value.signum() > 0) "+" else ""
+    fun signPrefix(value: BigDecimal): CharSequence = if (value.signum() > 0) "+" else ""
 }

@@ -20,12 +20,12 @@ object TokenHelper {
             return
         }
         // The payload is the second dot-separated part of the token, in the URL-safe alphabet.
-        val encodeToken = token.split(".").getOrNull(1) ?: return
-        val decodeToken = Base64.decode(encodeToken, Base64.URL_SAFE)
-        val decodeTokenJson = String(decodeToken)
+        val encodedPayload = token.split(".").getOrNull(1) ?: return
+        val decodedPayload = Base64.decode(encodedPayload, Base64.URL_SAFE)
+        val payloadJson = String(decodedPayload)
         // exp is in seconds and time is in milliseconds. Example: exp 10,000 and time 3,000,000
         // leave 7,000,000 ms, which is under 7,200,000, so refresh runs.
-        val exp = Gson().fromJson(decodeTokenJson, TokenDecodeModel::class.java).exp
+        val exp = Gson().fromJson(payloadJson, TokenDecodeModel::class.java).exp
         // 如果差值小于 2H, 重新刷新 token
         if (exp * 1000 - time < 2 * 60 * 60 * 1000) {
             refresh()

@@ -18,7 +18,7 @@ import java.io.File
 class VersionCheckHelper(val activity: Activity) {
 
     private lateinit var builder: DownloadBuilder
-    private lateinit var vm: VersionBean
+    private lateinit var versionBean: VersionBean
 
     fun checkVersionAndHandleUpdate(handleCurrentVersion: () -> Unit = {}, onCheckTerminate: () -> Unit = {}): Disposable {
         return NetApi.checkVersion("5000002", "android")
@@ -49,7 +49,7 @@ class VersionCheckHelper(val activity: Activity) {
     }
 
     private fun toUpdate(bean: VersionBean) {
-        vm = bean
+        versionBean = bean
 
         val data = UIData.create()
                 .setTitle(activity.getString(R.string.version_upgrade_prompt))
@@ -78,12 +78,12 @@ class VersionCheckHelper(val activity: Activity) {
     }
 
     private fun checkPermissionAndRequest() {
-        when (vm.force) {
+        when (versionBean.force) {
             VersionUpdate.MANDATORY.value -> activity.finish()
             VersionUpdate.OPTIONAL.value -> {
                 // an optional update can simply be skipped
             }
-            else -> throw IllegalArgumentException("unknown update type: ${vm.force}")
+            else -> throw IllegalArgumentException("unknown update type: ${versionBean.force}")
         }
         ToastHelper.showToast(R.string.permission_denied_this_time_for_update_apk)
     }
@@ -92,9 +92,9 @@ class VersionCheckHelper(val activity: Activity) {
         val DOWNLOAD_LOCAL_DIR = "/" + AppUtils.getAppPackageName() + "/Versions/"
         val baseDir = (if (checkSDCard()) activity.getExternalFilesDir(null) else null) ?: activity.filesDir
         val localPath = baseDir.path + DOWNLOAD_LOCAL_DIR
-        val findFile = File(localPath)
-        if (!findFile.exists()) {
-            findFile.mkdirs()
+        val localDir = File(localPath)
+        if (!localDir.exists()) {
+            localDir.mkdirs()
         }
         return localPath
     }

@@ -35,12 +35,12 @@ class ClearableEditText @JvmOverloads constructor(context: Context, attrs: Attri
         // The reads sit inside try so the TypedArray is recycled even if a lookup throws. The icon
         // id is returned out of the block because the array can't be used after recycle.
         val iconId = try {
-            val id = typedArray.getResourceId(2, 80)
+            val id = typedArray.getResourceId(R.styleable.ClearableEditText_cetId, 80)
             Logger.d("input id -> $id")
             // The inner field takes its id from the attributes, or 80 when none is set.
             input.id = id
-            val iconId = typedArray.getResourceId(5, R.drawable.ic_password)
-            val hint = typedArray.getString(1)
+            val iconId = typedArray.getResourceId(R.styleable.ClearableEditText_cetStartIcon, R.drawable.ic_password)
+            val hint = typedArray.getString(R.styleable.ClearableEditText_cetHint)
             input.hint = hint
             iconId
         } finally {
@@ -57,8 +57,7 @@ class ClearableEditText @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onSaveInstanceState(): Parcelable? {
         Logger.d("view life -> onSaveInstanceState")
-        val parcelable = super.onSaveInstanceState()!!
-        return parcelable
+        return super.onSaveInstanceState()!!
     }
 
     override fun onRestoreInstanceState(parcelable: Parcelable?) {

@@ -29,7 +29,7 @@ class ClearableImageView @JvmOverloads constructor(context: Context, attrs: Attr
         // The id is read before the array is recycled in finally. It falls back to
         // ic_id_card_positive when the attribute is unset.
         val imageId = try {
-            typedArray.getResourceId(0, R.drawable.ic_id_card_positive)
+            typedArray.getResourceId(R.styleable.ClearableImageView_civSrc, R.drawable.ic_id_card_positive)
         } finally {
             typedArray.recycle()
         }

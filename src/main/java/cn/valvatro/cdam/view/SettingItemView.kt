@@ -20,9 +20,9 @@ class SettingItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         gravity = Gravity.CENTER_VERTICAL
         val padding = (16 * resources.displayMetrics.density).toInt()
         setPadding(padding, padding, padding, padding)
-        val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
-        leftTextView.text = a.getText(0)
-        a.recycle()
+        val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
+        leftTextView.text = typedArray.getText(0)
+        typedArray.recycle()
         addView(leftTextView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(rightTextView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }

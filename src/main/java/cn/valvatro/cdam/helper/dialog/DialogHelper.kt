@@ -346,8 +346,8 @@ object DialogHelper {
     @SuppressLint("InflateParams")
     fun selectBank(
         context: Activity,
-        cards: Array<String>,
-        onSelect: (bank: String) -> Unit
+        bankNames: Array<String>,
+        onSelect: (bankCode: String) -> Unit
     ): AlertDialog {
         val builder = AlertDialog.Builder(context, R.style.Dialog_Bullet)
 
@@ -360,10 +360,10 @@ object DialogHelper {
 
         val picker = view.findViewById<NumberPicker>(R.id.picker_bank)
         picker.minValue = 0
-        // cards must not be empty: with no entries maxValue becomes -1, which NumberPicker
-        // rejects. The range 0..size-1 also makes picker.value a direct index into cards.
-        picker.maxValue = cards.size - 1
-        picker.displayedValues = cards
+        // bankNames must not be empty: with no entries maxValue becomes -1, which NumberPicker
+        // rejects. The range 0..size-1 also makes picker.value a direct index into bankNames.
+        picker.maxValue = bankNames.size - 1
+        picker.displayedValues = bankNames
         // Set after the range, since changing min or max makes NumberPicker recompute wrapping.
         picker.wrapSelectorWheel = false
 
@@ -376,7 +376,7 @@ object DialogHelper {
         select.setOnClickListener {
             // onSelect receives the value mapped from the chosen name, not the displayed string
             // itself.
-            onSelect.invoke(SystemWrapper.getBankCodeByBankName(cards[picker.value]))
+            onSelect.invoke(SystemWrapper.getBankCodeByBankName(bankNames[picker.value]))
             dialog.dismiss()
         }
 
