@@ -161,15 +161,15 @@ class PatternLockFragment : BaseFragment() {
 
         RxPatternLockView.patternComplete(plv_lock)
             .subscribe {
-                val curPattern = PatternLockUtils.patternToString(plv_lock, it?.pattern)
+                val drawnPattern = PatternLockUtils.patternToString(plv_lock, it?.pattern)
                 Logger.d("lock-completed")
                 // Completed patterns whose string is shorter than 4 are rejected before reaching
                 // the action handlers, so they never enter patterns.
-                if (curPattern.length < 4) {
+                if (drawnPattern.length < 4) {
                     updateErr(R.string.pattern_lock_error_too_short)
                     btn_pattern_forget.setTextColor(AppHelper.getColor(R.color.font_red))
                 } else {
-                    onCompleted(curPattern)
+                    onCompleted(drawnPattern)
                 }
                 // Runs after every completion, accepted or rejected, so the grid is blank for the
                 // next try.
@@ -189,11 +189,11 @@ class PatternLockFragment : BaseFragment() {
         }
     }
 
-    private fun onCompleted(p: String) {
+    private fun onCompleted(pattern: String) {
         when (arguments!!.getString("action")) {
-            "action_modification" -> onModify(p)
-            "action_initialization" -> onInitialize(p)
-            "action_confirm" -> onConfirm(p)
+            "action_modification" -> onModify(pattern)
+            "action_initialization" -> onInitialize(pattern)
+            "action_confirm" -> onConfirm(pattern)
         }
     }
 
@@ -215,31 +215,31 @@ class PatternLockFragment : BaseFragment() {
      *
      * ###########
      */
-    private fun onModify(p: String) {
+    private fun onModify(pattern: String) {
         // patterns.size is the step counter: 0 waits for the old pattern, 1 for the new one, 2 for
         // its repeat. Size never goes past 2, because step 2 adds nothing.
         when (patterns.size) {
             0 -> {
-                if (p != currPattern) {
+                if (pattern != currPattern) {
                     updateErr(R.string.pattern_lock_error)
                 } else {
-                    patterns.add(p)
+                    patterns.add(pattern)
                     updatePrompt(R.string.pattern_lock_input_new)
                 }
             }
             1 -> {
-                patterns.add(p)
+                patterns.add(pattern)
                 updatePrompt(R.string.pattern_lock_input_again)
             }
             2 -> {
                 // Compares with index 1, the new pattern; index 0 holds the verified old one. On a
                 // mismatch size stays 2, so only the repeat is asked for again.
-                if (patterns[1] != p) {
+                if (patterns[1] != pattern) {
                     updateErr(R.string.pattern_lock_error_inconsistent)
                 } else {
                     updatePrompt(R.string.pattern_lock_modification_success)
                     // 设置成功后，通知 Activity
-                    notifyActivityNext(p)
+                    notifyActivityNext(pattern)
                 }
             }
             else -> {
@@ -259,10 +259,10 @@ class PatternLockFragment : BaseFragment() {
      *      1） 设置错误，跳转2)
      * ##########
      */
-    private fun onInitialize(p: String) {
+    private fun onInitialize(pattern: String) {
         when (patterns.size) {
             0 -> {
-                patterns.add(p)
+                patterns.add(pattern)
                 updatePrompt(R.string.pattern_lock_input_again)
                 // The restart button appears only after the first entry of initialization.
                 btn_pattern_renew.visibility = View.VISIBLE
@@ -270,12 +270,12 @@ class PatternLockFragment : BaseFragment() {
             1 -> {
                 // A mismatch keeps the first entry, so the user retries only the repeat. Starting
                 // over needs btn_pattern_renew.
-                if (patterns[0] != p) {
+                if (patterns[0] != pattern) {
                     updateErr(R.string.pattern_lock_error_inconsistent)
                 } else {
                     updatePrompt(R.string.pattern_lock_initialization_success)
                     // 设置成功后，通知 Activity
-                    notifyActivityNext(p)
+                    notifyActivityNext(pattern)
                 }
             }
             else -> {
@@ -295,8 +295,8 @@ class PatternLockFragment : BaseFragment() {
      *      1) 设置错误，跳转 1)
      * ########
      */
-    private fun onConfirm(p: String) {
-        if (p == currPattern) {
+    private fun onConfirm(pattern: String) {
+        if (pattern == currPattern) {
             // 设置成功
             updatePrompt(R.string.pattern_lock_confirm_success)
             // The callback is sent only to a host implementing FragmentCallback. The dismiss below

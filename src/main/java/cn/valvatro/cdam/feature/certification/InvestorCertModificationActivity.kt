@@ -145,12 +145,12 @@ class InvestorCertModificationActivity : BaseActivity(), FragmentCallback {
     }
 
     override fun onBackPressed() {
-        val f = FragmentNavigator.currentFragment(supportFragmentManager)
+        val fragment = FragmentNavigator.currentFragment(supportFragmentManager)
         // Inside a web page, back steps through its history first and leaves the screen only when
         // none is left.
-        if (f is BaseWebFragment) {
-            if (f.wvWeb.canGoBack()) {
-                f.wvWeb.goBack()
+        if (fragment is BaseWebFragment) {
+            if (fragment.wvWeb.canGoBack()) {
+                fragment.wvWeb.goBack()
                 return
             }
         }

@@ -56,15 +56,15 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
 
             InvestorCertStatus.BIND_ID_CARD.value,
             InvestorCertStatus.RISK_ASSESSMENT_EXPIRED.value -> {
-                toInfoCollection()
-            }
-
-            InvestorCertStatus.HAS_RISK_ASSESSMENT.value -> {
                 toRiskAssessmentWrap()
             }
 
-            InvestorCertStatus.HAS_TAX_STATEMENT.value -> {
+            InvestorCertStatus.HAS_RISK_ASSESSMENT.value -> {
                 toTaxStatement()
+            }
+
+            InvestorCertStatus.HAS_TAX_STATEMENT.value -> {
+                toInfoCollection()
             }
 
             InvestorCertStatus.HAS_EXTRA_INFO.value -> {
@@ -86,11 +86,11 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
      */
     override fun onNextAction(fragmentId: FragmentID, extra: String?) {
         when (fragmentId) {
-            FragmentID.CERT_REAL_NAME -> toInfoCollection()
+            FragmentID.CERT_REAL_NAME -> toRiskAssessmentWrap()
 
             FragmentID.CERT_RISK_ASSESSMENT_WRAP -> finish()
 
-            FragmentID.CERT_TAX_STATEMENT -> toTaxStatement()
+            FragmentID.CERT_TAX_STATEMENT -> toInfoCollection()
 
             FragmentID.CERT_INVESTOR_INFO_COLLECTION -> finish()
 
@@ -102,7 +102,7 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
      * This shows the investor info collection page, prefilled with the real name and ID card
      * number.
      */
-    private fun toTaxStatement() {
+    private fun toInfoCollection() {
         val dialog = DialogHelper.loading(this)
         ApiRepository.getRealNameInfo()
                 .compose(DialogLifecycleTransformer.bind(dialog))
@@ -129,7 +129,7 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
      * This shows the tax statement page. With no tax resident info yet it loads the blank form;
      * otherwise the form is prefilled and the uid is added to the fragment arguments.
      */
-    private fun toRiskAssessmentWrap() {
+    private fun toTaxStatement() {
         val dialog = DialogHelper.loading(this)
         ApiRepository.queryTaxResidentInfo().compose(DialogLifecycleTransformer.bind(dialog))
                 .subscribe({
@@ -148,9 +148,9 @@ class InvestorCertificationActivity: BaseActivity(), FragmentCallback {
     }
 
     /**
-     * This shows the risk assessment page, not an info collection page.
+     * This shows the risk assessment page.
      */
-    private fun toInfoCollection() {
+    private fun toRiskAssessmentWrap() {
         navigateReplace(
                 WebFragmentFactory.withArguments(RiskAssessmentWrapFragment(),
                         "target_type_url", H5UrlBuilder.getRiskAssessment()),

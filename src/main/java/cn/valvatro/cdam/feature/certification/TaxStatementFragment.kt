@@ -1,6 +1,5 @@
 package cn.valvatro.cdam.feature.certification
 
-import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -64,7 +63,7 @@ class TaxStatementFragment : BaseWebFragment() {
         Gson().fromJson(data, TaxStatementModel::class.java).let {
             // context!! throws if the fragment is no longer attached when the page calls in.
             ApiRepository.submitTaxStatement(it)
-                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
+                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!)))
                     .subscribe(Consumer<ApiResponse<String>> { notifyActivityNext() }, SubmitErrorConsumer)
         }
     }
@@ -73,7 +72,7 @@ class TaxStatementFragment : BaseWebFragment() {
         Logger.d("js data->$data")
         Gson().fromJson(data, CertTaxModel::class.java).let {
             ApiRepository.updateCertTax(it)
-                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!) as Dialog))
+                    .compose(DialogLifecycleTransformer.bindDialog(DialogHelper.loading(context!!)))
                     .subscribe(UpdateSuccessConsumer, UpdateErrorConsumer)
         }
     }

@@ -35,7 +35,7 @@ class GuideFragment : Fragment() {
         UserRepository.getVersionConfig().checkVersion(AppUtils.getAppVersionCode())
 
         // All pages share one click listener, so tapping any image leaves the guide.
-        vp_guide.adapter = GuidePagerAdapter(activity!!, guideImages, View.OnClickListener { nextToLogin() })
+        vp_guide.adapter = GuidePagerAdapter(activity!!, guideImages, View.OnClickListener { nextToMain() })
         indicator.setViewPager(vp_guide)
         vp_guide.currentItem = 0
     }
@@ -44,7 +44,7 @@ class GuideFragment : Fragment() {
     /**
      * to -> MainActivity
      */
-    fun nextToLogin() {
+    fun nextToMain() {
         ARouter.getInstance().build("/cdam/main").navigation()
         // Finishing the host activity keeps Back from returning to the guide.
         activity!!.finish()

@@ -110,28 +110,25 @@ class FundDetailActivity : BaseActivity() {
                 // buyState is set before the request so that checkAndCreateOrder and
                 // onActivityResult both route to the matching process.
                 buyState = FundBuyStates.BUY.value
-                val d = requestOrderPreInfo("purchase")
-                disposables.add(d)
+                disposables.add(requestOrderPreInfo(FundBuyStates.BUY.value))
             }
 
             // 追加
             btn_fund_add.setOnClickListener {
                 buyState = FundBuyStates.ADD.value
-                val d = requestOrderPreInfo("addition")
-                disposables.add(d)
+                disposables.add(requestOrderPreInfo(FundBuyStates.ADD.value))
             }
 
             // 赎回
             btn_fund_redeption.setOnClickListener {
                 buyState = FundBuyStates.REDEPTION.value
-                val d = requestOrderPreInfo("redemption")
-                disposables.add(d)
+                disposables.add(requestOrderPreInfo(FundBuyStates.REDEPTION.value))
             }
 
             val loading = DialogHelper.loading(this)
             // If response.data is null, the !! throws inside onNext, and RxJava passes that to the
             // error handler below.
-            val d = ApiRepository.fundDetailByVoucher(fundId, voucherNo)
+            val disposable = ApiRepository.fundDetailByVoucher(fundId, voucherNo)
                     .compose(DialogLifecycleTransformer.bindDialog(loading))
                     .subscribe({ response ->
                         bindFundDetail(response.data!!)
@@ -140,7 +137,7 @@ class FundDetailActivity : BaseActivity() {
                             ToastHelper.show("${e.message}")
                         }
                     })
-            disposables.add(d)
+            disposables.add(disposable)
         } else {
             throw IllegalArgumentException("fund id or voucher number is illegal")
         }
@@ -155,7 +152,7 @@ class FundDetailActivity : BaseActivity() {
             // Routing happens only once checkAndCreateOrder has stored a positive orderId. The
             // process opened follows whichever button last set buyState, so tapping another button
             // before this result changes the destination.
-            orderId.takeIf { i -> i > 0L }?.also { oid ->
+            orderId.takeIf { id -> id > 0L }?.also { oid ->
                 when(buyState) {
                     FundBuyStates.BUY.value -> {
                         RouteHelper.toPurchaseProcess(oid)
@@ -220,7 +217,7 @@ class FundDetailActivity : BaseActivity() {
 
     private fun requestOrderPreInfo(orderType: String): Disposable {
         val loading = DialogHelper.loading(this)
-        val d = ApiRepository.fetchOrderCreationPre(fundId, orderType)
+        return ApiRepository.fetchOrderCreationPre(fundId, orderType)
                 .compose(DialogLifecycleTransformer.bindDialog(loading))
                 .subscribe({ response ->
                     checkAndCreateOrder(response.data!!)
@@ -229,7 +226,6 @@ class FundDetailActivity : BaseActivity() {
                         ToastHelper.show("${e.message}")
                     }
                 })
-        return d
     }
 
     /**

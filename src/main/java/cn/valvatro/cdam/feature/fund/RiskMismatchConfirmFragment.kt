@@ -21,13 +21,13 @@ class RiskMismatchConfirmFragment : BaseWebFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The page calls AndroidJSPlugin.ziguanWarningLetterCancel() or
-        // ziguanWarningLetterConfirm(). The strings passed on equal ACTION_CANCEL and
+        // ziguanWarningLetterConfirm(), which pass on ACTION_CANCEL and
         // ACTION_PURCHASE.
         view.findViewById<WebView>(R.id.wv_web)
             .addJavascriptInterface(WebJSInterface({
-                notifyActivityNext("action_cancel")
+                notifyActivityNext(ACTION_CANCEL)
             }, {
-                notifyActivityNext("action_purchase")
+                notifyActivityNext(ACTION_PURCHASE)
              }), "AndroidJSPlugin");
     }
 

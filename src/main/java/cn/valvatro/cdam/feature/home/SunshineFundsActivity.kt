@@ -106,35 +106,35 @@ class SunshineFundsActivity: BaseActivity() {
 
     }
 
-    private fun replaceItems(items: FundsModel) {
+    private fun replaceItems(funds: FundsModel) {
 
         itemsAdapter.items.clear()
 
-        if (items.page.nextCursor != null) {
+        if (funds.page.nextCursor != null) {
             // A non-numeric next cursor sends paging back to 0; a null one keeps the previous
             // cursor. Either marks the last page, so loading more stops until the list reloads.
-            this.cursor = if (items.page.nextCursor?.toIntOrNull() == null) 0 else items.page.nextCursor!!.toInt()
+            this.cursor = if (funds.page.nextCursor?.toIntOrNull() == null) 0 else funds.page.nextCursor!!.toInt()
         }
-        rv_items.setLoadingMoreEnabled(items.page.nextCursor?.toIntOrNull() != null)
-        val arr = items.items
-        if (arr != null && arr.isNotEmpty()) {
-            itemsAdapter.items.addAll(arr)
+        rv_items.setLoadingMoreEnabled(funds.page.nextCursor?.toIntOrNull() != null)
+        val fundItems = funds.items
+        if (fundItems != null && fundItems.isNotEmpty()) {
+            itemsAdapter.items.addAll(fundItems)
         }
         itemsAdapter.notifyDataSetChanged()
 
     }
 
-    private fun appendItems(items: FundsModel) {
+    private fun appendItems(funds: FundsModel) {
 
-        if (items.page.nextCursor != null) {
+        if (funds.page.nextCursor != null) {
             // Same cursor rule as replaceItems: non-numeric becomes 0, null keeps the previous
             // value, and either is the last page.
-            this.cursor = if (items.page.nextCursor?.toIntOrNull() == null) 0 else items.page.nextCursor!!.toInt()
+            this.cursor = if (funds.page.nextCursor?.toIntOrNull() == null) 0 else funds.page.nextCursor!!.toInt()
         }
-        rv_items.setLoadingMoreEnabled(items.page.nextCursor?.toIntOrNull() != null)
-        val arr = items.items
-        if (arr != null && arr.isNotEmpty()) {
-            itemsAdapter.addItems(arr)
+        rv_items.setLoadingMoreEnabled(funds.page.nextCursor?.toIntOrNull() != null)
+        val fundItems = funds.items
+        if (fundItems != null && fundItems.isNotEmpty()) {
+            itemsAdapter.addItems(fundItems)
         }
 
     }

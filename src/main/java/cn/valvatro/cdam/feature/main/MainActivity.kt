@@ -36,7 +36,7 @@ class MainActivity : BaseActivity() {
         bnv_navigation.enableAnimation(false)
         bnv_navigation.enableShiftingMode(false)
         bnv_navigation.enableItemShiftingMode(false)
-        bnv_navigation.setOnNavigationItemSelectedListener(oNNavigationItemSelectedListener)
+        bnv_navigation.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
         // Indices 0 to 3 assume the menu holds exactly four items, matching MainHelper.items.
         bnv_navigation.setIconTintList(0, null)
         bnv_navigation.setIconTintList(1, null)
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
         return true
     }
 
-    private val oNNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
+    private val onNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             return navigateItem(item.getItemId())
         }

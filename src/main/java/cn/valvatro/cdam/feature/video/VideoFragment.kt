@@ -231,18 +231,18 @@ class VideoFragment : BaseFragment() {
         view!!.findViewById<ListView>(R.id.lv_video).adapter = videoAdapter
 
         view!!.findViewById<ListView>(R.id.lv_video).setOnItemClickListener { parent, view, position, id ->
-            var videoLeap = videoAdapter?.getItem(position) as VideoLIstSingleModel
+            var video = videoAdapter?.getItem(position) as VideoLIstSingleModel
 
             // Branches on videoType but passes videoTypeTag, the type of the last request.
             if (videoType == 0) {   //私塾
                 // Study videos open with an empty voucher number. Only roadshow videos go through
                 // login and the risk check.
-                gotoDetailActivity(videoTypeTag, videoLeap.id, "")
+                gotoDetailActivity(videoTypeTag, video.id, "")
             } else if (videoType == 1) {    //路演
                 if (!UserRepository.isLoggedIn()) {
                     DialogHelper.clearPatternAndLogin(activity!!).show()
                 } else {
-                    checkInvestorRiskLevel(videoLeap.id) //校验风险等级
+                    checkInvestorRiskLevel(video.id) //校验风险等级
                 }
             }
         }
@@ -314,8 +314,8 @@ class VideoFragment : BaseFragment() {
         }
     }
 
-    private fun setNoDataMaskVisible(visibility: Boolean) {
-        if (visibility) {
+    private fun setNoDataMaskVisible(visible: Boolean) {
+        if (visible) {
             view!!.findViewById<LinearLayout>(R.id.ll_nodata).setVisibility(View.VISIBLE)
         } else {
             view!!.findViewById<LinearLayout>(R.id.ll_nodata).setVisibility(View.GONE)

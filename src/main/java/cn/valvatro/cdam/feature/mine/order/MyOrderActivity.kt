@@ -41,7 +41,7 @@ class MyOrderActivity : BaseActivity() {
                 .compose(DialogLifecycleTransformer.bindDialog(dialog))
                 .subscribe({
                     // Null data or null items leaves the screen unchanged.
-                    it.data?.items?.let { it1 -> handleToOrdersList(it1) }
+                    it.data?.items?.let { orders -> handleToOrdersList(orders) }
                 }, {
                     // Errors ErrorHandler does not handle are toasted. A null message shows as the
                     // text "null".

@@ -21,7 +21,6 @@ class OrderDetailActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun initView() {
-        val intent = intent
         // Requires a Serializable UserOrdersItemModel under "data". Missing extras throw at the !!
         // and a wrong type throws ClassCastException.
         val model = intent.extras!!.getSerializable("data") as UserOrdersItemModel
@@ -81,13 +80,13 @@ class OrderDetailActivity : BaseActivity() {
 
     }
 
-    // d.toString() uses scientific notation for large values (1.0E7), and setScale receives that
+    // share.toString() uses scientific notation for large values (1.0E7), and setScale receives that
     // text. Its result must be non-null or !! throws.
-    private fun formatToShare(d: Double): String {
+    private fun formatToShare(share: Double): String {
         return StringBuilder().append(
             NumberUtils.parseToCommaFormat(
                 NumberUtils.setScale(
-                    d.toString(),
+                    share.toString(),
                     2
                 )!!
             )
@@ -95,11 +94,11 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     // Same path as formatToShare, but with the unit_money_rmb suffix.
-    private fun formatToAmount(d: Double): String {
+    private fun formatToAmount(amount: Double): String {
         return StringBuilder().append(
             NumberUtils.parseToCommaFormat(
                 NumberUtils.setScale(
-                    d.toString(),
+                    amount.toString(),
                     2
                 )!!
             )

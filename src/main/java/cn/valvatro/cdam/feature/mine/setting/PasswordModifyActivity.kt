@@ -62,20 +62,19 @@ class PasswordModifyActivity : BaseActivity() {
             return
         }
         val oldPsd = etOldPassword.text.toString()
-        val newPsd1 = etNewPassword.text.toString()
+        val newPsdToSubmit = etNewPassword.text.toString()
         // The new password must differ from the old one. For example, old "abc123" with new
         // "abc123" is rejected before any request is sent.
-        if (oldPsd == newPsd1) {
+        if (oldPsd == newPsdToSubmit) {
             ToastHelper.show(R.string.password_modify_new_psd_can_not_same_with_old)
             return
         }
 
-        disposables.add(ApiRepository.changePassword(oldPsd, newPsd1)
+        disposables.add(ApiRepository.changePassword(oldPsd, newPsdToSubmit)
                 .compose(DialogLifecycleTransformer.bind(DialogHelper.loading(this)))
                 .subscribe(Consumer<ApiResponse<String>> { apiResponse ->
                     //修改成功，退出
-                    val string = getText(R.string.password_modify_change_password_success)
-                    ToastHelper.show(string)
+                    ToastHelper.show(getText(R.string.password_modify_change_password_success))
                     // After a successful change the user is routed to login and this screen
                     // closes, so the next sign-in uses the new password.
                     RouteHelper.toLogin()

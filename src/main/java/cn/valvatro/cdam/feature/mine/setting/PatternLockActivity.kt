@@ -33,8 +33,7 @@ class PatternLockActivity : BaseActivity(), FragmentCallback {
     private fun getAction(): String {
         // The launching intent must carry an "action" extra. A missing one fails here because the
         // return type is non-null.
-        val stringExtra = intent.getStringExtra("action")
-        return stringExtra
+        return intent.getStringExtra("action")
     }
 
     override fun onNextAction(fragmentId: FragmentID, extra: String?) {
